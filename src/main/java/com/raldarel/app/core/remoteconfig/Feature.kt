@@ -1,0 +1,15 @@
+package com.raldarel.app.core.remoteconfig
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Omitted fields default to no maintenance, no message and default targeting.
+ */
+@Serializable
+data class Feature(
+    val id: FeatureId,
+    val enabled: Boolean,
+    val maintenance: Boolean = false,
+    val message: LocalizedMessage? = null,
+    val targeting: Targeting = Targeting(),
+)

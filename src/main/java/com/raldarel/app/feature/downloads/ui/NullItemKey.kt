@@ -1,0 +1,9 @@
+package com.raldarel.app.feature.downloads.ui
+
+// Default content type for list items: none.
+object NullItemKey : (Any?) -> Any? {
+    /**
+     * Ignores its argument, so every item gets the same null.
+     */
+    override fun invoke(value: Any?): Any? = null
+}

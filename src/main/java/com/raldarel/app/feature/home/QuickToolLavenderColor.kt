@@ -1,0 +1,8 @@
+package com.raldarel.app.feature.home
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import com.raldarel.app.core.designsystem.Ms
+
+/** Quick tool tint: lavender. */
+@Composable internal fun quickToolLavenderColor(): Color = Ms.colors.lavender

@@ -1,0 +1,8 @@
+package com.raldarel.app.feature.home
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import com.raldarel.app.core.designsystem.Ms
+
+/** Quick tool tint: success. */
+@Composable internal fun quickToolSuccessColor(): Color = Ms.colors.success

@@ -1,0 +1,1 @@
+package com.raldarel.app.feature.settings.ui

@@ -1,0 +1,6 @@
+package com.raldarel.app.feature.vault.ui
+
+/**
+ * Ordinals follow declaration order, so reordering changes any value derived from them.
+ */
+enum class VaultSort { NEWEST, OLDEST, NAME, SIZE }
