@@ -6,25 +6,25 @@ import java.util.Locale
 object FileNames {
     private const val MAX_BYTES = 200
     private val RESERVED = setOf(
-        "", "", "", "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
+        "CON", "PRN", "AUX", "NUL",
+        "COM1",
+        "COM2",
+        "COM3",
+        "COM4",
+        "COM5",
+        "COM6",
+        "COM7",
+        "COM8",
+        "COM9",
+        "LPT1",
+        "LPT2",
+        "LPT3",
+        "LPT4",
+        "LPT5",
+        "LPT6",
+        "LPT7",
+        "LPT8",
+        "LPT9",
     )
 
     fun sanitize(raw: String?, fallback: String = "file"): String {
@@ -33,12 +33,12 @@ object FileNames {
             for (char in base) {
                 when {
                     char.code < 32 || char.code == 127 -> Unit
-                    char in "" -> append('_')
+                    char in "<>:\"/\\|?*" -> append('_')
                     char == '\u202E' || char == '\u202D' || char in '\u200E'..'\u200F' -> Unit
                     else -> append(char)
                 }
             }
-        }.trim().trim(*charArrayOf()).trim()
+        }.trim().trim(*charArrayOf('.', ' ')).trim()
         if (base.isEmpty() || base == "." || base == "..") base = fallback
         if (base.substringBeforeLast('.', base).uppercase(Locale.ROOT) in RESERVED) base = "_$base"
         val bytes = base.toByteArray(Charsets.UTF_8)
@@ -67,7 +67,7 @@ object FileNames {
         if (!exists(desired)) return desired
         val extension = extension(desired)
         val stem = (if (extension.isEmpty()) desired else desired.dropLast(extension.length + 1))
-            .replace(Regex(""), "")
+            .replace(Regex(" \\(\\d+\\)$"), "")
         for (index in 1 until 10_000) {
             val candidate = if (extension.isEmpty()) "$stem ($index)" else "$stem ($index).$extension"
             if (!exists(candidate)) return candidate

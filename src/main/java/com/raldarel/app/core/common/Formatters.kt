@@ -7,10 +7,10 @@ import java.util.Locale
 import kotlin.math.absoluteValue
 
 object Formatters {
-    private val UNITS = arrayOf("", "", "", "", "")
+    private val UNITS = arrayOf("B", "KB", "MB", "GB", "TB")
 
     fun bytes(value: Long, locale: Locale = Locale.getDefault()): String {
-        if (value < 1000) return "${NumberFormat.getIntegerInstance(locale).format(value)}"
+        if (value < 1000) return "${NumberFormat.getIntegerInstance(locale).format(value)} ${UNITS[0]}"
         var number = value.toDouble()
         var unit = 0
         while (number.absoluteValue >= 1000 && unit < UNITS.lastIndex) {
@@ -31,9 +31,9 @@ object Formatters {
         val minutes = totalSeconds % 3_600 / 60
         val seconds = totalSeconds % 60
         return if (hours > 0) {
-            String.format(Locale.ROOT, "", hours, minutes, seconds)
+            String.format(Locale.ROOT, "%d:%02d:%02d", hours, minutes, seconds)
         } else {
-            String.format(Locale.ROOT, "", minutes, seconds)
+            String.format(Locale.ROOT, "%d:%02d", minutes, seconds)
         }
     }
 
@@ -47,5 +47,5 @@ object Formatters {
         NumberFormat.getPercentInstance(locale).format(fraction.toDouble())
 
     fun speed(bytesPerSecond: Long, locale: Locale = Locale.getDefault()): String =
-        "${bytes(bytesPerSecond, locale)}"
+        "${bytes(bytesPerSecond, locale)}/s"
 }

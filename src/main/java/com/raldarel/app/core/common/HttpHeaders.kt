@@ -9,12 +9,12 @@ object HttpHeaders {
         val params = splitParams(header)
         // The extended filename* parameter takes precedence over filename.
         params["filename*"]?.let { v ->
-            val m = Regex("").find(v.trim(*charArrayOf())) ?: return@let
+            val m = Regex("^([^']+)'[^']*'(.+)$").find(v.trim(*charArrayOf('"', ' '))) ?: return@let
             val charset = m.groupValues[1]
-            return runCatching { URLDecoder.decode(m.groupValues[2].replace("+", ""), charset) }.getOrNull()
+            return runCatching { URLDecoder.decode(m.groupValues[2].replace("+", "%2B"), charset) }.getOrNull()
         }
         params["filename"]?.let { v ->
-            val name = v.trim().trim(*charArrayOf())
+            val name = v.trim().trim(*charArrayOf('"'))
             if (name.isNotBlank()) return name
         }
         return null

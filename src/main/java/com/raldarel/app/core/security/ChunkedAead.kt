@@ -117,7 +117,7 @@ class ChunkedAead(private val chunkSize: Int = DEFAULT_CHUNK) {
         val magic = ByteArray(4).also { bb.get(it) }
         if (!magic.contentEquals(MAGIC)) throw CorruptDataException("not a RaldaRel encrypted stream")
         val version = bb.get()
-        if (version != VERSION) throw UnsupportedVersionException(version)
+        if (version != VERSION) throw UnsupportedVersionException(version.toInt())
         val chunk = bb.int
         if (chunk <= 0 || chunk > MAX_CHUNK) throw CorruptDataException("bad chunk size")
         val prefix = ByteArray(PREFIX).also { bb.get(it) }

@@ -32,7 +32,7 @@ class VaultKeyManager(
             kdf = kdfParams,
             salt = b64e.encodeToString(salt),
             passwordBlob = b64e.encodeToString(wrapForPassword(vmk, secret, kdfParams, salt)),
-            createdAtMs = now,
+            createdAt = now,
         )
         return Created(header, vmk)
     }
