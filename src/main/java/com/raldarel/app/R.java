@@ -810,6 +810,20 @@ public final class R {
         public static int storage_clear_cache_sub = 0x7f1102ee;
         public static int storage_tools_output = 0x7f1102ef;
         public static int storage_tools_output_value = 0x7f1102f0;
+        public static int settings_app_lock = 0x7f110600;
+        public static int settings_lock_timeout = 0x7f110601;
+        public static int settings_confirm_delete = 0x7f110602;
+        public static int settings_remove_persistent = 0x7f110603;
+        public static int settings_crash_reports = 0x7f110604;
+        public static int settings_rootwarn_label = 0x7f110605;
+        public static int settings_connected_apps = 0x7f110606;
+        public static int settings_source_code = 0x7f110607;
+        public static int settings_fair_use = 0x7f110608;
+        public static int settings_terms = 0x7f110609;
+        public static int settings_third_party_notices = 0x7f11060a;
+        public static int settings_accessibility = 0x7f11060b;
+        public static int a11y_reduce_motion = 0x7f11060c;
+        public static int a11y_reduce_motion_desc = 0x7f11060d;
     }
 
     public static final class plurals {

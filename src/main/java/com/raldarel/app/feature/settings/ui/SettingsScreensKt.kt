@@ -1,1 +1,0 @@
-package com.raldarel.app.feature.settings.ui
