@@ -24,7 +24,7 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 PROJ = os.path.dirname(HERE)
 REPO = os.path.expanduser(os.environ.get('M2_REPO', '~/.m2/repository'))
 NS = '{http://maven.apache.org/POM/4.0.0}'
-ANDROIDX = ('androidx.', 'com.google.android.', 'com.google.firebase', 'io.coil-kt')
+ANDROIDX = ('androidx.', 'com.google.android.', 'com.google.firebase', 'io.coil-kt', 'com.google.accompanist')
 
 # Compose Multiplatform (reached through coil3) only redirects to androidx.compose on Android.
 SKIP = ('org.jetbrains.compose', 'org.jetbrains.skiko')

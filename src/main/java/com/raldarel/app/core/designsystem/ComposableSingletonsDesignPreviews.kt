@@ -37,11 +37,11 @@ internal object ComposableSingletonsDesignPreviews {
 
             // The fraction matches the sample text: 42.1 / 128 is about 0.33.
             StorageSummary(
-                usedText = "Preview: 42.1 GB used",
-                freeText = "Preview: 85.9 GB free of 128 GB",
+                usedLabel = "Preview: 42.1 GB used",
+                freeLabel = "Preview: 85.9 GB free of 128 GB",
                 fraction = 0.33f,
-                heroTitle = "Device storage",
-                onCleanFreeUp = {},
+                title = "Device storage",
+                onClick = {},
             )
 
             Spacer(modifier = Modifier.height(Spacing.m))
@@ -52,7 +52,7 @@ internal object ComposableSingletonsDesignPreviews {
                 options = listOf("Active", "Completed", "All"),
                 selected = "Active",
                 label = { it },
-                onSelected = {},
+                onSelect = {},
             )
 
             Spacer(modifier = Modifier.height(Spacing.m))
@@ -61,7 +61,7 @@ internal object ComposableSingletonsDesignPreviews {
             // as its trailing content.
             val toggleRow: @Composable RowScope.() -> Unit = { Switch(checked = true, onCheckedChange = {}) }
             GroupedSection(
-                header = "Privacy & Security",
+                title = "Privacy & Security",
                 rows =
                 listOf(
                     {
@@ -96,13 +96,13 @@ internal object ComposableSingletonsDesignPreviews {
                 // Both buttons use weight(1f), so they split the width left after the 8.dp spacer
                 // equally. In a 328.dp row, each gets 160.dp.
                 MsPrimaryButton(
-                    title = "Continue",
+                    text = "Continue",
                     onClick = {},
                     modifier = Modifier.weight(1f),
                 )
                 Spacer(modifier = Modifier.width(8.dp))
                 MsSecondaryButton(
-                    title = "Cancel",
+                    text = "Cancel",
                     onClick = {},
                     modifier = Modifier.weight(1f),
                 )
@@ -113,24 +113,24 @@ internal object ComposableSingletonsDesignPreviews {
             // 0.6f is a fraction of the full bar, on the same 0 to 1 scale as the storage
             // fraction.
             MsProgressBar(
-                value = 0.6f,
+                progress = 0.6f,
             )
 
             EmptyState(
                 icon = Icons.Outlined.Restore,
                 title = "Nothing here yet",
-                message = "Preview empty state",
+                body = "Preview empty state",
             )
 
             ErrorState(
                 title = "Something went wrong",
                 message = "Preview error state",
-                onRetry = {},
+                onAction = {},
                 actionLabel = "Retry",
             )
 
             LoadingIndicator(
-                message = "Preview loading",
+                label = "Preview loading",
             )
 
             InfoBanner(

@@ -39,11 +39,11 @@ private fun Tablet() = Gallery(dark = false)
 private fun Gallery(dark: Boolean, rtl: Boolean = false) {
     val mode = if (dark) ThemeMode.DARK else ThemeMode.LIGHT
     RaldaRelTheme(mode) {
-        // Provided inside RaldaRelTheme, so App and its subtree are mirrored; rtl defaults to
-        // false, giving LTR.
+        // Provided inside RaldaRelTheme, so the gallery and its subtree are mirrored; rtl
+        // defaults to false, giving LTR.
         CompositionLocalProvider(
             LocalLayoutDirection provides
                 if (rtl) LayoutDirection.Rtl else LayoutDirection.Ltr,
-        ) { App() }
+        ) { ComposableSingletonsDesignPreviews.previewContent() }
     }
 }

@@ -10,6 +10,7 @@ data class MsColors(
     val card: Color,
     val textPrimary: Color,
     val textSecondary: Color,
+    val textTertiary: Color,      // hints, de-emphasised actions
     val accent: Color,            // primary CTA / selected
     val accentPressed: Color,     // pressed
     val onAccent: Color,          // text on accent
