@@ -129,7 +129,7 @@ fun HomeScreen(go: (String) -> Unit, goTab: (String) -> Unit) {
         // Header: brand, privacy signal and settings, then the storage summary.
         item {
             Row(Modifier.fillMaxWidth().padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                BrandMark(markSize = 28.dp)
+                BrandMark(size = 28.dp)
                 Spacer(Modifier.width(8.dp))
                 Text(stringResource(R.string.app_name), color = Ms.colors.textPrimary, style = Ms.type.titleMedium)
                 Spacer(Modifier.width(10.dp))
@@ -144,12 +144,12 @@ fun HomeScreen(go: (String) -> Unit, goTab: (String) -> Unit) {
             // While storage is null, a 120dp skeleton holds the place of the summary.
             storage?.let { info ->
                 StorageSummary(
-                    usedText = stringResource(R.string.home2_storage_used, Formatters.bytes(info.usedBytes)),
-                    detailText = stringResource(R.string.home2_storage_free, Formatters.bytes(info.freeBytes), Formatters.bytes(info.totalBytes)),
-                    usedFraction = info.usedFraction,
-                    ctaLabel = stringResource(R.string.home_storage_title),
-                    onCta = { go("library/analytics") },
-                    sourceLabel = stringResource(R.string.home_storage_scope),
+                    usedLabel = stringResource(R.string.home2_storage_used, Formatters.bytes(info.usedBytes)),
+                    freeLabel = stringResource(R.string.home2_storage_free, Formatters.bytes(info.freeBytes), Formatters.bytes(info.totalBytes)),
+                    fraction = info.usedFraction,
+                    title = stringResource(R.string.home_storage_title),
+                    onClick = { go("library/analytics") },
+                    caption = stringResource(R.string.home_storage_scope),
                 )
             } ?: Skeleton(Modifier.fillMaxWidth().height(120.dp))
         }
@@ -198,7 +198,7 @@ fun HomeScreen(go: (String) -> Unit, goTab: (String) -> Unit) {
                             .clickable { go(tool.route) }.padding(vertical = 8.dp),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
-                        IconBadge(tool.icon, Ms.colors.accent, badgeSize = 48.dp)
+                        IconBadge(tool.icon, Ms.colors.accent, size = 48.dp)
                         Spacer(Modifier.height(6.dp))
                         Text(
                             stringResource(tool.label), color = Ms.colors.textPrimary,
@@ -225,7 +225,7 @@ fun HomeScreen(go: (String) -> Unit, goTab: (String) -> Unit) {
             // state from flashing before the first emission.
             recent == null -> Unit
             recent.isEmpty() -> item {
-                EmptyState(stringResource(R.string.home_recent_empty_title2), Modifier.padding(top = 4.dp), hint = stringResource(R.string.home_recent_empty_hint))
+                EmptyState(stringResource(R.string.home_recent_empty_title2), stringResource(R.string.home_recent_empty_hint), Modifier.padding(top = 4.dp))
             }
             else -> item {
                 GroupedSection(null, rows = recent.map { op -> @Composable {
@@ -355,7 +355,7 @@ fun OperationRow(op: OperationEntity, grouped: Boolean = false) {
             Modifier.padding(if (grouped) PaddingValues(horizontal = 16.dp, vertical = 12.dp) else PaddingValues(0.dp)),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconBadge(icon, color, badgeSize = 34.dp)
+            IconBadge(icon, color, size = 34.dp)
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 Text(title, color = Ms.colors.textPrimary, style = Ms.type.bodyLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)

@@ -109,7 +109,7 @@ fun OnboardingScreen(onFinished: () -> Unit) {
             // On the last page the primary button already finishes onboarding, so Skip would
             // duplicate it.
             if (!last) {
-                TextButton(onClick = finish) { Text(stringResource(R.string.onb_skip), color = Ms.colors.textMuted) }
+                TextButton(onClick = finish) { Text(stringResource(R.string.onb_skip), color = Ms.colors.textTertiary) }
             }
         }
 

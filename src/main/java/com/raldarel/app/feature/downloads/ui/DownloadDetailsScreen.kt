@@ -191,13 +191,13 @@ fun DownloadDetailsScreen(id: String, back: () -> Unit, go: (String) -> Unit) {
             // The file actions need both a finished download and a known file location. Every
             // other case falls to the transfer controls in the else branch.
             if (entry.status == DownloadStatus.COMPLETED && uri != null) {
-                GroupedSection(stringResource(R.string.dl_actions), items = buildList<@Composable () -> Unit> {
+                GroupedSection(stringResource(R.string.dl_actions), rows = buildList<@Composable () -> Unit> {
                     add {
                         MsRow(
                             if (isVideo || isAudio) stringResource(R.string.action_play)
                             else stringResource(R.string.action_open),
                             icon = if (isVideo || isAudio) Icons.Filled.PlayArrow else Icons.Filled.OpenInNew,
-                        ) {
+                            onClick = {
                             // Video and image open in the in-app viewer. Audio and every other
                             // type go to an external app, and a false return from openWith shows a
                             // snackbar instead.
@@ -205,50 +205,50 @@ fun DownloadDetailsScreen(id: String, back: () -> Unit, go: (String) -> Unit) {
                             else if (!openWith(ctx, uri, mime)) {
                                 scope.launch { showOpenFailure(snackbar, ctx) }
                             }
-                        }
+                        })
                     }
                     add {
                         MsRow(
                             stringResource(R.string.action_share),
                             icon = Icons.Filled.Share,
-                        ) {
+                            onClick = {
                             shareUris(ctx, listOf(uri), mime, ctx.getString(R.string.action_share))
-                        }
+                        })
                     }
                     add {
                         MsRow(
                             stringResource(R.string.action_rename),
                             icon = Icons.Filled.DriveFileRenameOutline,
-                        ) { rename = true }
+                            onClick = { rename = true })
                     }
                     if (isVideo) {
                         add {
                             MsRow(
                                 stringResource(R.string.action_compress),
                                 icon = Icons.Filled.Compress,
-                                iconTint = Ms.colors.success,
-                            ) { go(Routes.tool("video_compress", uri)) }
+                                tint = Ms.colors.success,
+                                onClick = { go(Routes.tool("video_compress", uri)) })
                         }
                         add {
                             MsRow(
                                 stringResource(R.string.action_convert),
                                 icon = Icons.Filled.SwapHoriz,
-                                iconTint = Ms.colors.success,
-                            ) { go(Routes.tool("video_convert", uri)) }
+                                tint = Ms.colors.success,
+                                onClick = { go(Routes.tool("video_convert", uri)) })
                         }
                         add {
                             MsRow(
                                 stringResource(R.string.action_trim),
                                 icon = Icons.Filled.ContentCut,
-                                iconTint = Ms.colors.success,
-                            ) { go(Routes.tool("video_trim", uri)) }
+                                tint = Ms.colors.success,
+                                onClick = { go(Routes.tool("video_trim", uri)) })
                         }
                         add {
                             MsRow(
                                 stringResource(R.string.tool_audio_extract),
                                 icon = Icons.Filled.AudioFile,
-                                iconTint = Ms.colors.success,
-                            ) { go(Routes.tool("audio_extract", uri)) }
+                                tint = Ms.colors.success,
+                                onClick = { go(Routes.tool("audio_extract", uri)) })
                         }
                     }
                     if (isImage) {
@@ -256,8 +256,8 @@ fun DownloadDetailsScreen(id: String, back: () -> Unit, go: (String) -> Unit) {
                             MsRow(
                                 stringResource(R.string.action_compress),
                                 icon = Icons.Filled.Compress,
-                                iconTint = Ms.colors.success,
-                            ) { go(Routes.tool("photo_compress", uri)) }
+                                tint = Ms.colors.success,
+                                onClick = { go(Routes.tool("photo_compress", uri)) })
                         }
                     }
                     if (isImage || isVideo) {
@@ -265,14 +265,14 @@ fun DownloadDetailsScreen(id: String, back: () -> Unit, go: (String) -> Unit) {
                             MsRow(
                                 stringResource(R.string.action_move_to_vault),
                                 icon = Icons.Filled.Lock,
-                                iconTint = Ms.colors.security,
-                            ) {
+                                tint = Ms.colors.security,
+                                onClick = {
                                 // Hand the file to the vault through its inbox, then open the vault.
                                 c.vaultInbox.value = listOf(uri)
                                 // The inbox is filled before navigating, so the vault screen finds
                                 // the URI already set when it opens.
                                 go("vault")
-                            }
+                            })
                         }
                     }
                     if (isImage || isVideo || isAudio) {
@@ -280,11 +280,11 @@ fun DownloadDetailsScreen(id: String, back: () -> Unit, go: (String) -> Unit) {
                             MsRow(
                                 stringResource(R.string.action_show_in_library),
                                 icon = Icons.Filled.PhotoLibrary,
-                            ) {
+                                onClick = {
                                 // Video is checked first, then audio. Only images reach "photos"
                                 // because the enclosing condition admits nothing else.
                                 go(Routes.library(if (isVideo) "videos" else if (isAudio) "audio" else "photos"))
-                            }
+                            })
                         }
                     }
                     add {
@@ -292,32 +292,32 @@ fun DownloadDetailsScreen(id: String, back: () -> Unit, go: (String) -> Unit) {
                             stringResource(R.string.action_delete),
                             icon = Icons.Filled.Delete,
                             destructive = true,
-                        ) { delete = true }
+                            onClick = { delete = true })
                     }
                 })
             } else {
-                GroupedSection(stringResource(R.string.dl_actions), items = buildList<@Composable () -> Unit> {
+                GroupedSection(stringResource(R.string.dl_actions), rows = buildList<@Composable () -> Unit> {
                     // PAUSED offers Resume, FAILED and CANCELLED offer Retry, and every other
                     // status offers Pause.
                     if (entry.status == DownloadStatus.PAUSED) {
                         add {
-                            MsRow(stringResource(R.string.action_resume), icon = Icons.Filled.PlayArrow) {
+                            MsRow(stringResource(R.string.action_resume), icon = Icons.Filled.PlayArrow, onClick = {
                                 scope.launch { resumeDownload(c, id) }
-                            }
+                            })
                         }
                     } else if (entry.status != DownloadStatus.FAILED &&
                         entry.status != DownloadStatus.CANCELLED
                     ) {
                         add {
-                            MsRow(stringResource(R.string.action_pause), icon = Icons.Filled.Pause) {
+                            MsRow(stringResource(R.string.action_pause), icon = Icons.Filled.Pause, onClick = {
                                 scope.launch { pauseDownload(c, id) }
-                            }
+                            })
                         }
                     } else {
                         add {
-                            MsRow(stringResource(R.string.action_retry), icon = Icons.Filled.Refresh) {
+                            MsRow(stringResource(R.string.action_retry), icon = Icons.Filled.Refresh, onClick = {
                                 scope.launch { retryDownload(c, id) }
-                            }
+                            })
                         }
                     }
                     // Cancel is hidden once the download has already failed or been cancelled.
@@ -327,21 +327,21 @@ fun DownloadDetailsScreen(id: String, back: () -> Unit, go: (String) -> Unit) {
                                 stringResource(R.string.action_cancel),
                                 icon = Icons.Filled.Cancel,
                                 destructive = true,
-                            ) { scope.launch { cancelDownload(c, id) } }
+                                onClick = { scope.launch { cancelDownload(c, id) } })
                         }
                     }
                 })
             }
 
             // Remove the download entry.
-            GroupedSection(items = listOf {
+            GroupedSection(rows = listOf {
                 // Offered in every status, unlike Delete, which needs a completed file. It runs
                 // immediately with no confirmation dialog.
                 MsRow(
                     stringResource(R.string.dl_remove_entry),
-                    sublabel = stringResource(R.string.dl_remove_entry_sub),
+                    subtitle = stringResource(R.string.dl_remove_entry_sub),
                     icon = Icons.Filled.RemoveCircleOutline,
-                ) { scope.launch { removeDownloadEntry(c, id, back) } }
+                    onClick = { scope.launch { removeDownloadEntry(c, id, back) } })
             })
             Spacer(Modifier.height(Spacing.xl))
         }
@@ -389,7 +389,7 @@ fun DownloadSettingsScreen(back: () -> Unit) {
             Modifier.padding(pad).verticalScroll(rememberScrollState())
                 .padding(horizontal = Spacing.gutter),
         ) {
-            GroupedSection(stringResource(R.string.dl_settings_transfers), items = listOf({
+            GroupedSection(stringResource(R.string.dl_settings_transfers), rows = listOf({
                 Column(Modifier.padding(16.dp)) {
                     Text(
                         stringResource(R.string.dl_concurrency, s.downloadConcurrency),
@@ -406,7 +406,7 @@ fun DownloadSettingsScreen(back: () -> Unit) {
             }, {
                 MsRow(
                     stringResource(R.string.dl_wifi_only_default),
-                    sublabel = stringResource(R.string.dl_wifi_only_sub),
+                    subtitle = stringResource(R.string.dl_wifi_only_sub),
                     trailing = {
                         Switch(
                             checked = s.wifiOnly,
@@ -429,7 +429,7 @@ fun DownloadSettingsScreen(back: () -> Unit) {
             GroupedSection(
                 stringResource(R.string.dl_settings_security),
                 footer = stringResource(R.string.dl_http_footer),
-                items = listOf {
+                rows = listOf {
                     // Enabling cleartext goes through a confirmation dialog first, while disabling
                     // it takes effect immediately.
                     MsRow(
@@ -450,7 +450,7 @@ fun DownloadSettingsScreen(back: () -> Unit) {
             GroupedSection(
                 stringResource(R.string.dl_destination),
                 footer = stringResource(R.string.dl_destination_footer),
-                items = listOf {
+                rows = listOf {
                     KeyValueRow(
                         stringResource(R.string.dl_destination),
                         stringResource(R.string.dl_destination_value),
@@ -459,12 +459,12 @@ fun DownloadSettingsScreen(back: () -> Unit) {
                 },
             )
 
-            GroupedSection(items = listOf {
+            GroupedSection(rows = listOf {
                 // Styled as destructive but runs on a single tap with no confirmation.
                 MsRow(
                     stringResource(R.string.dl_clear_history),
                     destructive = true,
-                ) { scope.launch { clearDownloadHistory(c) } }
+                    onClick = { scope.launch { clearDownloadHistory(c) } })
             })
         }
     }

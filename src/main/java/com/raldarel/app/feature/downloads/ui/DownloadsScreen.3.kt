@@ -149,7 +149,7 @@ fun DownloadsScreen(
     }
 
     Scaffold(
-            containerColor = Ms.colors.bg0,
+            containerColor = Ms.colors.background,
         snackbarHost = { SnackbarHost(snackbar) },
         topBar = {
             MsTopBar(
@@ -310,7 +310,7 @@ fun DownloadsScreen(
                                         Box(
                                             Modifier
                                                 .background(
-                                                    Ms.colors.bg3,
+                                                    Ms.colors.divider,
                                                     RoundedCornerShape(6.dp),
                                                 )
                                                 .padding(8.dp),

@@ -37,7 +37,7 @@ import com.raldarel.app.core.designsystem.MsPrimaryButton
 import com.raldarel.app.core.designsystem.MsSectionLabel
 import com.raldarel.app.core.designsystem.MsSwitchRow
 import com.raldarel.app.core.designsystem.MsTextField
-import com.raldarel.app.core.designsystem.ThemeTokens
+import com.raldarel.app.core.designsystem.Spacing
 import com.raldarel.app.feature.downloads.data.Analysis
 import kotlin.Pair
 import kotlinx.coroutines.launch
@@ -62,14 +62,14 @@ private fun AnalysisCard(
         MsFact(s(R.string.label_format), a.contentType)
         // The size fact appears only when the analysis reports a size.
         a.sizeBytes?.let { MsFact(s(R.string.dl_filesize), fileSize(it)) }
-        MsGap(ThemeTokens.spacing.sm)
+        MsGap(Spacing.s)
         MsTextField(
             value = name,
             onValueChange = { name = it },
             label = s(R.string.dl_filename),
             leadingIcon = Icons.Outlined.Description,
         )
-        MsGap(ThemeTokens.spacing.sm)
+        MsGap(Spacing.s)
         MsSwitchRow(
             label = s(R.string.dl_wifi_only),
             detail = s(R.string.dl_wifi_only_hint),
@@ -78,7 +78,7 @@ private fun AnalysisCard(
         )
 
         Row(
-            modifier = Modifier.fillMaxWidth().padding(top = ThemeTokens.spacing.sm),
+            modifier = Modifier.fillMaxWidth().padding(top = Spacing.s),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             MsGhostButton(
@@ -92,7 +92,7 @@ private fun AnalysisCard(
         // is still sent on save.
         AnimatedVisibility(advanced) {
             Column {
-                MsGap(ThemeTokens.spacing.xs)
+                MsGap(Spacing.xs)
                 MsTextField(
                     value = sha,
                     onValueChange = { sha = it },
@@ -103,7 +103,7 @@ private fun AnalysisCard(
             }
         }
 
-        MsGap(ThemeTokens.spacing.md)
+        MsGap(Spacing.m)
         // A blank or whitespace-only hash is sent as null, meaning no expected checksum; the typed
         // name goes through FileNames.sanitize together with the analysed name.
         MsPrimaryButton(
@@ -117,7 +117,7 @@ private fun AnalysisCard(
             },
             icon = Icons.Outlined.Download,
         )
-        MsGap(ThemeTokens.spacing.xs)
+        MsGap(Spacing.xs)
         MsGhostButton(text = s(R.string.cancel), onClick = onCancel, danger = true)
     }
 }
@@ -150,7 +150,7 @@ private fun DownloadRow(e: DownloadEntity, onOpen: () -> Unit) {
         Modifier.fillMaxWidth(),
         18.dp,
         onOpen,
-        padding = PaddingValues(12.dp),
+        contentPadding = PaddingValues(12.dp),
     ) {
         // COMPLETED and CANCELLED get no action button. WAITING_NETWORK can be paused like an
         // active download.

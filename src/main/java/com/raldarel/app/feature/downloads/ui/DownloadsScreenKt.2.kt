@@ -141,14 +141,14 @@ private fun downloadsHeader(
         if (searchingState.value) {
             MsTextField(
                 value = queryState.value,
-                onValue = remember(queryState) { { queryState.value = it } },
+                onValueChange = remember(queryState) { { queryState.value = it } },
                 label = stringResource(R.string.dl_search_hint),
-                modifier = Modifier.padding(top = Spacing.M),
+                modifier = Modifier.padding(top = Spacing.m),
             )
         }
         // The order of this list sets the order of the segments.
         SegmentedControl(
-            items = listOf(DlFilter.ACTIVE, DlFilter.COMPLETED, DlFilter.ALL),
+            options = listOf(DlFilter.ACTIVE, DlFilter.COMPLETED, DlFilter.ALL),
             selected = filterState.value,
             label = {
                 stringResource(
@@ -159,8 +159,8 @@ private fun downloadsHeader(
                     },
                 )
             },
-            onSelected = remember(filterState) { { filterState.value = it } },
-            modifier = Modifier.padding(top = Spacing.L),
+            onSelect = remember(filterState) { { filterState.value = it } },
+            modifier = Modifier.padding(top = Spacing.l),
         )
     }
 }

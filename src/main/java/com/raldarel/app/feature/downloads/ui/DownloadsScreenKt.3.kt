@@ -30,6 +30,7 @@ import com.raldarel.app.core.designsystem.IconBadge
 import com.raldarel.app.core.designsystem.Ms
 import com.raldarel.app.core.designsystem.MsCard
 import com.raldarel.app.core.designsystem.MsProgressBar
+import com.raldarel.app.core.designsystem.Skeleton
 import com.raldarel.app.core.designsystem.StatusPill
 import com.raldarel.app.core.ui.errorText
 import kotlinx.coroutines.CoroutineScope
@@ -52,10 +53,10 @@ private fun DownloadsSkeleton() {
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
-                    SkeletonBlock(Modifier.size(40.dp))
+                    Skeleton(Modifier.size(40.dp))
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp)) {
-                        SkeletonBlock(Modifier.fillMaxWidth(0.6f).height(14.dp))
-                        SkeletonBlock(Modifier.fillMaxWidth(0.35f).height(12.dp))
+                        Skeleton(Modifier.fillMaxWidth(0.6f).height(14.dp))
+                        Skeleton(Modifier.fillMaxWidth(0.35f).height(12.dp))
                     }
                 }
             }
@@ -74,7 +75,7 @@ private fun DownloadRow(
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconBadge(
                 icon = mimeIcon(entity.mimeType),
-                background = Ms.colors.lavender,
+                color = Ms.colors.lavender,
                 size = 40.dp,
             )
             Spacer(Modifier.width(12.dp))
@@ -156,13 +157,13 @@ fun statusLabel(entity: DownloadEntity): Pair<String, Color> {
     // Branches are checked top to bottom, and any status not matched above isFailed() falls
     // through to the cancelled label.
     return when {
-        entity.status == DownloadStatus.COMPLETED -> "تکمیل شد" to tokens.lime
-        entity.status == DownloadStatus.RUNNING -> "در حال دانلود" to tokens.celeste
-        entity.status == DownloadStatus.QUEUED -> "در صف" to tokens.surface
-        entity.status == DownloadStatus.WAITING_NETWORK -> "منتظر شبکه" to tokens.surface
-        entity.status == DownloadStatus.PAUSED -> "متوقف" to tokens.surface
+        entity.status == DownloadStatus.COMPLETED -> "تکمیل شد" to tokens.success
+        entity.status == DownloadStatus.RUNNING -> "در حال دانلود" to tokens.accent
+        entity.status == DownloadStatus.QUEUED -> "در صف" to tokens.textSecondary
+        entity.status == DownloadStatus.WAITING_NETWORK -> "منتظر شبکه" to tokens.textSecondary
+        entity.status == DownloadStatus.PAUSED -> "متوقف" to tokens.textSecondary
         entity.isFailed() -> "خطا" to tokens.error
-        else -> "لغو شد" to tokens.surface
+        else -> "لغو شد" to tokens.textSecondary
     }
 }
 

@@ -89,7 +89,7 @@ private fun ResultsGridContent(
                     stringResource(R.string.no_matching_results),
                     style = MaterialTheme.typography.bodyMedium,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    modifier = Modifier.padding(horizontal = Spacing.gutter, vertical = Spacing.lg),
+                    modifier = Modifier.padding(horizontal = Spacing.gutter, vertical = Spacing.l),
                 )
             }
         }

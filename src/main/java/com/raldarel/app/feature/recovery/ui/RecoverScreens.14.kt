@@ -77,7 +77,7 @@ private fun RestoreReportSheet(
                 {
                     // The destination is shown as the row's secondary text rather than as a
                     // trailing value like the two counts above.
-                    MsRow(stringResource(R.string.rec2_report_destination), secondary = savedTo, showChevron = false)
+                    MsRow(stringResource(R.string.rec2_report_destination), subtitle = savedTo, showChevron = false)
                 },
             ),
         )

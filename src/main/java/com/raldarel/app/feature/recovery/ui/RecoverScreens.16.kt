@@ -107,7 +107,7 @@ private fun ResultTile(r: RecoveryResultEntity, selected: Boolean, modifier: Mod
  */
 @Composable
 fun evidenceLabel(e: RecoveryEvidence): Pair<String, Color> = when (e) {
-    RecoveryEvidence.ENCRYPTED_BACKUP -> stringResource(R.string.rec_kind_mibk) to Ms.colors.info
+    RecoveryEvidence.ENCRYPTED_BACKUP -> stringResource(R.string.rec_kind_mibk) to Ms.colors.accent
     RecoveryEvidence.RECYCLE_BIN -> stringResource(R.string.rec_kind_recycle) to Ms.colors.success
     RecoveryEvidence.FILE_CARVED -> stringResource(R.string.rec_kind_carved) to Ms.colors.warning
     RecoveryEvidence.MEDIASTORE_ORPHAN -> stringResource(R.string.rec_kind_orphan) to Ms.colors.warning

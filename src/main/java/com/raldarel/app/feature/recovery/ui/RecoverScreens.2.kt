@@ -48,39 +48,39 @@ fun RecoverScreen(go: (String) -> Unit, vm: RecoveryScreenViewModel = androidx.h
     // The top bar has no title action and no navigation callbacks. The bottom content padding adds
     // tabBarClearance so the last scan row can scroll clear of the tab bar.
     androidx.compose.material3.Scaffold(
-        topBar = { MsTopBar(stringResource(R.string.rec_title), null, null, false, {}, {}, null, false) },
-        containerColor = Ms.colors.appBackground,
+        topBar = { MsTopBar(stringResource(R.string.rec_title)) },
+        containerColor = Ms.colors.background,
     ) { pad ->
         LazyColumn(
             Modifier.padding(pad).fillMaxSize(),
             contentPadding = PaddingValues(start = Spacing.gutter, end = Spacing.gutter, bottom = tabBarClearance),
         ) {
             item {
-                Column(verticalArrangement = Arrangement.spacedBy(Spacing.s3)) {
+                Column(verticalArrangement = Arrangement.spacedBy(Spacing.m)) {
                     MsCard(
                         Modifier.fillMaxWidth(),
-                        contentPadding = PaddingValues(horizontal = Spacing.gutter, vertical = Spacing.s6),
+                        contentPadding = PaddingValues(horizontal = Spacing.gutter, vertical = Spacing.xl),
                     ) {
                         Column(
                             horizontalAlignment = Alignment.CenterHorizontally,
-                            verticalArrangement = Arrangement.spacedBy(Spacing.s3),
+                            verticalArrangement = Arrangement.spacedBy(Spacing.m),
                         ) {
                             // The icon is decorative, so its content description is null and
                             // screen readers rely on the hero title.
-                            Icon(Icons.Filled.Search, null, modifier = Modifier.size(40.dp), tint = Ms.colors.systemBlue)
-                            Text(stringResource(R.string.rec_hero_title), Ms.typography.subtitle2, color = Ms.colors.labelPrimary)
+                            Icon(Icons.Filled.Search, null, modifier = Modifier.size(40.dp), tint = Ms.colors.accent)
+                            Text(stringResource(R.string.rec_hero_title), style = Ms.type.titleSmall, color = Ms.colors.textPrimary)
                             // The hero body is capped at three lines and ends with an ellipsis, so
                             // longer translations are cut off rather than growing the card.
                             Text(
                                 stringResource(R.string.rec_hero_body),
-                                Ms.typography.caption1,
-                                color = Ms.colors.labelSecondary,
+                                style = Ms.type.bodySmall,
+                                color = Ms.colors.textSecondary,
                                 maxLines = 3,
                                 overflow = TextOverflow.Ellipsis,
                             )
                             // Both buttons take weight 1f, so they split the row width equally.
                             // Both navigate to recover/scan.
-                            Row(horizontalArrangement = Arrangement.spacedBy(Spacing.s2)) {
+                            Row(horizontalArrangement = Arrangement.spacedBy(Spacing.s)) {
                                 MsButton(stringResource(R.string.hide_safe_cta), onClick = { go("recover/scan") }, modifier = Modifier.weight(1f), variant = ButtonVariant.Primary, trailing = Icons.AutoMirrored.Filled.ArrowForward)
                                 MsButton(stringResource(R.string.action_save_note), onClick = { go("recover/scan") }, modifier = Modifier.weight(1f), variant = ButtonVariant.Secondary)
                             }
@@ -90,7 +90,7 @@ fun RecoverScreen(go: (String) -> Unit, vm: RecoveryScreenViewModel = androidx.h
                     // every state.
                     Text(
                         stringResource(R.string.rec_disclosure),
-                        Ms.typography.caption2,
+                        style = Ms.type.labelSmall,
                         color = Ms.colors.warning,
                     )
                 }
@@ -106,7 +106,7 @@ fun RecoverScreen(go: (String) -> Unit, vm: RecoveryScreenViewModel = androidx.h
                             MsRow(
                                 title = stringResource(R.string.rec_src_trash),
                                 subtitle = stringResource(if (Build.VERSION.SDK_INT >= 30) R.string.rec_src_trash_sub else R.string.rec_src_trash_unsupported),
-                                leading = Icons.Filled.RestoreFromTrash,
+                                icon = Icons.Filled.RestoreFromTrash,
                                 onClick = { go("recover/scan") },
                             )
                         },
@@ -114,8 +114,8 @@ fun RecoverScreen(go: (String) -> Unit, vm: RecoveryScreenViewModel = androidx.h
                             MsRow(
                                 title = stringResource(R.string.rec_src_folder),
                                 subtitle = stringResource(R.string.rec_src_folder_sub),
-                                leading = Icons.Filled.FolderOpen,
-                                leadingTint = Ms.colors.lavender,
+                                icon = Icons.Filled.FolderOpen,
+                                tint = Ms.colors.lavender,
                                 onClick = { go("recover/scan") },
                             )
                         },
@@ -123,8 +123,8 @@ fun RecoverScreen(go: (String) -> Unit, vm: RecoveryScreenViewModel = androidx.h
                             MsRow(
                                 title = stringResource(R.string.rec_src_archive),
                                 subtitle = stringResource(R.string.rec_src_archive_sub),
-                                leading = Icons.Filled.Archive,
-                                leadingTint = Ms.colors.warning,
+                                icon = Icons.Filled.Archive,
+                                tint = Ms.colors.warning,
                                 onClick = { go("recover/scan") },
                             )
                         },
@@ -135,8 +135,8 @@ fun RecoverScreen(go: (String) -> Unit, vm: RecoveryScreenViewModel = androidx.h
                             MsRow(
                                 title = stringResource(R.string.rec_src_backup),
                                 subtitle = stringResource(R.string.rec_src_backup_sub),
-                                leading = Icons.Filled.Shield,
-                                leadingTint = Ms.colors.security,
+                                icon = Icons.Filled.Shield,
+                                tint = Ms.colors.security,
                                 onClick = { go("vault/restore") },
                             )
                         },
@@ -144,8 +144,8 @@ fun RecoverScreen(go: (String) -> Unit, vm: RecoveryScreenViewModel = androidx.h
                             MsRow(
                                 title = stringResource(R.string.rec_src_vault_deleted),
                                 subtitle = stringResource(R.string.rec_src_vault_deleted_sub),
-                                leading = Icons.Filled.Lock,
-                                leadingTint = Ms.colors.security,
+                                icon = Icons.Filled.Lock,
+                                tint = Ms.colors.security,
                                 onClick = { go("vault/deleted") },
                             )
                         },
@@ -156,9 +156,9 @@ fun RecoverScreen(go: (String) -> Unit, vm: RecoveryScreenViewModel = androidx.h
             item {
                 Text(
                     stringResource(R.string.rec_recent),
-                    Ms.typography.subheadline,
-                    color = Ms.colors.labelSecondary,
-                    modifier = Modifier.padding(start = Spacing.s1, top = Spacing.s2, bottom = Spacing.s2),
+                    style = Ms.type.bodyMedium,
+                    color = Ms.colors.textSecondary,
+                    modifier = Modifier.padding(start = Spacing.xs, top = Spacing.s, bottom = Spacing.s),
                 )
             }
             // This placeholder replaces the list only while scans is empty. It has no click
@@ -173,7 +173,7 @@ fun RecoverScreen(go: (String) -> Unit, vm: RecoveryScreenViewModel = androidx.h
                             MsRow(
                                 title = stringResource(R.string.rec_empty_title),
                                 subtitle = stringResource(R.string.rec_empty_body),
-                                leading = Icons.Filled.Search,
+                                icon = Icons.Filled.Search,
                                 showChevron = false,
                             )
                         },
@@ -192,7 +192,7 @@ fun RecoverScreen(go: (String) -> Unit, vm: RecoveryScreenViewModel = androidx.h
                             MsRow(
                                 title = scan.status,
                                 subtitle = scan.detail,
-                                leading = Icons.Filled.Search,
+                                icon = Icons.Filled.Search,
                                 onClick = { go("recover/results") },
                             )
                         },

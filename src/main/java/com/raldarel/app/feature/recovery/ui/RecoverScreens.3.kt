@@ -31,14 +31,14 @@ private fun LazyItemScope.RecoverHeaderItem(
     val copyState by copyStateHolder
 
     LargeTitle(
-        eyebrow = stringResource(R.string.home_card_recover),
+        title = stringResource(R.string.home_card_recover),
         subtitle = stringResource(R.string.rec2_subtitle),
     )
 
     // While a scan or copy runs in the background, offer a shortcut back to the scan screen.
     if (scanState.running || copyState.running) {
         InfoBanner(
-            text = stringResource(R.string.rec_background_active),
+            message = stringResource(R.string.rec_background_active),
             kind = BannerKind.INFO,
             actionLabel = stringResource(R.string.rec_scan_title),
             onAction = { go("recover/scan") },
@@ -48,7 +48,7 @@ private fun LazyItemScope.RecoverHeaderItem(
     // together. The restored and failed counts fill the string's two format arguments.
     copyState.report?.let { report ->
         InfoBanner(
-            text = stringResource(R.string.rec_background_report, report.restored, report.failed),
+            message = stringResource(R.string.rec_background_report, report.restored, report.failed),
             kind = BannerKind.INFO,
             actionLabel = stringResource(R.string.rec_history),
             onAction = { go("recover/history") },

@@ -179,7 +179,7 @@ private fun RecoveryScanContent(
                 folders.forEach { p ->
                     add {
                         MsRow(p.second, stringResource(R.string.rec_src_folder),
-                            icon = Icons.Filled.FolderOpen, iconTint = Ms.colors.lavender,
+                            icon = Icons.Filled.FolderOpen, tint = Ms.colors.lavender,
                             showChevron = false,
                             trailing = { TextButton(onClick = { folders.remove(p) }) { Text(recoveryRemoveFolderLabel()) } },)
                     }
@@ -187,7 +187,7 @@ private fun RecoveryScanContent(
                 archives.forEach { p ->
                     add {
                         MsRow(p.second, stringResource(R.string.rec_src_archive),
-                            icon = Icons.Filled.Archive, iconTint = Ms.colors.warning,
+                            icon = Icons.Filled.Archive, tint = Ms.colors.warning,
                             showChevron = false,
                             trailing = { TextButton(onClick = { archives.remove(p) }) { Text(recoveryRemoveArchiveLabel()) } },)
                     }

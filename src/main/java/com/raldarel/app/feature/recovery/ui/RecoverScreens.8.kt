@@ -168,7 +168,7 @@ fun RecoveryResultsScreen(scanId: String, back: () -> Unit, go: (String) -> Unit
     MsScreen(
         title = stringResource(R.string.rec_results),
         onBack = back,
-        topBar = {
+        actions = {
             IconButton(onClick = { grid = !grid }) { Icon(Icons.Default.Crop, stringResource(R.string.rec_view)) }
             IconButton(onClick = { searching = !searching }) {
                 Icon(Icons.Default.Search, stringResource(R.string.rec_search_results))

@@ -79,7 +79,7 @@ private fun PrivacyPageContent(
     // stats and the privacy policy.
     GroupedSection(
       null,
-      items = buildList<@Composable () -> Unit> {
+      rows = buildList<@Composable () -> Unit> {
         add {
           MsRow(
             stringResource(R.string.vault_settings),

@@ -42,7 +42,7 @@ private fun TextPage(title: Int, back: () -> Unit, sections: List<Pair<Int, Int>
                 val (h, b) = sections[i]
                 // Each pair is (heading, body) string resources. A zero id is never a valid
                 // resource, so 0 skips that half of the entry.
-                if (h != 0) MsText(stringResource(h), style = MaterialTheme.typography.titleMedium, modifier = Modifier.fillMaxWidth().padding(top = Spacing.lg, bottom = Spacing.xs))
+                if (h != 0) MsText(stringResource(h), style = MaterialTheme.typography.titleMedium, modifier = Modifier.fillMaxWidth().padding(top = Spacing.l, bottom = Spacing.xs))
                 if (b != 0) MsText(stringResource(b), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
             if (footer != null) item { footer() }
@@ -73,7 +73,7 @@ private fun LicensesPage(back: () -> Unit) {
                 MsText(
                     stringResource(R.string.credits_app),
                     style = MaterialTheme.typography.titleSmall,
-                    modifier = Modifier.padding(top = Spacing.sm, bottom = Spacing.md),
+                    modifier = Modifier.padding(top = Spacing.s, bottom = Spacing.m),
                 )
             }
             // Entries appear in the same order as in LIBS.
@@ -84,7 +84,7 @@ private fun LicensesPage(back: () -> Unit) {
 
 @Composable
 private fun LicenseItem(ctx: android.content.Context, lib: Lib) {
-    com.raldarel.app.core.designsystem.Card(
+    com.raldarel.app.core.designsystem.MsCard(
         onClick = {
             runCatching { ctx.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(lib.url))) }
         },
@@ -127,7 +127,7 @@ private fun DiagnosticsPage(back: () -> Unit) {
     MsScreen(stringResource(R.string.settings_diagnostics), back) { pad ->
         Column(Modifier.padding(pad).padding(Spacing.gutter).fillMaxSize()) {
             MsText(report, style = MaterialTheme.typography.bodyMedium, selectable = true)
-            Spacer(Modifier.height(Spacing.md))
+            Spacer(Modifier.height(Spacing.m))
             PillButton(
                 label = stringResource(if (copied) R.string.diag_copied else R.string.diag_copy),
                 onClick = {

@@ -28,6 +28,7 @@ import com.raldarel.app.core.designsystem.Ms
 import com.raldarel.app.core.designsystem.MsCard
 import com.raldarel.app.core.designsystem.MsScreen
 import com.raldarel.app.core.designsystem.MsSecondaryButton
+import com.raldarel.app.core.designsystem.SectionHeader
 import com.raldarel.app.core.designsystem.Spacing
 
 /** Diagnostics viewer: shows the report with a copy action and a feedback contact. */

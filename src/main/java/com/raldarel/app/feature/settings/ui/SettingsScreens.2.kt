@@ -50,13 +50,13 @@ private fun SettingsScreenContent(
     // gutter comes after verticalScroll and so scrolls with the content.
     Column(Modifier.padding(pad).verticalScroll(rememberScrollState()).padding(horizontal = Spacing.gutter)) {
         // GENERAL
-        GroupedSection(stringResource(R.string.settings_general), items = listOf(
+        GroupedSection(stringResource(R.string.settings_general), rows = listOf(
             {
                 // The language row opens the same "appearance" route as the row below it.
                 MsRow(
                     title = stringResource(R.string.settings_language),
-                    leadingIcon = Icons.Outlined.Language,
-                    leadingTint = tint,
+                    icon = Icons.Outlined.Language,
+                    tint = tint,
                     onClick = remember(go) { { go(Routes.settings("appearance")) } },
                 )
             },
@@ -64,28 +64,28 @@ private fun SettingsScreenContent(
                 MsRow(
                     title = stringResource(R.string.settings_appearance),
                     subtitle = stringResource(R.string.settings_appearance_sub),
-                    leadingIcon = Icons.Outlined.Brightness6,
-                    leadingTint = tint,
+                    icon = Icons.Outlined.Brightness6,
+                    tint = tint,
                     onClick = remember(go) { { go(Routes.settings("appearance")) } },
                 )
             },
             {
                 MsRow(
                     title = stringResource(R.string.settings_notifications),
-                    leadingIcon = Icons.Outlined.Notifications,
-                    leadingTint = tint,
+                    icon = Icons.Outlined.Notifications,
+                    tint = tint,
                     onClick = remember(go) { { go(Routes.settings("notifications")) } },
                 )
             },
         ))
 
         // DOWNLOADS
-        GroupedSection(stringResource(R.string.settings2_downloads), items = listOf(
+        GroupedSection(stringResource(R.string.settings2_downloads), rows = listOf(
             {
                 MsRow(
                     title = stringResource(R.string.settings_download_defaults),
-                    leadingIcon = Icons.Outlined.Download,
-                    leadingTint = tint,
+                    icon = Icons.Outlined.Download,
+                    tint = tint,
                     onClick = remember(go) { { go(Routes.settings("downloads")) } },
                 )
             },
@@ -109,7 +109,7 @@ private fun SettingsScreenContent(
         // listOf cannot express.
         GroupedSection(
             title = stringResource(R.string.settings_privacy_security),
-            items = buildList<@Composable () -> Unit> {
+            rows = buildList<@Composable () -> Unit> {
                 add { PinRow(sec, go) }
                 add { BiometricRow(sec, go) }
                 add { LockTimeoutRow(sec, go) }
@@ -123,13 +123,13 @@ private fun SettingsScreenContent(
         )
 
         // STORAGE
-        GroupedSection(stringResource(R.string.settings2_storage), items = listOf(
+        GroupedSection(stringResource(R.string.settings2_storage), rows = listOf(
             {
                 MsRow(
                     title = stringResource(R.string.settings_storage_sync),
                     subtitle = stringResource(R.string.settings2_storage_sub),
-                    leadingIcon = Icons.Outlined.Cloud,
-                    leadingTint = tint,
+                    icon = Icons.Outlined.Cloud,
+                    tint = tint,
                     onClick = remember(go) { { go(Routes.settings("storage")) } },
                 )
             },
@@ -137,8 +137,8 @@ private fun SettingsScreenContent(
                 MsRow(
                     title = stringResource(R.string.settings_ai_indexing),
                     subtitle = stringResource(R.string.settings2_ai_sub),
-                    leadingIcon = Icons.Outlined.AutoAwesome,
-                    leadingTint = tint,
+                    icon = Icons.Outlined.AutoAwesome,
+                    tint = tint,
                     onClick = remember(go) { { go(Routes.AISearch) } },
                 )
             },
@@ -146,8 +146,8 @@ private fun SettingsScreenContent(
                 MsRow(
                     title = stringResource(R.string.settings_backup),
                     subtitle = stringResource(R.string.settings_backup_sub),
-                    leadingIcon = Icons.Outlined.FileUpload,
-                    leadingTint = tint,
+                    icon = Icons.Outlined.FileUpload,
+                    tint = tint,
                     onClick = remember(go) { { go(Routes.settings("backup")) } },
                 )
             },
@@ -155,15 +155,15 @@ private fun SettingsScreenContent(
                 MsRow(
                     title = stringResource(R.string.settings_restore),
                     subtitle = stringResource(R.string.settings_restore_sub),
-                    leadingIcon = Icons.Outlined.CloudDownload,
-                    leadingTint = tint,
+                    icon = Icons.Outlined.CloudDownload,
+                    tint = tint,
                     onClick = remember(go) { { go(Routes.settings("restore")) } },
                 )
             },
         ))
 
         // APPLICATION
-        GroupedSection(stringResource(R.string.settings2_application), items = listOf(
+        GroupedSection(stringResource(R.string.settings2_application), rows = listOf(
             {
                 // UpdateRow receives the updateSheet state, so whether the update sheet is shown
                 // is controlled by the caller.
@@ -172,8 +172,8 @@ private fun SettingsScreenContent(
             {
                 MsRow(
                     title = stringResource(R.string.settings_whats_new),
-                    leadingIcon = Icons.Outlined.AutoAwesome,
-                    leadingTint = tint,
+                    icon = Icons.Outlined.AutoAwesome,
+                    tint = tint,
                     onClick = {
                         whatsNew.value = true
                     },
@@ -183,28 +183,28 @@ private fun SettingsScreenContent(
                 MsRow(
                     title = stringResource(R.string.settings2_about),
                     subtitle = stringResource(R.string.settings2_about_sub),
-                    leadingIcon = Icons.Outlined.Info,
-                    leadingTint = tint,
+                    icon = Icons.Outlined.Info,
+                    tint = tint,
                     onClick = remember(go) { { go(Routes.About) } },
                 )
             },
         ))
 
         // SUPPORT
-        GroupedSection(stringResource(R.string.settings_support), items = listOf(
+        GroupedSection(stringResource(R.string.settings_support), rows = listOf(
             {
                 MsRow(
                     title = stringResource(R.string.settings2_help),
-                    leadingIcon = Icons.Outlined.MenuBook,
-                    leadingTint = tint,
+                    icon = Icons.Outlined.MenuBook,
+                    tint = tint,
                     onClick = remember(go) { { go(Routes.settings("help")) } },
                 )
             },
             {
                 MsRow(
                     title = stringResource(R.string.settings2_feedback),
-                    leadingIcon = Icons.Outlined.Feedback,
-                    leadingTint = tint,
+                    icon = Icons.Outlined.Feedback,
+                    tint = tint,
                     onClick = remember(go) { { go(Routes.settings("feedback")) } },
                 )
             },

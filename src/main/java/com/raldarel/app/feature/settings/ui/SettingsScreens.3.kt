@@ -89,6 +89,6 @@ private fun backupRow(tint: Color, onNavigate: (String) -> Unit) {
 private fun privacyRow(tint: Color, onNavigate: (String) -> Unit) {
     // This route is built through Routes.settings instead of a literal path.
     MsRow(stringResource(R.string.settings_privacy),
-        sub = stringResource(R.string.settings_privacy_sub), icon = Icons.Outlined.Security,
+        subtitle = stringResource(R.string.settings_privacy_sub), icon = Icons.Outlined.Security,
         tint = tint, onClick = { onNavigate(Routes.settings("privacy")) })
 }

@@ -31,7 +31,7 @@ import com.raldarel.app.navigation.Routes
 private fun adPrivacyRow(t: Color, ctx: Context, c: AppContainer) {
     MsRow(
         stringResource(R.string.settings_ad_privacy),
-        leadingIcon = Icons.Outlined.PrivacyTip,
+        icon = Icons.Outlined.PrivacyTip,
         tint = t,
         onClick = { ctx.findActivity()?.let { c.ads.showPrivacyOptions(it) } },
     )
@@ -45,7 +45,7 @@ private fun adPrivacyRow(t: Color, ctx: Context, c: AppContainer) {
 private fun privacyPolicyRow(t: Color, go: (String) -> Unit) {
     MsRow(
         stringResource(R.string.settings_privacy_policy),
-        leadingIcon = Icons.Outlined.Description,
+        icon = Icons.Outlined.Description,
         tint = t,
         onClick = { go(Routes.settings("privacy_policy")) },
     )
@@ -59,7 +59,7 @@ private fun privacyPolicyRow(t: Color, go: (String) -> Unit) {
 private fun analyticsRow(t: Color, go: (String) -> Unit) {
     MsRow(
         stringResource(R.string.lib_analytics),
-        leadingIcon = Icons.Outlined.SdStorage,
+        icon = Icons.Outlined.SdStorage,
         tint = t,
         onClick = { go("library/analytics") },
     )
@@ -69,7 +69,7 @@ private fun analyticsRow(t: Color, go: (String) -> Unit) {
 private fun cacheRow(t: Color, go: (String) -> Unit) {
     MsRow(
         stringResource(R.string.lib_cache),
-        leadingIcon = Icons.Outlined.DeleteSweep,
+        icon = Icons.Outlined.DeleteSweep,
         tint = t,
         onClick = { go(Routes.settings("storage")) },
     )
@@ -79,7 +79,7 @@ private fun cacheRow(t: Color, go: (String) -> Unit) {
 private fun mediaManagementRow(t: Color, go: (String) -> Unit) {
     MsRow(
         stringResource(R.string.settings2_media_management),
-        leadingIcon = Icons.Outlined.PhotoLibrary,
+        icon = Icons.Outlined.PhotoLibrary,
         tint = t,
         onClick = { go(Routes.library()) },
     )
@@ -89,7 +89,7 @@ private fun mediaManagementRow(t: Color, go: (String) -> Unit) {
 private fun permissionsRow(t: Color, go: (String) -> Unit) {
     MsRow(
         stringResource(R.string.settings_permissions),
-        leadingIcon = Icons.Outlined.Tune,
+        icon = Icons.Outlined.Tune,
         tint = t,
         onClick = { go(Routes.settings("permissions")) },
     )
@@ -103,7 +103,7 @@ private fun permissionsRow(t: Color, go: (String) -> Unit) {
 private fun updateCheckRow(t: Color, updateSheet: MutableState<Boolean>) {
     MsRow(
         stringResource(R.string.update_check),
-        leadingIcon = Icons.Outlined.SystemUpdate,
+        icon = Icons.Outlined.SystemUpdate,
         tint = t,
         onClick = { updateSheet.value = true },
     )
@@ -116,7 +116,7 @@ private fun updateCheckRow(t: Color, updateSheet: MutableState<Boolean>) {
 private fun whatsNewRow(t: Color, whatsNew: MutableState<Boolean>) {
     MsRow(
         stringResource(R.string.update_whats_new),
-        leadingIcon = Icons.Outlined.NewReleases,
+        icon = Icons.Outlined.NewReleases,
         tint = t,
         onClick = { whatsNew.value = true },
     )
@@ -126,7 +126,7 @@ private fun whatsNewRow(t: Color, whatsNew: MutableState<Boolean>) {
 private fun aboutRow(t: Color, go: (String) -> Unit) {
     MsRow(
         stringResource(R.string.settings_about),
-        leadingIcon = Icons.Outlined.Info,
+        icon = Icons.Outlined.Info,
         tint = t,
         onClick = { go(Routes.settings("about")) },
     )
@@ -136,7 +136,7 @@ private fun aboutRow(t: Color, go: (String) -> Unit) {
 private fun helpRow(t: Color, go: (String) -> Unit) {
     MsRow(
         stringResource(R.string.settings_help),
-        leadingIcon = Icons.Outlined.HelpOutline,
+        icon = Icons.Outlined.HelpOutline,
         tint = t,
         onClick = { go(Routes.settings("help")) },
     )
@@ -149,7 +149,7 @@ private fun helpRow(t: Color, go: (String) -> Unit) {
 private fun historyRow(t: Color, go: (String) -> Unit) {
     MsRow(
         stringResource(R.string.settings_history),
-        leadingIcon = Icons.Outlined.History,
+        icon = Icons.Outlined.History,
         tint = t,
         onClick = { go("history") },
     )

@@ -26,7 +26,7 @@ import com.raldarel.app.core.datastore.AppSettings
 import com.raldarel.app.core.designsystem.MsRow
 import com.raldarel.app.core.designsystem.MsScreen
 import com.raldarel.app.core.designsystem.MsSection
-import com.raldarel.app.core.designsystem.MsSpacing
+import com.raldarel.app.core.designsystem.Spacing
 import com.raldarel.app.core.designsystem.MsSwitch
 import kotlinx.coroutines.launch
 
@@ -84,7 +84,7 @@ private fun AppearancePage(back: () -> Unit) {
     val current: String? = AppCompatDelegate.getApplicationLocales().toLanguageTags().ifEmpty { null }
 
     MsScreen(stringResource(R.string.settings_appearance), back) { pad ->
-        Column(Modifier.fillMaxSize().padding(pad).verticalScroll(rememberScrollState()).padding(MsSpacing.Md), verticalArrangement = Arrangement.spacedBy(MsSpacing.Xs)) {
+        Column(Modifier.fillMaxSize().padding(pad).verticalScroll(rememberScrollState()).padding(Spacing.m), verticalArrangement = Arrangement.spacedBy(Spacing.xs)) {
             MsSection(stringResource(R.string.settings_language)) {
                 @Composable
                 fun lang(label: String, tag: String?) {
@@ -95,7 +95,7 @@ private fun AppearancePage(back: () -> Unit) {
                     MsRow(label, onClick = { AppCompatDelegate.setApplicationLocales(if (lang == null) LocaleListCompat.getEmptyLocaleList() else LocaleListCompat.forLanguageTags(lang)) },
                         trailing = {
                             if (if (lang == null) current == null else current == lang)
-                                Icon(Icons.Outlined.Check, null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.padding(start = MsSpacing.Md).size(18.dp))
+                                Icon(Icons.Outlined.Check, null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.padding(start = Spacing.m).size(18.dp))
                         })
                 }
                 // Null stands for following the system language, not a specific tag.
@@ -122,7 +122,7 @@ private fun AppearancePage(back: () -> Unit) {
                     MsRow(label,
                         onClick = { scope.launch { c.settings.setTheme(v) } },
                         trailing = {
-                            if (s.theme == v) Icon(Icons.Outlined.Check, null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.padding(start = MsSpacing.Md).size(18.dp))
+                            if (s.theme == v) Icon(Icons.Outlined.Check, null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.padding(start = Spacing.m).size(18.dp))
                         })
                 }
                 // These value strings must match what s.theme holds, or no row shows a check.
@@ -134,7 +134,7 @@ private fun AppearancePage(back: () -> Unit) {
             MsSection(stringResource(R.string.settings_accessibility)) {
                 // The switch shows the stored value, so a toggle shows only after setReduceMotion
                 // persists it.
-                MsRow(stringResource(R.string.a11y_reduce_motion), description = stringResource(R.string.a11y_reduce_motion_desc),
+                MsRow(stringResource(R.string.a11y_reduce_motion), subtitle = stringResource(R.string.a11y_reduce_motion_desc),
                     trailing = { MsSwitch(s.reduceMotion) { on -> scope.launch { c.settings.setReduceMotion(on) } } })
             }
         }

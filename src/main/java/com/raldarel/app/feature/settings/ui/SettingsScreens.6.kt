@@ -63,7 +63,7 @@ private fun AppearancePage(pad: PaddingValues) {
                     // setTheme runs in the composition's scope. The check mark moves only once the
                     // settings store emits the new theme.
                     MsRow(
-                        titleText = label,
+                        title = label,
                         onClick = { scope.launch { container.settingsStore.setTheme(mode) } },
                         showChevron = false,
                         trailing = {
@@ -91,8 +91,8 @@ private fun AppearancePage(pad: PaddingValues) {
                     // An empty list hands the language back to the system. Any other tag becomes
                     // the app-wide locale through AppCompat.
                     MsRow(
-                        titleText = label,
-                        leadingIcon = if (tag == null) Icons.Filled.Language else null,
+                        title = label,
+                        icon = if (tag == null) Icons.Filled.Language else null,
                         onClick = {
                             AppCompatDelegate.setApplicationLocales(
                                 if (tag == null) LocaleListCompat.getEmptyLocaleList() else LocaleListCompat.forLanguageTags(tag),

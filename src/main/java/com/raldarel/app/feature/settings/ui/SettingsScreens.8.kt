@@ -94,7 +94,7 @@ fun NotificationsPage(
                     // Faixa de alerta quando a permissão de notificações foi negada.
                     if (!granted) {
                         InfoBanner(
-                            text = stringResource(R.string.notif_permission_off),
+                            message = stringResource(R.string.notif_permission_off),
                             kind = BannerKind.WARNING,
                             actionLabel = stringResource(R.string.action_allow),
                             onAction = {
@@ -179,8 +179,8 @@ fun NotificationsPage(
                     // banner stays hidden.
                     if (pushEnabled && granted && pushState in setOf("unavailable", "retry")) {
                         InfoBanner(
-                            text = stringResource(R.string.push_connection_pending),
-                            modifier = Modifier.padding(top = Spacing.M),
+                            message = stringResource(R.string.push_connection_pending),
+                            modifier = Modifier.padding(top = Spacing.m),
                             kind = BannerKind.INFO,
                         )
                     }

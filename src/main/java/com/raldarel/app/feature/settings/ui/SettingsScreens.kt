@@ -83,7 +83,7 @@ fun SettingsScreen(back: () -> Unit, go: (String) -> Unit) {
     var whatsNew by remember { mutableStateOf(false) }
     val tint = Ms.colors.accent
     MsScreen(title = stringResource(R.string.settings_title), onBack = back) { pad ->
-        LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(Spacing.lg), verticalArrangement = Arrangement.spacedBy(Spacing.base)) {
+        LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(Spacing.l), verticalArrangement = Arrangement.spacedBy(Spacing.m)) {
             item { MsSection(title = stringResource(R.string.settings_general), first = true) }
             // Shows the default locale's language name, falling back to "English" when that name
             // is empty. The chosen tag is persisted in a coroutine, so the row's label stays the
