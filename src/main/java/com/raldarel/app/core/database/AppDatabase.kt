@@ -12,8 +12,8 @@ import androidx.room.TypeConverters
  */
 @Database(
     entities = [
-        VaultEntity::class, DownloadEntity::class, OperationEntity::class,
-        MediaHashEntity::class, BackupRecordEntity::class, RecoveryAttemptEntity::class
+        VaultItemEntity::class, VaultAlbumEntity::class, DownloadEntity::class, OperationEntity::class,
+        MediaHashEntity::class, BackupRecordEntity::class, RecoveryScanEntity::class, RecoveryResultEntity::class
     ],
     version = 1,
     exportSchema = true

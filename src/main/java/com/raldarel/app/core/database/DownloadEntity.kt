@@ -1,13 +1,14 @@
 package com.raldarel.app.core.database
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * A new row starts QUEUED with nothing downloaded and totalBytes of -1, a value no real byte count
  * can take.
  */
-@Entity(tableName = "downloads")
+@Entity(tableName = "downloads", indices = [Index("status")])
 data class DownloadEntity(
     @PrimaryKey val id: String,
     val url: String,

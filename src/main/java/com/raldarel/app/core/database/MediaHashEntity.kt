@@ -3,11 +3,11 @@ package com.raldarel.app.core.database
 import androidx.room.Entity
 
 /**
- * Size and modifiedAt are in the key, so an edited file gets a new row.
+ * One row per uri; size and modifiedAt tell whether the cached hashes still fit the file.
  */
 @Entity(
     tableName = "media_hashes",
-    primaryKeys = ["uri", "size", "modifiedAt"],
+    primaryKeys = ["uri"],
 )
 data class MediaHashEntity(
     val uri: String,

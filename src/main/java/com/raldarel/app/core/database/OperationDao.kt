@@ -25,4 +25,10 @@ interface OperationDao {
 
     @Query("DELETE FROM operations")
     suspend fun clear()
+
+    /**
+     * Clears the history but keeps the rows marked sensitive.
+     */
+    @Query("DELETE FROM operations WHERE sensitive = 0")
+    suspend fun clearNonSensitive()
 }

@@ -192,6 +192,19 @@ public class OperationDao_Impl(
     }
   }
 
+  /**
+   * Same as clear, limited to rows whose sensitive flag is 0.
+   */
+  public override suspend fun clearNonSensitive(): Unit = performSuspending(__db, false, true) { _connection ->
+    val _sql: String = "DELETE FROM operations WHERE sensitive = 0"
+    val _stmt: SQLiteStatement = _connection.prepare(_sql)
+    try {
+      _stmt.step()
+    } finally {
+      _stmt.close()
+    }
+  }
+
   public companion object {
     /**
      * Converters is created directly in this class, so no converter has to be supplied.

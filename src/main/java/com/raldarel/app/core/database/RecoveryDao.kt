@@ -20,13 +20,13 @@ interface RecoveryDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertResults(r: List<RecoveryResultEntity>)
 
-    @Query("SELECT * FROM recovery_scans ORDER BY createdAt DESC")
+    @Query("SELECT * FROM recovery_scans ORDER BY startedAt DESC")
     fun scans(): Flow<List<RecoveryScanEntity>>
 
     /**
      * Most recently modified results come first.
      */
-    @Query("SELECT * FROM recovery_results WHERE scanId = :scanId ORDER BY modified DESC")
+    @Query("SELECT * FROM recovery_results WHERE scanId = :scanId ORDER BY modifiedAt DESC")
     fun results(scanId: String): Flow<List<RecoveryResultEntity>>
 
     /**

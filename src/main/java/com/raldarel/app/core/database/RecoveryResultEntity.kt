@@ -1,19 +1,15 @@
 package com.raldarel.app.core.database
 
 import androidx.room.Entity
-import androidx.room.ForeignKey
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /** Un elemento recuperable. */
 @Entity(tableName = "recovery_results",
-    foreignKeys = [ForeignKey(RecoveryScanEntity::class, ["id"],
-                              ["scanId"], onDelete = ForeignKey.CASCADE)],
     indices = [Index("scanId")])
 /**
- * Rows belong to a scan: deleting the scan row also deletes its results through the CASCADE
- * foreign key, and the scanId index serves that lookup. A null restoredUri means the item is still
- * recoverable.
+ * Rows belong to a scan through scanId (indexed, no foreign key): deleting the scan row leaves its
+ * results, which deleteResults removes. A null restoredUri means the item is still recoverable.
  */
 data class RecoveryResultEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,

@@ -20,6 +20,15 @@ data class AppSettings(
     // Personalização
     val quickTools: List<String> = DEFAULT_TOOLS,
     val gridColumns: Int = 4,
+    val languageTag: String? = null,
+    val appLockEnabled: Boolean = false,
+    val confirmBeforeDelete: Boolean = true,
+    val removePersistentNotification: Boolean = false,
+    val crashReporting: Boolean = false,
+    val rootWarning: Boolean = true,
+    val reduceMotion: Boolean = false,
+    /** Stored flag only: nothing in the app sets it. */
+    val pro: Boolean = false,
 ) {
     companion object {
         /**

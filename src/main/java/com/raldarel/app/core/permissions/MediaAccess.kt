@@ -2,8 +2,12 @@ package com.raldarel.app.core.permissions
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
+import android.os.Environment
+import android.provider.Settings
 import androidx.core.content.ContextCompat
 
 object MediaAccess {
@@ -81,4 +85,15 @@ object MediaAccess {
         }
 
     fun trashSupported(sdk: Int = Build.VERSION.SDK_INT): Boolean = sdk >= 30
+
+    /**
+     * "All files" access (MANAGE_EXTERNAL_STORAGE); it does not exist below API 30, so false there.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun isAllFilesGranted(context: Context): Boolean =
+        Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager()
+
+    /** The system page where the user grants this package "all files" access. */
+    fun intentForGrantingAllFilesAccess(packageName: String): Intent =
+        Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:$packageName"))
 }

@@ -48,7 +48,7 @@ object AudioTools {
         codec.start()
 
         output.parentFile?.mkdirs()
-        val raf = RandomAccessFile(output, "")
+        val raf = RandomAccessFile(output, "rw")
         raf.setLength(0)
         raf.write(ByteArray(44)) // header placeholder
         var dataBytes = 0L
@@ -121,7 +121,7 @@ object AudioTools {
         val bb = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
         val byteRate = sampleRate * channels * bits / 8
         bb.put("RIFF".toByteArray()); bb.putInt((36 + dataBytes).toInt()); bb.put("WAVE".toByteArray())
-        bb.put("".toByteArray()); bb.putInt(16); bb.putShort(1); bb.putShort(channels.toShort())
+        bb.put("fmt ".toByteArray()); bb.putInt(16); bb.putShort(1); bb.putShort(channels.toShort())
         bb.putInt(sampleRate); bb.putInt(byteRate); bb.putShort((channels * bits / 8).toShort()); bb.putShort(bits.toShort())
         bb.put("data".toByteArray()); bb.putInt(dataBytes.toInt())
         return bb.array()

@@ -17,7 +17,8 @@ class GifEncoder(
         if (!started) writeHeader()
         val (palette, indices) = quantize(argb)
         val d = (delayMs / 10).coerceIn(2, 65535)
-        out.write(byteArrayOf())
+        // Graphic Control Extension: no disposal, no transparency, delay in 1/100 s
+        out.write(byteArrayOf(0x21, 0xF9.toByte(), 0x04, 0x00, (d and 0xFF).toByte(), ((d shr 8) and 0xFF).toByte(), 0x00, 0x00))
         // Image Descriptor
         out.write(0x2C); le16(0); le16(0); le16(width); le16(height); out.write(0x87) // local color table, 256 colors
         for (i in 0 until 256) {
@@ -35,12 +36,12 @@ class GifEncoder(
 
     private fun writeHeader() {
         started = true
-        out.write("".toByteArray())
+        out.write("GIF89a".toByteArray())
         le16(width); le16(height); out.write(0); out.write(0); out.write(0)
         if (loop) {
-            out.write(byteArrayOf())
+            out.write(byteArrayOf(0x21, 0xFF.toByte(), 0x0B))
             out.write("NETSCAPE2.0".toByteArray())
-            out.write(byteArrayOf())
+            out.write(byteArrayOf(0x03, 0x01, 0x00, 0x00, 0x00)) // loop forever
         }
     }
 

@@ -155,11 +155,11 @@ object VideoTools {
         onProgress(1f)
         // Report the encoder actually used.
         VideoJobResult(
-            outputPath = job.output,
-            outputBytes = bytes,
-            reencoded = exportResult.videoEncoderName != null,
+            output = job.output,
+            bytes = bytes,
+            transcodedVideo = exportResult.videoEncoderName != null,
             durationMs = exportResult.durationMs,
-            encoderName = exportResult.videoEncoderName,
+            videoEncoder = exportResult.videoEncoderName,
         )
     }
 
