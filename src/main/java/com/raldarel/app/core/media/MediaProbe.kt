@@ -17,7 +17,8 @@ object MediaProbe {
      */
     fun decodeSampled(open: () -> InputStream?, targetPx: Int): Bitmap? {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        open()?.use { BitmapFactory.decodeStream(it, null, bounds) } ?: return null
+        // A bounds-only decode returns null; only the filled options matter.
+        (open() ?: return null).use { BitmapFactory.decodeStream(it, null, bounds) }
         val longEdge = max(bounds.outWidth, bounds.outHeight)
         if (longEdge <= 0) return null
         var sample = 1
