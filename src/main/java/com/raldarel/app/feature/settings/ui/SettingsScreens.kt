@@ -195,7 +195,7 @@ fun SettingsScreen(back: () -> Unit, go: (String) -> Unit) {
     var whatsNew by remember { mutableStateOf(false) }
     val tint = Ms.colors.accent
     MsScreen(title = stringResource(R.string.settings_title), onBack = back) { pad ->
-        LazyColumn(Modifier.fillMaxSize().padding(pad), contentPadding = PaddingValues(Spacing.lg), verticalArrangement = Arrangement.spacedBy(Spacing.base)) {
+        LazyColumn(Modifier.fillMaxSize().padding(pad), contentPadding = PaddingValues(Spacing.l), verticalArrangement = Arrangement.spacedBy(Spacing.m)) {
             item { MsSection(title = stringResource(R.string.settings_general), first = true) }
             // Shows the default locale's language name, falling back to "English" when that name
             // is empty. The chosen tag is applied through AppCompat, so the row's label follows
@@ -1150,7 +1150,7 @@ private fun TextPage(title: Int, back: () -> Unit, sections: List<Pair<Int, Int>
                 val (h, b) = sections[i]
                 // Each pair is (heading, body) string resources. A zero id is never a valid
                 // resource, so 0 skips that half of the entry.
-                if (h != 0) MsText(stringResource(h), style = MaterialTheme.typography.titleMedium, modifier = Modifier.fillMaxWidth().padding(top = Spacing.lg, bottom = Spacing.xs))
+                if (h != 0) MsText(stringResource(h), style = MaterialTheme.typography.titleMedium, modifier = Modifier.fillMaxWidth().padding(top = Spacing.l, bottom = Spacing.xs))
                 if (b != 0) MsText(stringResource(b), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
             if (footer != null) item { footer() }
@@ -1167,7 +1167,7 @@ private fun LicensesPage(back: () -> Unit) {
                 MsText(
                     stringResource(R.string.licenses_intro),
                     style = MaterialTheme.typography.titleSmall,
-                    modifier = Modifier.padding(top = Spacing.sm, bottom = Spacing.md),
+                    modifier = Modifier.padding(top = Spacing.s, bottom = Spacing.m),
                 )
             }
             // Entries appear in the same order as in LIBS.
