@@ -22,6 +22,7 @@ data class AppSettings(
     val gridColumns: Int = 4,
     val languageTag: String? = null,
     val appLockEnabled: Boolean = false,
+    val appLockTimeoutSeconds: Int = 0,
     val confirmBeforeDelete: Boolean = true,
     val removePersistentNotification: Boolean = false,
     val crashReporting: Boolean = false,
