@@ -15,7 +15,7 @@ fun decidePlacement(
     id: String,
     format: String,
     versionCode: Int,
-    country: String,
+    country: String?,
     bucket: Int,
 ): Placement? {
     // With no config at all, ads are not suppressed: an enabled placement for exactly the

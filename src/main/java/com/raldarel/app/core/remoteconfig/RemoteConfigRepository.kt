@@ -251,7 +251,7 @@ class RemoteConfigRepository(
 
     // ── Placements ─────────────────────────────────────────────────────────
 
-    fun placement(id: String, format: String): Placement =
+    fun placement(id: String, format: String): Placement? =
         decidePlacement(effectiveConfig(), id, format, versionCode, country, bucket)
 
     // ── Maintenance lifecycle ──────────────────────────────────────────────

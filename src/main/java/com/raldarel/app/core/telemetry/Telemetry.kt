@@ -85,7 +85,7 @@ class Telemetry(
         for ((k, v) in prefs.all) {
             if (!k.startsWith(PENDING) || v !is Int) continue
             val rest = k.removePrefix(PENDING)
-            val parts = rest.split(*charArrayOf(), limit = 2)
+            val parts = rest.split('|', limit = 2)
             val day = parts[0]; val metric = parts.getOrNull(1).orEmpty()
             if (day < horizon || metric !in METRICS) stale += k
             else grouped.getOrPut(day) { mutableMapOf() }[metric] = v
@@ -98,7 +98,7 @@ class Telemetry(
 
     /** Flush pending counts to the endpoint. Subtracts exactly what it sent. */
     suspend fun upload(): UploadResult = withContext(Dispatchers.IO) {
-        val endpoint = "https://telemetry.example".trimEnd(*charArrayOf())
+        val endpoint = "https://telemetry.example".trimEnd('/')
         if (!enabled || endpoint.isBlank()) return@withContext UploadResult.Disabled
         // Refuse to send cleartext telemetry in a release build.
         if (!BuildConfig.DEBUG && !endpoint.startsWith("https://")) return@withContext UploadResult.Disabled
@@ -139,7 +139,7 @@ class Telemetry(
     }
 
     companion object {
-        private const val PENDING = ""
+        private const val PENDING = "pending:"
         private const val KEY_ENABLED = "enabled"
         private const val KEY_LAST_DAY = "last_active_day"
         private const val KEY_LAST_MONTH = "last_active_month"
@@ -172,7 +172,7 @@ class Telemetry(
         internal fun buildBody(days: Map<String, Map<String, Int>>, versionCode: Int, country: String?): String = buildJsonObject {
             put("", 1)
             put("versionCode", versionCode)
-            country?.takeIf { Regex("").matches(it) }?.let { put("country", it) }
+            country?.takeIf { Regex("^[A-Z]{2}$").matches(it) }?.let { put("country", it) }
             put("days", buildJsonArray {
                 days.entries.take(8).forEach { (day, metrics) ->
                     add(buildJsonObject {
