@@ -62,12 +62,12 @@ class AdsManagerTest {
         // Without a config the banner slot resolves to the built-in unit; its load then fails.
         assertEquals("ca-app-pub-3940256099942544/9214589741", ads.resolve(AdPlacements.HOME_BANNER)?.unitId)
 
-        val before = settings.adState().second
+        val (lastShown, before) = settings.adState()
         ads.onWorkflowCompleted(activity)
         idleUntil { runBlocking { settings.adState().second } > before }
         assertEquals(before + 1, settings.adState().second)
         // No fill: nothing was shown, so no interstitial time was recorded.
-        assertEquals(0L, settings.adState().first)
+        assertEquals(lastShown, settings.adState().first)
     }
 
     @Test
