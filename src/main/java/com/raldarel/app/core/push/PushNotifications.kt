@@ -216,7 +216,7 @@ class PushNotifications(
      */
     fun isCurrent(id: String): Boolean =
         enabled && prefs.getString("active", null) == id && Notifications.canPost(context) &&
-            context.getSystemService(NotificationManager::class.java)?.activeNotifications.orEmpty().any { it.id == PUSH_NOTIFICATION_ID }
+            context.getSystemService(NotificationManager::class.java).activeNotifications.any { it.id == PUSH_NOTIFICATION_ID }
 
     fun addImage(id: String, image: Bitmap, data: Map<String, String>) {
         synchronized(this) {

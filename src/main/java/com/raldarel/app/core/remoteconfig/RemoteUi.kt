@@ -136,9 +136,9 @@ fun RemoteNotices(modifier: Modifier = Modifier) {
                             repo.markAnnouncementSeen(a.id)
                             dismissed = dismissed + a.id
                             openUrl(ctx, url)
-                        }) { }
+                        }) { Text(stringResource(R.string.action_open)) }
                     }
-                    TextButton(onClick = { repo.markAnnouncementSeen(a.id); dismissed = dismissed + a.id }) { }
+                    TextButton(onClick = { repo.markAnnouncementSeen(a.id); dismissed = dismissed + a.id }) { Text(stringResource(R.string.action_dismiss)) }
                 }
             }
         }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.material3.Text
@@ -36,6 +37,7 @@ import com.raldarel.app.core.designsystem.Spacing
  * The in-app update sheet. Renders the state of [AppUpdates]: checking, up to date, unavailable,
  * an available update that can be started, download progress, and a restart that completes the install.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun UpdateSheet(onDismiss: () -> Unit, checkOnOpen: Boolean = true) {
     val updates = LocalAppContainer.current.updates
@@ -90,7 +92,7 @@ fun UpdateSheet(onDismiss: () -> Unit, checkOnOpen: Boolean = true) {
                     // The flag is set on the shared updates object, so it stays set after this
                     // sheet leaves composition.
                     androidx.compose.material3.TextButton(onClick = { updates.dismissedThisSession = true; onDismiss() }) {
-                        Text(stringResource(R.string.action_not_now), color = Ms.colors.textTertiary, style = Ms.type.labelLarge)
+                        Text(stringResource(R.string.update_later), color = Ms.colors.textTertiary, style = Ms.type.labelLarge)
                     }
                 }
 
@@ -113,6 +115,7 @@ fun UpdateSheet(onDismiss: () -> Unit, checkOnOpen: Boolean = true) {
 }
 
 /** A short "What's new" sheet. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun WhatsNewSheet(onDismiss: () -> Unit) {
     ModalBottomSheet(

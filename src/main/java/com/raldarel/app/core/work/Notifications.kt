@@ -34,7 +34,7 @@ object Notifications {
      * run on every start.
      */
     fun createChannels(ctx: Context) {
-        val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
+        val nm = ctx.getSystemService(NotificationManager::class.java)
         nm.createNotificationChannel(
             NotificationChannel(CH_PUSH, ctx.getString(R.string.push_channel), NotificationManager.IMPORTANCE_DEFAULT),
         )
