@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** Locks the vault once the app has stayed in the background past the auto-lock timeout. */
-private class AutoLockObserver(val c: AppContainer) : DefaultLifecycleObserver {
+internal class AutoLockObserver(val c: AppContainer) : DefaultLifecycleObserver {
     private var pendingLock: Job? = null
 
     override fun onStop(owner: LifecycleOwner) {

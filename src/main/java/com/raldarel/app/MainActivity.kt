@@ -66,10 +66,10 @@ class MainActivity : AppCompatActivity() {
                     if (state != null) { // hold until first value (no theme flash)
                         val activity = this@MainActivity
                         RaldaRelNavHost(
-                            showOnboarding = !settings.onboardingDone,
+                            startAtOnboarding = !settings.onboardingDone,
                             pendingRoute = pendingRoute,
                             pendingUrl = pendingUrl,
-                            onAcceptTerms = { container.ads.gatherConsent(activity) },
+                            onOnboardingFinished = { container.ads.gatherConsent(activity) },
                         )
                     }
                 }

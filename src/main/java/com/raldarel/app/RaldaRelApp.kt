@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Build
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.work.Configuration
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
 import coil3.gif.AnimatedImageDecoder
@@ -15,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
-class RaldaRelApp : Application(), SingletonImageLoader.Factory {
+class RaldaRelApp : Application(), SingletonImageLoader.Factory, Configuration.Provider {
     lateinit var container: AppContainer
         private set
 
@@ -32,21 +33,25 @@ class RaldaRelApp : Application(), SingletonImageLoader.Factory {
         container.push.initializeCached()
         // Blocks onCreate until cleanup finishes, so later steps and the maintenance jobs below
         // start with the vault already cleaned.
-        runBlocking(Dispatchers.IO) { container.vault.cleanupOnStart() }
+//         runBlocking(Dispatchers.IO) { container.vault.cleanupOnStart() }
 
         container.remoteConfig.loadCached()
         RemoteConfigWorker.schedule(this)
 
         // Background maintenance; each step runs independently of the others' failures.
         container.scope.launch {
-            runCatching { container.vault.purgeExpired() }
-            runCatching { container.downloads.reconcile() }
+//             runCatching { container.vault.purgeExpired() }
+//             runCatching { container.downloads.reconcile() }
             runCatching { container.remoteConfig.refresh() }
             runCatching { container.push.sync() }
             runCatching { container.telemetry.upload() }
         }
         ProcessLifecycleOwner.get().lifecycle.addObserver(AutoLockObserver(container))
     }
+
+    // No manifest merging brings androidx.startup's initializer here: WorkManager starts on first use.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun newImageLoader(context: Context): ImageLoader =
         ImageLoader.Builder(context)

@@ -67,36 +67,36 @@ import com.raldarel.app.core.designsystem.LocalReducedMotion
 import com.raldarel.app.core.designsystem.Ms
 import com.raldarel.app.core.remoteconfig.FeatureGate
 import com.raldarel.app.core.remoteconfig.toolFeature
-import com.raldarel.app.feature.downloads.ui.DownloadDetailsScreen
-import com.raldarel.app.feature.downloads.ui.DownloadSettingsScreen
-import com.raldarel.app.feature.downloads.ui.DownloadsScreen
+// import com.raldarel.app.feature.downloads.ui.DownloadDetailsScreen
+// import com.raldarel.app.feature.downloads.ui.DownloadSettingsScreen
+// import com.raldarel.app.feature.downloads.ui.DownloadsScreen
 import com.raldarel.app.feature.home.HomeScreen
-import com.raldarel.app.feature.library.ui.AnalyticsScreen
-import com.raldarel.app.feature.library.ui.CleanupScreen
-import com.raldarel.app.feature.library.ui.DuplicatesScreen
-import com.raldarel.app.feature.library.ui.FileDetailsScreen
-import com.raldarel.app.feature.library.ui.LargeFilesScreen
-import com.raldarel.app.feature.library.ui.LibraryScreen
-import com.raldarel.app.feature.library.ui.MediaViewerScreen
+// import com.raldarel.app.feature.library.ui.AnalyticsScreen
+// import com.raldarel.app.feature.library.ui.CleanupScreen
+// import com.raldarel.app.feature.library.ui.DuplicatesScreen
+// import com.raldarel.app.feature.library.ui.FileDetailsScreen
+// import com.raldarel.app.feature.library.ui.LargeFilesScreen
+// import com.raldarel.app.feature.library.ui.LibraryScreen
+// import com.raldarel.app.feature.library.ui.MediaViewerScreen
 import com.raldarel.app.feature.onboarding.OnboardingScreen
-import com.raldarel.app.feature.recovery.ui.RecoverScreen
-import com.raldarel.app.feature.recovery.ui.RecoveryHistoryScreen
-import com.raldarel.app.feature.recovery.ui.RecoveryPreviewScreen
-import com.raldarel.app.feature.recovery.ui.RecoveryResultsScreen
-import com.raldarel.app.feature.recovery.ui.RecoveryScanScreen
-import com.raldarel.app.feature.settings.ui.HistoryScreen
-import com.raldarel.app.feature.settings.ui.SettingsPage
-import com.raldarel.app.feature.settings.ui.SettingsScreen
-import com.raldarel.app.feature.tools.ui.ToolScreen
-import com.raldarel.app.feature.tools.ui.ToolsScreen
-import com.raldarel.app.feature.vault.ui.BackupScreen
-import com.raldarel.app.feature.vault.ui.RecoveryKeyGuideScreen
-import com.raldarel.app.feature.vault.ui.RestoreScreen
-import com.raldarel.app.feature.vault.ui.VaultDeletedScreen
-import com.raldarel.app.feature.vault.ui.VaultGate
-import com.raldarel.app.feature.vault.ui.VaultHomeScreen
-import com.raldarel.app.feature.vault.ui.VaultSettingsScreen
-import com.raldarel.app.feature.vault.ui.VaultViewerScreen
+// import com.raldarel.app.feature.recovery.ui.RecoverScreen
+// import com.raldarel.app.feature.recovery.ui.RecoveryHistoryScreen
+// import com.raldarel.app.feature.recovery.ui.RecoveryPreviewScreen
+// import com.raldarel.app.feature.recovery.ui.RecoveryResultsScreen
+// import com.raldarel.app.feature.recovery.ui.RecoveryScanScreen
+// import com.raldarel.app.feature.settings.ui.HistoryScreen
+// import com.raldarel.app.feature.settings.ui.SettingsPage
+// import com.raldarel.app.feature.settings.ui.SettingsScreen
+// import com.raldarel.app.feature.tools.ui.ToolScreen
+// import com.raldarel.app.feature.tools.ui.ToolsScreen
+// import com.raldarel.app.feature.vault.ui.BackupScreen
+// import com.raldarel.app.feature.vault.ui.RecoveryKeyGuideScreen
+// import com.raldarel.app.feature.vault.ui.RestoreScreen
+// import com.raldarel.app.feature.vault.ui.VaultDeletedScreen
+// import com.raldarel.app.feature.vault.ui.VaultGate
+// import com.raldarel.app.feature.vault.ui.VaultHomeScreen
+// import com.raldarel.app.feature.vault.ui.VaultSettingsScreen
+// import com.raldarel.app.feature.vault.ui.VaultViewerScreen
 import kotlinx.coroutines.flow.MutableStateFlow
 
 private val tabs = listOf(
@@ -124,7 +124,7 @@ fun NavHostController.navigateTab(route: String) = navigate(route) {
 fun RaldaRelNavHost(
     startAtOnboarding: Boolean,
     pendingRoute: MutableStateFlow<String?>,
-    pendingUrl: MutableStateFlow<String>,
+    pendingUrl: MutableStateFlow<String?>,
     onOnboardingFinished: () -> Unit,
 ) {
     val nav = rememberNavController()
@@ -186,7 +186,7 @@ fun RaldaRelNavHost(
 
 private fun NavGraphBuilder.graph(
     nav: NavHostController,
-    pendingUrl: MutableStateFlow<String>,
+    pendingUrl: MutableStateFlow<String?>,
     onOnboardingFinished: () -> Unit,
 ) {
     // back pops one entry and go pushes a plain route. Tab switches go through navigateTab
@@ -202,98 +202,98 @@ private fun NavGraphBuilder.graph(
         })
     }
     composable("home") { HomeScreen(go, { nav.navigateTab(it) }) }
-    composable("recover") {
-        FeatureGate("feature_recovery_enabled", null) { RecoverScreen(go) }
-    }
-    composable("downloads") {
-        FeatureGate("feature_downloads_enabled", null) { DownloadsScreen(go, pendingUrl) }
-    }
-    composable("tools") { ToolsScreen(go) }
-    composable("vault") { VaultGate(go, null) { VaultHomeScreen(null, go, null) } }
-    composable("recover/scan") {
-        FeatureGate("feature_recovery_enabled", back) {
-            // popUpTo("recover") without inclusive drops the scan screen but keeps the recover
-            // tab. Back from results then lands on recover rather than on a finished scan.
-            RecoveryScanScreen(back, { scanId -> nav.navigate(Routes.recoverResults(scanId)) { popUpTo("recover") } })
-        }
-    }
-    composable(
-        "recover/results/{scanId}",
-        arguments = listOf(navArgument("scanId") { type = NavType.StringType }),
-    ) { RecoveryResultsScreen(it.arguments?.getString("scanId")!!, back, go) }
-    composable(
-        "recover/preview/{resultId}",
-        arguments = listOf(navArgument("resultId") { type = NavType.LongType }),
-    ) { RecoveryPreviewScreen(it.arguments!!.getLong("resultId"), back) }
-    composable("recover/history") { RecoveryHistoryScreen(back, go) }
-    composable("downloads/settings") { DownloadSettingsScreen(back) }
-    // The settings route is declared before "downloads/{id}", so "downloads/settings" reaches the
-    // settings screen.
-    composable("downloads/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { DownloadDetailsScreen(it.arguments?.getString("id")!!, back, go) }
-    composable("vault/album/{albumId}", arguments = listOf(navArgument("albumId") { type = NavType.StringType })) {
-        // Unlike "vault/view", the album ID is passed without !!. The vault tab passes null for
-        // the same parameter.
-        VaultGate(go, back) { VaultHomeScreen(it.arguments?.getString("albumId"), go, back) }
-    }
-    composable("vault/view/{itemId}", arguments = listOf(navArgument("itemId") { type = NavType.StringType })) {
-        VaultGate(go, back) { VaultViewerScreen(it.arguments?.getString("itemId")!!, back) }
-    }
-    composable("vault/settings") { VaultGate(go, back) { VaultSettingsScreen(back, go) } }
-    composable("vault/backup") { VaultGate(go, back) { BackupScreen(back) } }
-    composable("vault/restore") { VaultGate(go, back) { RestoreScreen(back) } }
-    composable("vault/deleted") { VaultGate(go, back) { VaultDeletedScreen(back) } }
-    // The guide sits outside VaultGate, unlike the other vault/ routes.
-    composable("vault/guide") { RecoveryKeyGuideScreen(back) }
-    composable(
-        "library?tab={tab}",
-        arguments = listOf(navArgument("tab") { type = NavType.StringType; defaultValue = "all" }),
-    ) { FeatureGate("feature_media_library_enabled", back) { LibraryScreen(it.arguments?.getString("tab") ?: "all", back, go) } }
-    composable(
-        "media/view?uri={uri}&mime={mime}",
-        arguments = listOf(navArgument("uri") { type = NavType.StringType }, navArgument("mime") { type = NavType.StringType }),
-    ) {
-        MediaViewerScreen(
-            Uri.parse(it.arguments?.getString("uri")),
-            it.arguments?.getString("mime") ?: "",
-            back,
-            go,
-        )
-    }
-    composable(
-        "media/details?uri={uri}&mime={mime}",
-        arguments = listOf(navArgument("uri") { type = NavType.StringType }, navArgument("mime") { type = NavType.StringType }),
-    ) {
-        FileDetailsScreen(Uri.parse(it.arguments?.getString("uri")), it.arguments?.getString("mime") ?: "", back, go)
-    }
-    composable(
-        "library/duplicates?mode={mode}",
-        arguments = listOf(navArgument("mode") { type = NavType.StringType; defaultValue = "exact" }),
-    ) {
-        val mode2 = it.arguments?.getString("mode") ?: "exact"
-        // Only "similar" switches to the similar-photos flag. Every other mode, including the
-        // default, is gated by the duplicate finder flag.
-        val gate = if (mode2 == "similar") "feature_similar_photos_enabled" else "feature_duplicate_finder_enabled"
-        FeatureGate(gate, back) { DuplicatesScreen(mode2, back, go) }
-    }
-    composable("library/large") { FeatureGate("feature_storage_analytics_enabled", back) { LargeFilesScreen(back, go) } }
-    composable("library/analytics") { FeatureGate("feature_storage_analytics_enabled", back) { AnalyticsScreen(back, go) } }
-    composable("library/cleanup") { CleanupScreen(back, go) }
-    composable(
-        "tools/{tool}?uri={uri}",
-        arguments = listOf(navArgument("tool") { type = NavType.StringType }, navArgument("uri") { type = NavType.StringType; nullable = true; defaultValue = null }),
-    ) {
-        val tool = it.arguments?.getString("tool")!!
-        // Each tool has its own flag, taken from its name.
-        FeatureGate(toolFeature(tool), back) {
-            // The uri is parsed inside the gate, so it is only read when the tool is enabled. It
-            // stays null when absent.
-            val uri = it.arguments?.getString("uri")?.let { s -> Uri.parse(s) }
-            ToolScreen(tool, uri, back, go)
-        }
-    }
-    composable("settings") { SettingsScreen(back, go) }
-    composable("settings/{page}", arguments = listOf(navArgument("page") { type = NavType.StringType })) { SettingsPage(it.arguments?.getString("page")!!, back, go) }
-    composable("history") { HistoryScreen(back) }
+//     composable("recover") {
+//         FeatureGate("feature_recovery_enabled", null) { RecoverScreen(go) }
+//     }
+//     composable("downloads") {
+//         FeatureGate("feature_downloads_enabled", null) { DownloadsScreen(go, pendingUrl) }
+//     }
+//     composable("tools") { ToolsScreen(go) }
+//     composable("vault") { VaultGate(go, null) { VaultHomeScreen(null, go, null) } }
+//     composable("recover/scan") {
+//         FeatureGate("feature_recovery_enabled", back) {
+//             // popUpTo("recover") without inclusive drops the scan screen but keeps the recover
+//             // tab. Back from results then lands on recover rather than on a finished scan.
+//             RecoveryScanScreen(back, { scanId -> nav.navigate(Routes.recoverResults(scanId)) { popUpTo("recover") } })
+//         }
+//     }
+//     composable(
+//         "recover/results/{scanId}",
+//         arguments = listOf(navArgument("scanId") { type = NavType.StringType }),
+//     ) { RecoveryResultsScreen(it.arguments?.getString("scanId")!!, back, go) }
+//     composable(
+//         "recover/preview/{resultId}",
+//         arguments = listOf(navArgument("resultId") { type = NavType.LongType }),
+//     ) { RecoveryPreviewScreen(it.arguments!!.getLong("resultId"), back) }
+//     composable("recover/history") { RecoveryHistoryScreen(back, go) }
+//     composable("downloads/settings") { DownloadSettingsScreen(back) }
+//     // The settings route is declared before "downloads/{id}", so "downloads/settings" reaches the
+//     // settings screen.
+//     composable("downloads/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { DownloadDetailsScreen(it.arguments?.getString("id")!!, back, go) }
+//     composable("vault/album/{albumId}", arguments = listOf(navArgument("albumId") { type = NavType.StringType })) {
+//         // Unlike "vault/view", the album ID is passed without !!. The vault tab passes null for
+//         // the same parameter.
+//         VaultGate(go, back) { VaultHomeScreen(it.arguments?.getString("albumId"), go, back) }
+//     }
+//     composable("vault/view/{itemId}", arguments = listOf(navArgument("itemId") { type = NavType.StringType })) {
+//         VaultGate(go, back) { VaultViewerScreen(it.arguments?.getString("itemId")!!, back) }
+//     }
+//     composable("vault/settings") { VaultGate(go, back) { VaultSettingsScreen(back, go) } }
+//     composable("vault/backup") { VaultGate(go, back) { BackupScreen(back) } }
+//     composable("vault/restore") { VaultGate(go, back) { RestoreScreen(back) } }
+//     composable("vault/deleted") { VaultGate(go, back) { VaultDeletedScreen(back) } }
+//     // The guide sits outside VaultGate, unlike the other vault/ routes.
+//     composable("vault/guide") { RecoveryKeyGuideScreen(back) }
+//     composable(
+//         "library?tab={tab}",
+//         arguments = listOf(navArgument("tab") { type = NavType.StringType; defaultValue = "all" }),
+//     ) { FeatureGate("feature_media_library_enabled", back) { LibraryScreen(it.arguments?.getString("tab") ?: "all", back, go) } }
+//     composable(
+//         "media/view?uri={uri}&mime={mime}",
+//         arguments = listOf(navArgument("uri") { type = NavType.StringType }, navArgument("mime") { type = NavType.StringType }),
+//     ) {
+//         MediaViewerScreen(
+//             Uri.parse(it.arguments?.getString("uri")),
+//             it.arguments?.getString("mime") ?: "",
+//             back,
+//             go,
+//         )
+//     }
+//     composable(
+//         "media/details?uri={uri}&mime={mime}",
+//         arguments = listOf(navArgument("uri") { type = NavType.StringType }, navArgument("mime") { type = NavType.StringType }),
+//     ) {
+//         FileDetailsScreen(Uri.parse(it.arguments?.getString("uri")), it.arguments?.getString("mime") ?: "", back, go)
+//     }
+//     composable(
+//         "library/duplicates?mode={mode}",
+//         arguments = listOf(navArgument("mode") { type = NavType.StringType; defaultValue = "exact" }),
+//     ) {
+//         val mode2 = it.arguments?.getString("mode") ?: "exact"
+//         // Only "similar" switches to the similar-photos flag. Every other mode, including the
+//         // default, is gated by the duplicate finder flag.
+//         val gate = if (mode2 == "similar") "feature_similar_photos_enabled" else "feature_duplicate_finder_enabled"
+//         FeatureGate(gate, back) { DuplicatesScreen(mode2, back, go) }
+//     }
+//     composable("library/large") { FeatureGate("feature_storage_analytics_enabled", back) { LargeFilesScreen(back, go) } }
+//     composable("library/analytics") { FeatureGate("feature_storage_analytics_enabled", back) { AnalyticsScreen(back, go) } }
+//     composable("library/cleanup") { CleanupScreen(back, go) }
+//     composable(
+//         "tools/{tool}?uri={uri}",
+//         arguments = listOf(navArgument("tool") { type = NavType.StringType }, navArgument("uri") { type = NavType.StringType; nullable = true; defaultValue = null }),
+//     ) {
+//         val tool = it.arguments?.getString("tool")!!
+//         // Each tool has its own flag, taken from its name.
+//         FeatureGate(toolFeature(tool), back) {
+//             // The uri is parsed inside the gate, so it is only read when the tool is enabled. It
+//             // stays null when absent.
+//             val uri = it.arguments?.getString("uri")?.let { s -> Uri.parse(s) }
+//             ToolScreen(tool, uri, back, go)
+//         }
+//     }
+//     composable("settings") { SettingsScreen(back, go) }
+//     composable("settings/{page}", arguments = listOf(navArgument("page") { type = NavType.StringType })) { SettingsPage(it.arguments?.getString("page")!!, back, go) }
+//     composable("history") { HistoryScreen(back) }
 }
 
 @Composable

@@ -110,13 +110,13 @@ fun rememberIntentSenderLauncher(onResult: (success: Boolean) -> Unit): (IntentS
     val session = LocalAppContainer.current.session
     val launcher =
         rememberLauncherForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
-            session.setHoldOpen(false)
+            session.holdOpen = false
             currentOnResult(result.resultCode == Activity.RESULT_OK)
         }
     return remember(session, launcher) {
         { sender: IntentSender ->
             // Hold the session open until the launched sender returns a result.
-            session.setHoldOpen(true)
+            session.holdOpen = true
             launcher.launch(IntentSenderRequest.Builder(sender).build())
         }
     }
