@@ -107,7 +107,7 @@ private val tabs = listOf(
     Tab("tools", R.string.tab_tools, Icons.Filled.Build, Icons.Outlined.Build),
 )
 
-val TabBarClearance = 24.dp
+val tabBarClearance = 24.dp
 
 /**
  * Pops back to home and saves each tab's sub-stack, so tabs never pile up and switching back to

@@ -117,7 +117,7 @@ fun HomeScreen(go: (String) -> Unit, goTab: (String) -> Unit) {
     // The storage query runs on the IO dispatcher once per container. The value stays null until
     // it finishes, and the skeleton below is shown during that time.
     val storage by produceState<StorageInfo?>(null, c) {
-        value = withContext(Dispatchers.IO) { c.storage.query() }
+        value = withContext(Dispatchers.IO) { loadStorageInfo(c) }
     }
     var editTools by remember { mutableStateOf(false) }
 
@@ -407,7 +407,7 @@ private fun QuickToolsEditor(current: List<String>, onDismiss: () -> Unit) {
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = {
-                scope.launch { settings.saveQuickTools(order.toList()) }
+                scope.launch { saveQuickTools(settings, order) }
                 onDismiss()
             }) { Text(stringResource(android.R.string.ok)) }
         },

@@ -78,7 +78,7 @@ fun OnboardingScreen(onFinished: () -> Unit) {
     // Persisting the flag before calling onFinished matters because this scope is cancelled once
     // the screen leaves composition. If onFinished ran first and navigated away, the write could
     // be cut off. Both Skip and Get started go through this path.
-    val finish: () -> Unit = { scope.launch { settings.setOnboarded(true); onFinished() } }
+    val finish: () -> Unit = { scope.launch { finishOnboarding(settings, onFinished) } }
 
     // Requests the notification permission; `notifAsked` flips the button to its "done" state.
     var notifAsked by remember { mutableStateOf(false) }

@@ -12,7 +12,7 @@ private suspend fun animateToNextPage(pager: PagerState) {
 }
 
 /** Marca el onboarding hecho y navega. */
-private suspend fun finishOnboarding(settings: SettingsRepository, onFinished: () -> Unit) {
+internal suspend fun finishOnboarding(settings: SettingsRepository, onFinished: () -> Unit) {
     // Stored before onFinished runs, so navigation happens only after this returns.
     settings.setOnboardingDone()
     // Navegar desde el Main dispatcher.
