@@ -14,6 +14,7 @@ public final class R {
         }
 
         public static int app_name = 0x7f110050;
+        public static int action_see_all = 0x7f1103e6;
         public static int app_tagline = 0x7f110051;
         public static int app_full_name = 0x7f11004f;
         public static int status_failed = 0x7f1102eb;

@@ -202,10 +202,10 @@ fun SecureScreen() {
     DisposableEffect(Unit) {
         // With no hosting Activity the window flag is skipped, but the ads manager is still told.
         activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
-        ads.setSensitiveScreenVisible(true)
+        ads.sensitiveScreenVisible = true
         onDispose {
             activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
-            ads.setSensitiveScreenVisible(false)
+            ads.sensitiveScreenVisible = false
         }
     }
 }

@@ -225,7 +225,7 @@ fun HomeScreen(go: (String) -> Unit, goTab: (String) -> Unit) {
             // state from flashing before the first emission.
             recent == null -> Unit
             recent.isEmpty() -> item {
-                EmptyState(stringResource(R.string.home_recent_empty_title2), stringResource(R.string.home_recent_empty_hint), Modifier.padding(top = 4.dp))
+                EmptyState(stringResource(R.string.home_recent_empty_title), stringResource(R.string.home_recent_empty_body), Modifier.padding(top = 4.dp))
             }
             else -> item {
                 GroupedSection(null, rows = recent.map { op -> @Composable {
