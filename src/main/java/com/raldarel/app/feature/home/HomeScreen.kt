@@ -117,7 +117,7 @@ fun HomeScreen(go: (String) -> Unit, goTab: (String) -> Unit) {
     // The storage query runs on the IO dispatcher once per container. The value stays null until
     // it finishes, and the skeleton below is shown during that time.
     val storage by produceState<StorageInfo?>(null, c) {
-        value = withContext(Dispatchers.IO) { c.storage.query() }
+        value = withContext(Dispatchers.IO) { loadStorageInfo(c) }
     }
     var editTools by remember { mutableStateOf(false) }
 
@@ -225,7 +225,7 @@ fun HomeScreen(go: (String) -> Unit, goTab: (String) -> Unit) {
             // state from flashing before the first emission.
             recent == null -> Unit
             recent.isEmpty() -> item {
-                EmptyState(stringResource(R.string.home_recent_empty_title2), stringResource(R.string.home_recent_empty_hint), Modifier.padding(top = 4.dp))
+                EmptyState(stringResource(R.string.home_recent_empty_title), stringResource(R.string.home_recent_empty_body), Modifier.padding(top = 4.dp))
             }
             else -> item {
                 GroupedSection(null, rows = recent.map { op -> @Composable {
@@ -407,7 +407,7 @@ private fun QuickToolsEditor(current: List<String>, onDismiss: () -> Unit) {
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = {
-                scope.launch { settings.saveQuickTools(order.toList()) }
+                scope.launch { saveQuickTools(settings, order) }
                 onDismiss()
             }) { Text(stringResource(android.R.string.ok)) }
         },

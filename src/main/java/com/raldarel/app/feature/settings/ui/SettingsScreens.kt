@@ -137,6 +137,8 @@ import com.raldarel.app.core.ui.OnResume
 import com.raldarel.app.core.ui.findActivity
 import com.raldarel.app.core.ui.openAppSettings
 import com.raldarel.app.core.update.UpdateSheet
+import com.raldarel.app.feature.downloads.ui.applyDownloadNotifications
+import com.raldarel.app.feature.downloads.ui.applyWifiOnly
 import com.raldarel.app.core.update.WhatsNewSheet
 import com.raldarel.app.feature.onboarding.AppMark
 import com.raldarel.app.navigation.Routes
