@@ -84,9 +84,9 @@ import com.raldarel.app.feature.onboarding.OnboardingScreen
 // import com.raldarel.app.feature.recovery.ui.RecoveryPreviewScreen
 // import com.raldarel.app.feature.recovery.ui.RecoveryResultsScreen
 // import com.raldarel.app.feature.recovery.ui.RecoveryScanScreen
-// import com.raldarel.app.feature.settings.ui.HistoryScreen
-// import com.raldarel.app.feature.settings.ui.SettingsPage
-// import com.raldarel.app.feature.settings.ui.SettingsScreen
+import com.raldarel.app.feature.settings.ui.HistoryScreen
+import com.raldarel.app.feature.settings.ui.SettingsPage
+import com.raldarel.app.feature.settings.ui.SettingsScreen
 // import com.raldarel.app.feature.tools.ui.ToolScreen
 // import com.raldarel.app.feature.tools.ui.ToolsScreen
 // import com.raldarel.app.feature.vault.ui.BackupScreen
@@ -291,9 +291,9 @@ private fun NavGraphBuilder.graph(
 //             ToolScreen(tool, uri, back, go)
 //         }
 //     }
-//     composable("settings") { SettingsScreen(back, go) }
-//     composable("settings/{page}", arguments = listOf(navArgument("page") { type = NavType.StringType })) { SettingsPage(it.arguments?.getString("page")!!, back, go) }
-//     composable("history") { HistoryScreen(back) }
+    composable("settings") { SettingsScreen(back, go) }
+    composable("settings/{page}", arguments = listOf(navArgument("page") { type = NavType.StringType })) { SettingsPage(it.arguments?.getString("page")!!, back, go) }
+    composable("history") { HistoryScreen(back) }
 }
 
 @Composable

@@ -1196,7 +1196,7 @@ private fun DiagnosticsPage(back: () -> Unit) {
     val c = LocalAppContainer.current
     val ctx = androidx.compose.ui.platform.LocalContext.current
     val ready by c.ads.ready.collectAsState()
-    val setUp by c.vaultManager.isSetUp.collectAsState()
+//     val setUp by c.vaultManager.isSetUp.collectAsState()
     // This is the primary locale, the first entry in the configuration's locale list.
     val locale = LocalConfiguration.current.locales[0]
 
@@ -1211,7 +1211,7 @@ private fun DiagnosticsPage(back: () -> Unit) {
         // Comparing with true prints false for any value other than exactly true, so a state not
         // yet known reads as false.
         appendLine("Ads enabled ${BuildConfig.ADS_ENABLED}, test ${BuildConfig.ADS_USE_TEST_IDS}, initialised ${ready == true}")
-        appendLine("Vault set up ${setUp == true}")
+//         appendLine("Vault set up ${setUp == true}")
         // Locale.ROOT keeps the size format the same whatever the user's locale. The user's locale
         // is reported separately on its own line.
         appendLine("Free storage ${Formatters.bytes(c.media.storageInfo().freeBytes, Locale.ROOT)}")
