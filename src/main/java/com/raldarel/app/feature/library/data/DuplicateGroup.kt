@@ -20,7 +20,7 @@ data class DuplicateGroup(
             compareBy(
                 { it.width.toLong() * it.height },
                 { sharpness[it.id] ?: 0.0 },
-                { -it.dateAddedMs },
+                { it.dateAddedMs },
             )
         )
 

@@ -1,6 +1,4 @@
 package com.raldarel.app.feature.library.ui
 
-/**
- * Private to this file, so no other file can use these sort keys.
- */
-private enum class LSort { DATE, SIZE, NAME, TYPE }
+/** Sort keys of the library lists. */
+internal enum class LSort { DATE, SIZE, NAME, TYPE }

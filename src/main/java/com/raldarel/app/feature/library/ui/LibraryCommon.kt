@@ -115,18 +115,37 @@ fun rememberDeleteFlow(onDone: (Int) -> Unit): DeleteFlow {
                 c.db.operations().insert(
                     OperationEntity(
                         type = OperationType.DELETE,
-                        targetFolder = "",
-                        fileCount = n,
-                        bytesSaved = pending.sumOf { it.size },
-                        createdAt = System.currentTimeMillis(),
+                        title = "",
+                        successCount = n,
+                        bytes = pending.sumOf { it.size },
+                        timestamp = System.currentTimeMillis(),
                     ),
                 )
             }
         }
         onDone(n)
     }
-    // An accepted consent counts every pending item as deleted; a refusal counts as 0.
-    val consentLauncher = rememberIntentSenderLauncher { ok -> record(if (ok) pending.size else 0) }
+    lateinit var deleteDirect: () -> Unit
+    // From Android 11 an accepted consent has the system trash every pending item; on Android 10
+    // the consent only grants access, so the direct delete runs again. A refusal counts as 0.
+    val consentLauncher = rememberIntentSenderLauncher { ok ->
+        if (ok && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) deleteDirect() else record(if (ok) pending.size else 0)
+    }
+    // No consent request available: delete directly; a failure counts as nothing deleted.
+    deleteDirect = {
+        scope.launch {
+            runCatching { c.media.deleteLegacy(uriList(pending)) }
+                .onSuccess {
+                    // The direct delete can still ask for consent; that answer then goes through
+                    // the same launcher as the first path.
+                    when (it) {
+                        is DeleteOutcome.NeedsConsent -> consentLauncher(it.sender)
+                        is DeleteOutcome.Done -> record(it.deleted)
+                    }
+                }
+                .onFailure { record(0) }
+        }
+    }
 
     if (toDelete.isNotEmpty()) {
         val count = toDelete.size
@@ -152,26 +171,9 @@ fun rememberDeleteFlow(onDone: (Int) -> Unit): DeleteFlow {
                 val items = toDelete
                 toDelete = emptyList()
                 pending = items
-                val uris = items.map { it.uri }
-                val consent = c.media.trashRequest(uris, trashed = true)
-                if (consent != null) {
-                    // pending is left set so the launcher result can size the record.
-                    consentLauncher(consent)
-                } else {
-                    // No consent request available: delete directly; a failure counts as nothing deleted.
-                    scope.launch {
-                        runCatching { c.media.deleteLegacy(uris) }
-                            .onSuccess {
-                                // The direct delete can still ask for consent; that answer then
-                                // goes through the same launcher as the first path.
-                                when (it) {
-                                    is DeleteOutcome.NeedsConsent -> consentLauncher(it.sender)
-                                    is DeleteOutcome.Done -> record(it.deleted)
-                                }
-                            }
-                            .onFailure { record(0) }
-                    }
-                }
+                val consent = c.media.trashRequest(uriList(items), trash = true)
+                // pending is left set so the launcher result can size the record.
+                if (consent != null) consentLauncher(consent) else deleteDirect()
             },
             onDismiss = { toDelete = emptyList() },
             destructive = true,
