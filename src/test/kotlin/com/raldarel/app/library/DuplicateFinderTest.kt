@@ -17,8 +17,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Thumbnails::class])
 class DuplicateFinderTest {
     private val app = ApplicationProvider.getApplicationContext<RaldaRelApp>()
 

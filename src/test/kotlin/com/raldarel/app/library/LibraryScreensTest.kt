@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -18,6 +19,9 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import coil3.ImageLoader
+import coil3.SingletonImageLoader
+import coil3.imageDecoderEnabled
 import com.raldarel.app.MainActivity
 import com.raldarel.app.R
 import com.raldarel.app.RaldaRelApp
@@ -36,9 +40,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Thumbnails::class])
 class LibraryScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<RaldaRelApp>()
@@ -47,6 +53,8 @@ class LibraryScreensTest {
 
     @Before fun setUp() {
         media = FakeMediaStore.install()
+        // Robolectric's ImageDecoder cannot read a descriptor: Coil decodes through BitmapFactory here.
+        SingletonImageLoader.setUnsafe(ImageLoader.Builder(app).imageDecoderEnabled(false).build())
         runBlocking { app.container.settings.setOnboardingDone(true) }
     }
 
@@ -124,7 +132,9 @@ class LibraryScreensTest {
             a.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, null)
         }
         compose.waitUntil(5_000) { tiles() == listOf("keep.png") }
-        val op = runBlocking { app.container.db.operations().all().first() }.single()
+        val ops = app.container.db.operations().all()
+        compose.waitUntil(5_000) { runBlocking { ops.first() }.isNotEmpty() }
+        val op = runBlocking { ops.first() }.single()
         assertEquals(OperationType.DELETE, op.type)
         assertEquals(1, op.successCount)
     }
@@ -143,7 +153,7 @@ class LibraryScreensTest {
         // The newer copy is the one to keep; "other" is in no group.
         compose.onNode(hasText("copy2.png") and hasText(s(R.string.dup_keep), substring = true)).assertExists()
         assertEquals(0, count("other.png"))
-        text(Formatters.bytes(bytes.size.toLong())).assertExists()
+        text(s(R.string.dup_reclaim) + ": " + Formatters.bytes(bytes.size.toLong())).assertExists()
     }
 
     @Test fun analyticsCleanupLargeFilesAndSimilarPhotos() {
@@ -161,7 +171,7 @@ class LibraryScreensTest {
         text("3 · ").assertExists()
         text(s(R.string.lib_cleanup)).performScrollTo().performClick()
         text(s(R.string.lib_large_files)).performClick()
-        awaitDesc("big.mp4")
+        await("big.mp4")
         val names = setOf("big.mp4", "tune.mp3", "shot1.png", "shot2.png", "dark.png")
         val order = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), true).fetchSemanticsNodes()
             .mapNotNull { it.config[SemanticsProperties.Text].firstOrNull()?.text }.filter { it in names }
@@ -185,7 +195,10 @@ class LibraryScreensTest {
         open("raldarel://library")
         awaitDesc("photo.jpg")
         compose.onNodeWithContentDescription("photo.jpg").performClick()
-        compose.waitUntil(5_000) { count("photo.jpg") > 0 }
+        awaitDesc("photo.jpg")
+        // Coil decodes off the main thread; give it a moment, then no decode error may show.
+        repeat(10) { Thread.sleep(100); compose.waitForIdle() }
+        assertEquals(0, count(s(R.string.lib_cannot_decode)))
         compose.onNodeWithContentDescription(s(R.string.action_details)).performClick()
         await("RaldaCam")
         text(Formatters.bytes(bytes.size.toLong())).assertExists()
@@ -196,7 +209,7 @@ class LibraryScreensTest {
         media.add("images", "hidden.png", "image/png", gradient(10, 10), added = 100)
         open("raldarel://library")
         await(s(R.string.lib_access_title))
-        text(s(R.string.lib_access_allow)).assertExists()
+        compose.onNodeWithText(s(R.string.lib_access_allow)).assertExists()
         assertEquals(0, count("hidden.png"))
     }
 }

@@ -81,7 +81,9 @@ fun LibraryScreen(tab: String, back: () -> Unit, go: (String) -> Unit) {
     var selected by remember { mutableStateOf(emptySet<MediaItem>()) }
     var reload by remember { mutableIntStateOf(0) }
     var sortMenu by remember { mutableStateOf(false) }
-    val access = rememberVisualAccess(audio = current == "audio") { reload++ }
+    val visual = rememberVisualAccess { reload++ }
+    val audio = rememberVisualAccess(audio = true) { reload++ }
+    val access = if (current == "audio") audio else visual
     val columns = c.settings.settings.collectAsState(AppSettings()).value.gridColumns
     val delete = rememberDeleteFlow { selected = emptySet(); reload++ }
     val snackbar = remember { SnackbarHostState() }
