@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ActivityScenario
@@ -146,6 +148,7 @@ class LibraryScreensTest {
         media.add("images", "copy2.png", "image/png", bytes, added = 200)
         media.add("images", "other.png", "image/png", gradient(50, 50, dot = 3), added = 300)
         open("raldarel://home")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(s(R.string.tool_duplicates)))
         text(s(R.string.tool_duplicates)).performClick()
         await(s(R.string.dup_keep))
         assertEquals(1, count(s(R.string.dup_keep)))
