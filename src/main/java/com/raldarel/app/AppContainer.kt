@@ -14,7 +14,7 @@ import com.raldarel.app.core.work.ToolJobManager
 // import com.raldarel.app.feature.downloads.data.DownloadAnalyzer
 // import com.raldarel.app.feature.downloads.data.DownloadRepository
 // import com.raldarel.app.feature.downloads.data.LocalSocialVideoEngine
-// import com.raldarel.app.feature.library.data.DuplicateFinder
+import com.raldarel.app.feature.library.data.DuplicateFinder
 // import com.raldarel.app.feature.recovery.data.RecoveryRestorer
 // import com.raldarel.app.feature.recovery.data.RecoveryScanner
 // import com.raldarel.app.feature.vault.data.VaultManager
@@ -58,7 +58,7 @@ class AppContainer(context: Context) {
 //     val analyzer: DownloadAnalyzer = DownloadAnalyzer(social = social)
 //     val recoveryScanner: RecoveryScanner = RecoveryScanner(appContext, db, media, scope)
 //     val restorer: RecoveryRestorer = RecoveryRestorer(appContext, db, media)
-//     val duplicates: DuplicateFinder = DuplicateFinder(appContext, db)
+    val duplicates: DuplicateFinder = DuplicateFinder(appContext, db)
     val jobs: ToolJobManager = ToolJobManager(appContext, scope)
     val remoteConfig: RemoteConfigRepository = RemoteConfigRepository(appContext)
     val ads: AdsManager = AdsManager(appContext, settings, scope, remoteConfig)

@@ -71,13 +71,13 @@ import com.raldarel.app.core.remoteconfig.toolFeature
 // import com.raldarel.app.feature.downloads.ui.DownloadSettingsScreen
 // import com.raldarel.app.feature.downloads.ui.DownloadsScreen
 import com.raldarel.app.feature.home.HomeScreen
-// import com.raldarel.app.feature.library.ui.AnalyticsScreen
-// import com.raldarel.app.feature.library.ui.CleanupScreen
-// import com.raldarel.app.feature.library.ui.DuplicatesScreen
-// import com.raldarel.app.feature.library.ui.FileDetailsScreen
-// import com.raldarel.app.feature.library.ui.LargeFilesScreen
-// import com.raldarel.app.feature.library.ui.LibraryScreen
-// import com.raldarel.app.feature.library.ui.MediaViewerScreen
+import com.raldarel.app.feature.library.ui.AnalyticsScreen
+import com.raldarel.app.feature.library.ui.CleanupScreen
+import com.raldarel.app.feature.library.ui.DuplicatesScreen
+import com.raldarel.app.feature.library.ui.FileDetailsScreen
+import com.raldarel.app.feature.library.ui.LargeFilesScreen
+import com.raldarel.app.feature.library.ui.LibraryScreen
+import com.raldarel.app.feature.library.ui.MediaViewerScreen
 import com.raldarel.app.feature.onboarding.OnboardingScreen
 // import com.raldarel.app.feature.recovery.ui.RecoverScreen
 // import com.raldarel.app.feature.recovery.ui.RecoveryHistoryScreen
@@ -244,40 +244,40 @@ private fun NavGraphBuilder.graph(
 //     composable("vault/deleted") { VaultGate(go, back) { VaultDeletedScreen(back) } }
 //     // The guide sits outside VaultGate, unlike the other vault/ routes.
 //     composable("vault/guide") { RecoveryKeyGuideScreen(back) }
-//     composable(
-//         "library?tab={tab}",
-//         arguments = listOf(navArgument("tab") { type = NavType.StringType; defaultValue = "all" }),
-//     ) { FeatureGate("feature_media_library_enabled", back) { LibraryScreen(it.arguments?.getString("tab") ?: "all", back, go) } }
-//     composable(
-//         "media/view?uri={uri}&mime={mime}",
-//         arguments = listOf(navArgument("uri") { type = NavType.StringType }, navArgument("mime") { type = NavType.StringType }),
-//     ) {
-//         MediaViewerScreen(
-//             Uri.parse(it.arguments?.getString("uri")),
-//             it.arguments?.getString("mime") ?: "",
-//             back,
-//             go,
-//         )
-//     }
-//     composable(
-//         "media/details?uri={uri}&mime={mime}",
-//         arguments = listOf(navArgument("uri") { type = NavType.StringType }, navArgument("mime") { type = NavType.StringType }),
-//     ) {
-//         FileDetailsScreen(Uri.parse(it.arguments?.getString("uri")), it.arguments?.getString("mime") ?: "", back, go)
-//     }
-//     composable(
-//         "library/duplicates?mode={mode}",
-//         arguments = listOf(navArgument("mode") { type = NavType.StringType; defaultValue = "exact" }),
-//     ) {
-//         val mode2 = it.arguments?.getString("mode") ?: "exact"
-//         // Only "similar" switches to the similar-photos flag. Every other mode, including the
-//         // default, is gated by the duplicate finder flag.
-//         val gate = if (mode2 == "similar") "feature_similar_photos_enabled" else "feature_duplicate_finder_enabled"
-//         FeatureGate(gate, back) { DuplicatesScreen(mode2, back, go) }
-//     }
-//     composable("library/large") { FeatureGate("feature_storage_analytics_enabled", back) { LargeFilesScreen(back, go) } }
-//     composable("library/analytics") { FeatureGate("feature_storage_analytics_enabled", back) { AnalyticsScreen(back, go) } }
-//     composable("library/cleanup") { CleanupScreen(back, go) }
+    composable(
+        "library?tab={tab}",
+        arguments = listOf(navArgument("tab") { type = NavType.StringType; defaultValue = "all" }),
+    ) { FeatureGate("feature_media_library_enabled", back) { LibraryScreen(it.arguments?.getString("tab") ?: "all", back, go) } }
+    composable(
+        "media/view?uri={uri}&mime={mime}",
+        arguments = listOf(navArgument("uri") { type = NavType.StringType }, navArgument("mime") { type = NavType.StringType }),
+    ) {
+        MediaViewerScreen(
+            Uri.parse(it.arguments?.getString("uri")),
+            it.arguments?.getString("mime") ?: "",
+            back,
+            go,
+        )
+    }
+    composable(
+        "media/details?uri={uri}&mime={mime}",
+        arguments = listOf(navArgument("uri") { type = NavType.StringType }, navArgument("mime") { type = NavType.StringType }),
+    ) {
+        FileDetailsScreen(Uri.parse(it.arguments?.getString("uri")), it.arguments?.getString("mime") ?: "", back, go)
+    }
+    composable(
+        "library/duplicates?mode={mode}",
+        arguments = listOf(navArgument("mode") { type = NavType.StringType; defaultValue = "exact" }),
+    ) {
+        val mode2 = it.arguments?.getString("mode") ?: "exact"
+        // Only "similar" switches to the similar-photos flag. Every other mode, including the
+        // default, is gated by the duplicate finder flag.
+        val gate = if (mode2 == "similar") "feature_similar_photos_enabled" else "feature_duplicate_finder_enabled"
+        FeatureGate(gate, back) { DuplicatesScreen(mode2, back, go) }
+    }
+    composable("library/large") { FeatureGate("feature_storage_analytics_enabled", back) { LargeFilesScreen(back, go) } }
+    composable("library/analytics") { FeatureGate("feature_storage_analytics_enabled", back) { AnalyticsScreen(back, go) } }
+    composable("library/cleanup") { CleanupScreen(back, go) }
 //     composable(
 //         "tools/{tool}?uri={uri}",
 //         arguments = listOf(navArgument("tool") { type = NavType.StringType }, navArgument("uri") { type = NavType.StringType; nullable = true; defaultValue = null }),
