@@ -729,97 +729,97 @@ private fun notificationsPageContent(
     pad: PaddingValues,
     onPushToggle: (Boolean) -> Unit,
 ) {
-                Column(
-                    modifier = Modifier
-                        .padding(pad)
-                        .verticalScroll(rememberScrollState())
-                        .padding(horizontal = Spacing.gutter),
-                    verticalArrangement = Arrangement.Top,
-                    horizontalAlignment = Alignment.Start,
-                ) {
-                    // Faixa de alerta quando a permissão de notificações foi negada.
-                    if (!granted) {
-                        InfoBanner(
-                            message = stringResource(R.string.notif_permission_off),
-                            kind = BannerKind.WARNING,
-                            actionLabel = stringResource(R.string.action_allow),
-                            onAction = {
-                                if (Build.VERSION.SDK_INT >= 33) {
-                                    // The runtime request is launched only on SDK 33 and up; older
-                                    // versions are sent to the app's system settings page instead.
-                                    launcher.launch(MediaAccess.notificationPermissions())
-                                } else openAppSettings(ctx)
-                            },
-                        )
-                    }
+    Column(
+        modifier = Modifier
+            .padding(pad)
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = Spacing.gutter),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // Faixa de alerta quando a permissão de notificações foi negada.
+        if (!granted) {
+            InfoBanner(
+                message = stringResource(R.string.notif_permission_off),
+                kind = BannerKind.WARNING,
+                actionLabel = stringResource(R.string.action_allow),
+                onAction = {
+                    if (Build.VERSION.SDK_INT >= 33) {
+                        // The runtime request is launched only on SDK 33 and up; older
+                        // versions are sent to the app's system settings page instead.
+                        launcher.launch(MediaAccess.notificationPermissions())
+                    } else openAppSettings(ctx)
+                },
+            )
+        }
 
-                    GroupedSection(
-                        null,
-                        footer = stringResource(R.string.notif_privacy_footer),
-                        rows = listOf(
-                            {
-                                MsRow(
-                                    title = stringResource(R.string.dl_notifications),
-                                    showChevron = false,
-                                    trailing = {
-                                        Switch(
-                                            checked = s.downloadNotifications,
-                                            onCheckedChange = { v ->
-                                                scope.launch {
-                                                    // There is no local copy for this switch; it changes
-                                                    // only when s delivers the updated settings.
-                                                    c.settings.setDownloadNotifications(v)
-                                                }
-                                            },
-                                        )
-                                    },
-                                )
-                            },
-                            {
-                                MsRow(
-                                    title = stringResource(R.string.notif_tools),
-                                    showChevron = false,
-                                    trailing = {
-                                        Switch(
-                                            checked = s.toolNotifications,
-                                            onCheckedChange = { v ->
-                                                scope.launch {
-                                                    c.settings.setToolNotifications(v)
-                                                }
-                                            },
-                                        )
-                                    },
-                                )
-                            },
-                            // Push (opt-in).
-                            {
-                                MsRow(
-                                    title = stringResource(R.string.push_title),
-                                    subtitle = stringResource(R.string.push_description),
-                                    showChevron = false,
-                                    trailing = {
-                                        Switch(
-                                            checked = pushEnabled,
-                                            // The page flips its flag at once, then re-reads
-                                            // what the push service accepted.
-                                            onCheckedChange = { v -> onPushToggle(v) },
-                                        )
-                                    },
-                                )
-                            },
-                        ),
+        GroupedSection(
+            null,
+            footer = stringResource(R.string.notif_privacy_footer),
+            rows = listOf(
+                {
+                    MsRow(
+                        title = stringResource(R.string.dl_notifications),
+                        showChevron = false,
+                        trailing = {
+                            Switch(
+                                checked = s.downloadNotifications,
+                                onCheckedChange = { v ->
+                                    scope.launch {
+                                        // There is no local copy for this switch; it changes
+                                        // only when s delivers the updated settings.
+                                        c.settings.setDownloadNotifications(v)
+                                    }
+                                },
+                            )
+                        },
                     )
+                },
+                {
+                    MsRow(
+                        title = stringResource(R.string.notif_tools),
+                        showChevron = false,
+                        trailing = {
+                            Switch(
+                                checked = s.toolNotifications,
+                                onCheckedChange = { v ->
+                                    scope.launch {
+                                        c.settings.setToolNotifications(v)
+                                    }
+                                },
+                            )
+                        },
+                    )
+                },
+                // Push (opt-in).
+                {
+                    MsRow(
+                        title = stringResource(R.string.push_title),
+                        subtitle = stringResource(R.string.push_description),
+                        showChevron = false,
+                        trailing = {
+                            Switch(
+                                checked = pushEnabled,
+                                // The page flips its flag at once, then re-reads
+                                // what the push service accepted.
+                                onCheckedChange = { v -> onPushToggle(v) },
+                            )
+                        },
+                    )
+                },
+            ),
+        )
 
-                    // The banner needs push opted in, permission held, and a push state of
-                    // "unavailable" or "retry".
-                    if (pushEnabled && granted && pushState in setOf("unavailable", "retry")) {
-                        InfoBanner(
-                            message = stringResource(R.string.push_connection_pending),
-                            modifier = Modifier.padding(top = Spacing.m),
-                            kind = BannerKind.INFO,
-                        )
-                    }
-                }
+        // The banner needs push opted in, permission held, and a push state of
+        // "unavailable" or "retry".
+        if (pushEnabled && granted && pushState in setOf("unavailable", "retry")) {
+            InfoBanner(
+                message = stringResource(R.string.push_connection_pending),
+                modifier = Modifier.padding(top = Spacing.m),
+                kind = BannerKind.INFO,
+            )
+        }
+    }
 }
 
 // Push toggle: stores the choice and, when turning it on without the runtime grant, asks for it (API 33+).
@@ -892,73 +892,73 @@ private fun permissionsContent(
     @Composable
     fun levelText(level: AccessLevel): String = permissionsLevelText(level)
 
-        Column(
-            Modifier
-                .padding(pad)
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = Spacing.gutter),
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Start,
-        ) {
-            Text(stringResource(R.string.perm_intro), color = Ms.colors.textSecondary, style = Ms.type.bodyMedium)
+    Column(
+        Modifier
+            .padding(pad)
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = Spacing.gutter),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Text(stringResource(R.string.perm_intro), color = Ms.colors.textSecondary, style = Ms.type.bodyMedium)
 
-            // Rows are collected as composable lambdas so that version-gated rows can be left out.
-            // GroupedSection then receives only the rows that apply. Each onClick is remembered
-            // with the launcher as its key, so the same lambda is passed again on recomposition.
-            val rows = buildList<@Composable () -> Unit> {
+        // Rows are collected as composable lambdas so that version-gated rows can be left out.
+        // GroupedSection then receives only the rows that apply. Each onClick is remembered
+        // with the launcher as its key, so the same lambda is passed again on recomposition.
+        val rows = buildList<@Composable () -> Unit> {
+            add {
+                MsRow(
+                    stringResource(R.string.perm_media),
+                    levelText(visual) + " · " + stringResource(R.string.perm_media_why),
+                    Icons.Filled.PhotoLibrary,
+                    onClick = remember(launcher) { { launcher.launch(MediaAccess.visualPermissions()) } },
+                )
+            }
+            add {
+                MsRow(
+                    stringResource(R.string.perm_audio),
+                    levelText(audio) + " · " + stringResource(R.string.perm_audio_why),
+                    Icons.Filled.MusicNote,
+                    Ms.colors.lavender,
+                    remember(launcher) { { launcher.launch(MediaAccess.audioPermissions()) } },
+                )
+            }
+            // The notification row is added only on API 33 (TIRAMISU) and up.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 add {
                     MsRow(
-                        stringResource(R.string.perm_media),
-                        levelText(visual) + " · " + stringResource(R.string.perm_media_why),
-                        Icons.Filled.PhotoLibrary,
-                        onClick = remember(launcher) { { launcher.launch(MediaAccess.visualPermissions()) } },
+                        stringResource(R.string.settings_notifications),
+                        stringResource(if (notif) R.string.perm_full else R.string.perm_none) + " · " + stringResource(R.string.perm_notif_why),
+                        Icons.Filled.Notifications,
+                        Ms.colors.warning,
+                        remember(launcher) { { launcher.launch(MediaAccess.notificationPermissions()) } },
                     )
-                }
-                add {
-                    MsRow(
-                        stringResource(R.string.perm_audio),
-                        levelText(audio) + " · " + stringResource(R.string.perm_audio_why),
-                        Icons.Filled.MusicNote,
-                        Ms.colors.lavender,
-                        remember(launcher) { { launcher.launch(MediaAccess.audioPermissions()) } },
-                    )
-                }
-                // The notification row is added only on API 33 (TIRAMISU) and up.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    add {
-                        MsRow(
-                            stringResource(R.string.settings_notifications),
-                            stringResource(if (notif) R.string.perm_full else R.string.perm_none) + " · " + stringResource(R.string.perm_notif_why),
-                            Icons.Filled.Notifications,
-                            Ms.colors.warning,
-                            remember(launcher) { { launcher.launch(MediaAccess.notificationPermissions()) } },
-                        )
-                    }
-                }
-                // The legacy storage row shows only on Android 9 (API 28) and below.
-                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-                    add {
-                        // This value is read directly during composition and is not kept in state.
-                        // It is re-checked whenever this row recomposes.
-                        val w = MediaAccess.legacyWriteGranted(ctx)
-                        MsRow(
-                            stringResource(R.string.perm_storage_legacy),
-                            stringResource(if (w) R.string.perm_full else R.string.perm_none),
-                            Icons.Filled.Folder,
-                            onClick = remember(launcher) { { launcher.launch(MediaAccess.legacyWritePermissions()) } },
-                        )
-                    }
                 }
             }
-            GroupedSection(null, rows = rows)
-
-            InfoBanner(stringResource(R.string.perm_not_requested), Modifier.padding(top = Spacing.m), BannerKind.INFO)
-            MsSecondaryButton(
-                stringResource(R.string.action_open_settings),
-                onClick = { openAppSettings(ctx) },
-                modifier = Modifier.fillMaxWidth().padding(vertical = Spacing.m),
-            )
+            // The legacy storage row shows only on Android 9 (API 28) and below.
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
+                add {
+                    // This value is read directly during composition and is not kept in state.
+                    // It is re-checked whenever this row recomposes.
+                    val w = MediaAccess.legacyWriteGranted(ctx)
+                    MsRow(
+                        stringResource(R.string.perm_storage_legacy),
+                        stringResource(if (w) R.string.perm_full else R.string.perm_none),
+                        Icons.Filled.Folder,
+                        onClick = remember(launcher) { { launcher.launch(MediaAccess.legacyWritePermissions()) } },
+                    )
+                }
+            }
         }
+        GroupedSection(null, rows = rows)
+
+        InfoBanner(stringResource(R.string.perm_not_requested), Modifier.padding(top = Spacing.m), BannerKind.INFO)
+        MsSecondaryButton(
+            stringResource(R.string.action_open_settings),
+            onClick = { openAppSettings(ctx) },
+            modifier = Modifier.fillMaxWidth().padding(vertical = Spacing.m),
+        )
+    }
 }
 
 @Composable
