@@ -23,7 +23,8 @@ import okhttp3.Response
  *  - Links recognised by [SocialLinks] are handed to the local social video engine.
  */
 class DownloadAnalyzer(
-    private val client: OkHttpClient = Http.client,
+    // Without the shared client's own redirect handling, so exec sees and checks each hop.
+    private val client: OkHttpClient = Http.client.newBuilder().followRedirects(false).build(),
     internal val allowPrivateHosts: Boolean = false,
     private val social: LocalSocialVideoEngine? = null
 ) {
@@ -172,15 +173,15 @@ class DownloadAnalyzer(
             }
 
             return Analysis(
-                inputUrl = url,
+                url = url,
                 finalUrl = finalUrl,
-                suggestedName = suggested,
+                fileName = suggested,
                 mimeType = mime,
                 sizeBytes = size,
-                acceptsRanges = ranges,
-                eTag = r.header("ETag"),
+                supportsResume = ranges,
+                etag = r.header("ETag"),
                 lastModified = r.header("Last-Modified"),
-                isCleartext = insecure || finalUrl.startsWith("http://"),
+                insecure = insecure || finalUrl.startsWith("http://"),
                 kind = kind
             )
         }

@@ -35,10 +35,10 @@ class DownloadRepository(private val context: Context, private val db: AppDataba
         // that is not 64 hex digits after trimming and lowercasing is stored as null.
         dao.upsert(DownloadEntity(
             id = id,
-            sourceUrl = analysis.finalUrl,
+            url = analysis.finalUrl,
             fileName = fileName,
             mimeType = analysis.mimeType,
-            declaredSize = analysis.sizeBytes,
+            totalBytes = analysis.sizeBytes,
             etag = analysis.etag,
             lastModified = analysis.lastModified,
             supportsResume = analysis.supportsResume,

@@ -34,8 +34,14 @@ import kotlinx.serialization.json.JsonObject
 class LocalSocialVideoEngine(private val context: Context) {
     private fun python(): Python {
         synchronized(initLock) {
-            if (!Python.isStarted()) Python.start(AndroidPlatform(context.applicationContext))
-            return Python.getInstance()
+            // Python that can't start (its native runtime missing or broken) is this engine's own
+            // error, not a crash of the caller.
+            try {
+                if (!Python.isStarted()) Python.start(AndroidPlatform(context.applicationContext))
+                return Python.getInstance()
+            } catch (e: Throwable) {
+                throw LocalSocialException("not_initialized", e.toString())
+            }
         }
     }
 
@@ -169,10 +175,9 @@ class LocalSocialVideoEngine(private val context: Context) {
                     VideoTools.run(
                         context,
                         VideoJob(
-                            source = Uri.fromFile(part),
+                            input = Uri.fromFile(part),
                             output = it,
-                            reencodeVideo = unsupportedVideo,
-                            reencodeAudio = unsupportedAudio,
+                            allowPassthrough = !unsupportedVideo,
                         ),
                     ) {
                         if (!active()) throw CancellationException()

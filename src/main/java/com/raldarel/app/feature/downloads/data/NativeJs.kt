@@ -20,9 +20,9 @@ object NativeJs {
             require(source.length <= 8 * 1024 * 1024)
             val runtime = QuickJs.create(Dispatchers.Default)
             try {
-                runtime.setMemoryLimit(64 * 1024L * 1024L)
-                runtime.setMaxStackSize(2 * 1024L * 1024L)
-                runtime.setEvaluationTimeoutMillis(15_000L)
+                runtime.memoryLimit = 64 * 1024L * 1024L
+                runtime.maxStackSize = 2 * 1024L * 1024L
+                runtime.evaluationTimeoutMillis = 15_000L
                 val out = StringBuilder()
                 runtime.define("console") {
                     function("log", object : FunctionBinding<Nothing?> {

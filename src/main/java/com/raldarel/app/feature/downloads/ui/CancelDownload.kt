@@ -2,7 +2,7 @@ package com.raldarel.app.feature.downloads.ui
 
 import com.raldarel.app.AppContainer
 
-private suspend fun cancelDownload(container: AppContainer, id: String) {
+suspend fun cancelDownload(container: AppContainer, id: String) {
     // Suspends until cancel returns; call it from a coroutine scope.
     container.downloads.cancel(id)
 }

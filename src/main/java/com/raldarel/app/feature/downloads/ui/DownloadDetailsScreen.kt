@@ -85,7 +85,7 @@ fun DownloadDetailsScreen(id: String, back: () -> Unit, go: (String) -> Unit) {
     // The entry is removed and the screen closed only when the system consent dialog is accepted.
     // A refusal leaves everything as it was.
     val deleteConsent = rememberIntentSenderLauncher { accepted ->
-        if (accepted) scope.launch { confirmDeleteEntry(c, id, back) }
+        if (accepted) scope.launch { removeDownloadAndGoBack(c, id, back) }
     }
 
     // Copied to a local val so the smart cast to non-null holds for the rest of the body; a
@@ -191,64 +191,71 @@ fun DownloadDetailsScreen(id: String, back: () -> Unit, go: (String) -> Unit) {
             // The file actions need both a finished download and a known file location. Every
             // other case falls to the transfer controls in the else branch.
             if (entry.status == DownloadStatus.COMPLETED && uri != null) {
-                GroupedSection(stringResource(R.string.dl_actions), items = buildList<@Composable () -> Unit> {
+                GroupedSection(stringResource(R.string.dl_actions), rows = buildList<@Composable () -> Unit> {
                     add {
                         MsRow(
                             if (isVideo || isAudio) stringResource(R.string.action_play)
                             else stringResource(R.string.action_open),
                             icon = if (isVideo || isAudio) Icons.Filled.PlayArrow else Icons.Filled.OpenInNew,
-                        ) {
-                            // Video and image open in the in-app viewer. Audio and every other
-                            // type go to an external app, and a false return from openWith shows a
-                            // snackbar instead.
-                            if (isVideo || isImage) go(Routes.mediaViewer(uri, mime))
-                            else if (!openWith(ctx, uri, mime)) {
-                                scope.launch { showOpenFailure(snackbar, ctx) }
-                            }
-                        }
+                            onClick = {
+                                // Video and image open in the in-app viewer. Audio and every other
+                                // type go to an external app, and a false return from openWith shows a
+                                // snackbar instead.
+                                if (isVideo || isImage) go(Routes.mediaViewer(uri, mime))
+                                else if (!openWith(ctx, uri, mime)) {
+                                    scope.launch { showNoAppSnackbar(snackbar, ctx) }
+                                }
+                            },
+                        )
                     }
                     add {
                         MsRow(
                             stringResource(R.string.action_share),
                             icon = Icons.Filled.Share,
-                        ) {
-                            shareUris(ctx, listOf(uri), mime, ctx.getString(R.string.action_share))
-                        }
+                            onClick = {
+                                shareUris(ctx, listOf(uri), mime, ctx.getString(R.string.action_share))
+                            },
+                        )
                     }
                     add {
                         MsRow(
                             stringResource(R.string.action_rename),
                             icon = Icons.Filled.DriveFileRenameOutline,
-                        ) { rename = true }
+                            onClick = { rename = true },
+                        )
                     }
                     if (isVideo) {
                         add {
                             MsRow(
                                 stringResource(R.string.action_compress),
                                 icon = Icons.Filled.Compress,
-                                iconTint = Ms.colors.success,
-                            ) { go(Routes.tool("video_compress", uri)) }
+                                tint = Ms.colors.success,
+                                onClick = { go(Routes.tool("video_compress", uri)) },
+                            )
                         }
                         add {
                             MsRow(
                                 stringResource(R.string.action_convert),
                                 icon = Icons.Filled.SwapHoriz,
-                                iconTint = Ms.colors.success,
-                            ) { go(Routes.tool("video_convert", uri)) }
+                                tint = Ms.colors.success,
+                                onClick = { go(Routes.tool("video_convert", uri)) },
+                            )
                         }
                         add {
                             MsRow(
                                 stringResource(R.string.action_trim),
                                 icon = Icons.Filled.ContentCut,
-                                iconTint = Ms.colors.success,
-                            ) { go(Routes.tool("video_trim", uri)) }
+                                tint = Ms.colors.success,
+                                onClick = { go(Routes.tool("video_trim", uri)) },
+                            )
                         }
                         add {
                             MsRow(
                                 stringResource(R.string.tool_audio_extract),
                                 icon = Icons.Filled.AudioFile,
-                                iconTint = Ms.colors.success,
-                            ) { go(Routes.tool("audio_extract", uri)) }
+                                tint = Ms.colors.success,
+                                onClick = { go(Routes.tool("audio_extract", uri)) },
+                            )
                         }
                     }
                     if (isImage) {
@@ -256,8 +263,9 @@ fun DownloadDetailsScreen(id: String, back: () -> Unit, go: (String) -> Unit) {
                             MsRow(
                                 stringResource(R.string.action_compress),
                                 icon = Icons.Filled.Compress,
-                                iconTint = Ms.colors.success,
-                            ) { go(Routes.tool("photo_compress", uri)) }
+                                tint = Ms.colors.success,
+                                onClick = { go(Routes.tool("photo_compress", uri)) },
+                            )
                         }
                     }
                     if (isImage || isVideo) {
@@ -265,14 +273,15 @@ fun DownloadDetailsScreen(id: String, back: () -> Unit, go: (String) -> Unit) {
                             MsRow(
                                 stringResource(R.string.action_move_to_vault),
                                 icon = Icons.Filled.Lock,
-                                iconTint = Ms.colors.security,
-                            ) {
-                                // Hand the file to the vault through its inbox, then open the vault.
-                                c.vaultInbox.value = listOf(uri)
-                                // The inbox is filled before navigating, so the vault screen finds
-                                // the URI already set when it opens.
-                                go("vault")
-                            }
+                                tint = Ms.colors.security,
+                                onClick = {
+                                    // Hand the file to the vault through its inbox, then open the vault.
+                                    c.vaultInbox.value = listOf(uri)
+                                    // The inbox is filled before navigating, so the vault screen finds
+                                    // the URI already set when it opens.
+                                    go("vault")
+                                },
+                            )
                         }
                     }
                     if (isImage || isVideo || isAudio) {
@@ -280,11 +289,12 @@ fun DownloadDetailsScreen(id: String, back: () -> Unit, go: (String) -> Unit) {
                             MsRow(
                                 stringResource(R.string.action_show_in_library),
                                 icon = Icons.Filled.PhotoLibrary,
-                            ) {
-                                // Video is checked first, then audio. Only images reach "photos"
-                                // because the enclosing condition admits nothing else.
-                                go(Routes.library(if (isVideo) "videos" else if (isAudio) "audio" else "photos"))
-                            }
+                                onClick = {
+                                    // Video is checked first, then audio. Only images reach "photos"
+                                    // because the enclosing condition admits nothing else.
+                                    go(Routes.library(if (isVideo) "videos" else if (isAudio) "audio" else "photos"))
+                                },
+                            )
                         }
                     }
                     add {
@@ -292,157 +302,160 @@ fun DownloadDetailsScreen(id: String, back: () -> Unit, go: (String) -> Unit) {
                             stringResource(R.string.action_delete),
                             icon = Icons.Filled.Delete,
                             destructive = true,
-                        ) { delete = true }
+                            onClick = { delete = true },
+                        )
                     }
                 })
             } else {
-                GroupedSection(stringResource(R.string.dl_actions), items = buildList<@Composable () -> Unit> {
+                GroupedSection(stringResource(R.string.dl_actions), rows = buildList<@Composable () -> Unit> {
                     // PAUSED offers Resume, FAILED and CANCELLED offer Retry, and every other
                     // status offers Pause.
                     if (entry.status == DownloadStatus.PAUSED) {
                         add {
-                            MsRow(stringResource(R.string.action_resume), icon = Icons.Filled.PlayArrow) {
-                                scope.launch { resumeDownload(c, id) }
+                            MsRow(stringResource(R.string.action_resume), icon = Icons.Filled.PlayArrow, onClick = {
+                                    scope.launch { resumeDownload(c, id) }
+                                })
+                            }
+                        } else if (entry.status != DownloadStatus.FAILED &&
+                            entry.status != DownloadStatus.CANCELLED
+                        ) {
+                            add {
+                                MsRow(stringResource(R.string.action_pause), icon = Icons.Filled.Pause, onClick = {
+                                    scope.launch { pauseDownload(c, id) }
+                                })
+                            }
+                        } else {
+                            add {
+                                MsRow(stringResource(R.string.action_retry), icon = Icons.Filled.Refresh, onClick = {
+                                    scope.launch { retryDownload(c, id) }
+                                })
                             }
                         }
-                    } else if (entry.status != DownloadStatus.FAILED &&
-                        entry.status != DownloadStatus.CANCELLED
-                    ) {
-                        add {
-                            MsRow(stringResource(R.string.action_pause), icon = Icons.Filled.Pause) {
-                                scope.launch { pauseDownload(c, id) }
+                        // Cancel is hidden once the download has already failed or been cancelled.
+                        if (entry.status != DownloadStatus.CANCELLED && entry.status != DownloadStatus.FAILED) {
+                            add {
+                                MsRow(
+                                    stringResource(R.string.action_cancel),
+                                    icon = Icons.Filled.Cancel,
+                                    destructive = true,
+                                    onClick = { scope.launch { cancelDownload(c, id) } },
+                                )
                             }
                         }
-                    } else {
-                        add {
-                            MsRow(stringResource(R.string.action_retry), icon = Icons.Filled.Refresh) {
-                                scope.launch { retryDownload(c, id) }
-                            }
-                        }
-                    }
-                    // Cancel is hidden once the download has already failed or been cancelled.
-                    if (entry.status != DownloadStatus.CANCELLED && entry.status != DownloadStatus.FAILED) {
-                        add {
-                            MsRow(
-                                stringResource(R.string.action_cancel),
-                                icon = Icons.Filled.Cancel,
-                                destructive = true,
-                            ) { scope.launch { cancelDownload(c, id) } }
-                        }
-                    }
-                })
-            }
+                    })
+                }
 
-            // Remove the download entry.
-            GroupedSection(items = listOf {
-                // Offered in every status, unlike Delete, which needs a completed file. It runs
-                // immediately with no confirmation dialog.
-                MsRow(
-                    stringResource(R.string.dl_remove_entry),
-                    sublabel = stringResource(R.string.dl_remove_entry_sub),
-                    icon = Icons.Filled.RemoveCircleOutline,
-                ) { scope.launch { removeDownloadEntry(c, id, back) } }
-            })
-            Spacer(Modifier.height(Spacing.xl))
+                // Remove the download entry.
+                GroupedSection(rows = listOf {
+                    // Offered in every status, unlike Delete, which needs a completed file. It runs
+                    // immediately with no confirmation dialog.
+                    MsRow(
+                        stringResource(R.string.dl_remove_entry),
+                        subtitle = stringResource(R.string.dl_remove_entry_sub),
+                        icon = Icons.Filled.RemoveCircleOutline,
+                        onClick = { scope.launch { removeDownloadAndGoBack(c, id, back) } },
+                    )
+                })
+                Spacer(Modifier.height(Spacing.xl))
+            }
+        }
+
+        // The flag is cleared before the coroutine starts, so the dialog closes at once. The
+        // write-consent launcher is passed along so the rename can ask for system permission.
+        if (rename) {
+            NameDialog(
+                stringResource(R.string.action_rename),
+                entry.fileName,
+                { rename = false },
+                { n ->
+                    rename = false
+                    scope.launch { renameDownload(uri, c, n, id, writeConsent) }
+                },
+            )
+        }
+        // Also gated on uri: if the destination becomes null while the flag is set, the dialog is not
+        // drawn.
+        if (delete && uri != null) {
+            ConfirmDialog(
+                stringResource(R.string.dl_delete_title),
+                stringResource(R.string.dl_delete_body),
+                stringResource(R.string.action_delete),
+                { delete = false; scope.launch { deleteDownloadItem(c, id, uri, ctx, back, deleteConsent) } },
+                { delete = false },
+                destructive = true,
+            )
         }
     }
 
-    // The flag is cleared before the coroutine starts, so the dialog closes at once. The
-    // write-consent launcher is passed along so the rename can ask for system permission.
-    if (rename) {
-        NameDialog(
-            stringResource(R.string.action_rename),
-            entry.fileName,
-            { rename = false },
-            { n ->
-                rename = false
-                scope.launch { renameDownload(uri, c, n, id, writeConsent) }
-            },
-        )
-    }
-    // Also gated on uri: if the destination becomes null while the flag is set, the dialog is not
-    // drawn.
-    if (delete && uri != null) {
-        ConfirmDialog(
-            stringResource(R.string.dl_delete_title),
-            stringResource(R.string.dl_delete_body),
-            stringResource(R.string.action_delete),
-            { delete = false; scope.launch { deleteDownload(c, id, back, uri, ctx, deleteConsent) } },
-            { delete = false },
-            destructive = true,
-        )
-    }
-}
+    /** Per-section download settings. */
+    @Composable
+    fun DownloadSettingsScreen(back: () -> Unit) {
+        val c = LocalAppContainer.current
+        val scope = rememberCoroutineScope()
+        // Until the stored settings emit, the controls show AppSettings defaults, so switches can
+        // briefly flip on first load.
+        val s by c.settings.settings.collectAsState(initial = AppSettings())
+        var confirmHttp by remember { mutableStateOf(false) }
 
-/** Per-section download settings. */
-@Composable
-fun DownloadSettingsScreen(back: () -> Unit) {
-    val c = LocalAppContainer.current
-    val scope = rememberCoroutineScope()
-    // Until the stored settings emit, the controls show AppSettings defaults, so switches can
-    // briefly flip on first load.
-    val s by c.settings.settings.collectAsState(initial = AppSettings())
-    var confirmHttp by remember { mutableStateOf(false) }
-
-    MsScreen(stringResource(R.string.dl_settings), back) { pad ->
-        Column(
-            Modifier.padding(pad).verticalScroll(rememberScrollState())
-                .padding(horizontal = Spacing.gutter),
-        ) {
-            GroupedSection(stringResource(R.string.dl_settings_transfers), items = listOf({
-                Column(Modifier.padding(16.dp)) {
-                    Text(
-                        stringResource(R.string.dl_concurrency, s.downloadConcurrency),
-                        style = Ms.type.bodyLarge,
-                    )
-                    // A range of 1 to 6 with 4 intermediate steps gives six stops, one per whole
-                    // number. Each drag update launches its own coroutine write.
-                    Slider(
-                        value = s.downloadConcurrency.toFloat(),
-                        onValueChange = { scope.launch { setDownloadConcurrency(c, it) } },
-                        valueRange = 1f..6f, steps = 4,
-                    )
-                }
-            }, {
-                MsRow(
-                    stringResource(R.string.dl_wifi_only_default),
-                    sublabel = stringResource(R.string.dl_wifi_only_sub),
-                    trailing = {
-                        Switch(
-                            checked = s.wifiOnly,
-                            onCheckedChange = { scope.launch { setWifiOnly(c, it) } },
+        MsScreen(stringResource(R.string.dl_settings), back) { pad ->
+            Column(
+                Modifier.padding(pad).verticalScroll(rememberScrollState())
+                    .padding(horizontal = Spacing.gutter),
+            ) {
+                GroupedSection(stringResource(R.string.dl_settings_transfers), rows = listOf({
+                    Column(Modifier.padding(16.dp)) {
+                        Text(
+                            stringResource(R.string.dl_concurrency, s.downloadConcurrency),
+                            style = Ms.type.bodyLarge,
                         )
-                    },
-                )
-            }, {
-                MsRow(
-                    stringResource(R.string.dl_notifications),
-                    trailing = {
-                        Switch(
-                            checked = s.downloadNotifications,
-                            onCheckedChange = { scope.launch { setDownloadNotifications(c, it) } },
+                        // A range of 1 to 6 with 4 intermediate steps gives six stops, one per whole
+                        // number. Each drag update launches its own coroutine write.
+                        Slider(
+                            value = s.downloadConcurrency.toFloat(),
+                            onValueChange = { scope.launch { applyConcurrency(c, it) } },
+                            valueRange = 1f..6f, steps = 4,
                         )
-                    },
-                )
-            }))
-
-            GroupedSection(
-                stringResource(R.string.dl_settings_security),
-                footer = stringResource(R.string.dl_http_footer),
-                items = listOf {
-                    // Enabling cleartext goes through a confirmation dialog first, while disabling
-                    // it takes effect immediately.
+                    }
+                }, {
                     MsRow(
-                        stringResource(R.string.dl_allow_http),
+                        stringResource(R.string.dl_wifi_only_default),
+                        subtitle = stringResource(R.string.dl_wifi_only_sub),
                         trailing = {
                             Switch(
-                                checked = s.allowCleartext,
-                                onCheckedChange = {
-                                    if (it) confirmHttp = true
-                                    else scope.launch { disallowCleartext(c) }
-                                },
+                                checked = s.wifiOnly,
+                                onCheckedChange = { scope.launch { applyWifiOnly(c, it) } },
                             )
                         },
+                    )
+                }, {
+                    MsRow(
+                        stringResource(R.string.dl_notifications),
+                        trailing = {
+                            Switch(
+                                checked = s.downloadNotifications,
+                                onCheckedChange = { scope.launch { applyDownloadNotifications(c, it) } },
+                            )
+                        },
+                    )
+                }))
+
+                GroupedSection(
+                    stringResource(R.string.dl_settings_security),
+                    footer = stringResource(R.string.dl_http_footer),
+                    rows = listOf {
+                        // Enabling cleartext goes through a confirmation dialog first, while disabling
+                        // it takes effect immediately.
+                        MsRow(
+                            stringResource(R.string.dl_allow_http),
+                            trailing = {
+                                Switch(
+                                    checked = s.allowCleartext,
+                                    onCheckedChange = {
+                                        if (it) confirmHttp = true
+                                        else scope.launch { disableCleartext(c) }
+                                    },
+                                )
+                            },
                     )
                 },
             )
@@ -450,7 +463,7 @@ fun DownloadSettingsScreen(back: () -> Unit) {
             GroupedSection(
                 stringResource(R.string.dl_destination),
                 footer = stringResource(R.string.dl_destination_footer),
-                items = listOf {
+                rows = listOf {
                     KeyValueRow(
                         stringResource(R.string.dl_destination),
                         stringResource(R.string.dl_destination_value),
@@ -459,12 +472,13 @@ fun DownloadSettingsScreen(back: () -> Unit) {
                 },
             )
 
-            GroupedSection(items = listOf {
+            GroupedSection(rows = listOf {
                 // Styled as destructive but runs on a single tap with no confirmation.
                 MsRow(
                     stringResource(R.string.dl_clear_history),
                     destructive = true,
-                ) { scope.launch { clearDownloadHistory(c) } }
+                    onClick = { scope.launch { clearFinishedDownloads(c) } },
+                )
             })
         }
     }

@@ -5,7 +5,7 @@ import android.net.Uri
 import com.raldarel.app.AppContainer
 import com.raldarel.app.core.common.FileNames
 
-private suspend fun renameDownload(
+suspend fun renameDownload(
     uri: Uri?,
     c: AppContainer,
     newName: String,

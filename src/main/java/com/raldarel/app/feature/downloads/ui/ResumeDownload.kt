@@ -2,7 +2,7 @@ package com.raldarel.app.feature.downloads.ui
 
 import com.raldarel.app.AppContainer
 
-private suspend fun resumeDownload(container: AppContainer, id: String) {
+suspend fun resumeDownload(container: AppContainer, id: String) {
     // Suspends until resume returns; call it from a coroutine scope.
     container.downloads.resume(id)
 }

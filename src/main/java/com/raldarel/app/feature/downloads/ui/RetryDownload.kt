@@ -2,7 +2,7 @@ package com.raldarel.app.feature.downloads.ui
 
 import com.raldarel.app.AppContainer
 
-private suspend fun retryDownload(container: AppContainer, id: String) {
+suspend fun retryDownload(container: AppContainer, id: String) {
     // Suspends until retry returns; call it from a coroutine scope.
     container.downloads.retry(id)
 }

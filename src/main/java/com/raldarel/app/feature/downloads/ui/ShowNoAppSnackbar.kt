@@ -3,7 +3,7 @@ package com.raldarel.app.feature.downloads.ui
 import com.raldarel.app.R
 
 /** Shows the "no app" error message via the snackbar host. */
-private suspend fun showNoAppSnackbar(
+suspend fun showNoAppSnackbar(
     state: androidx.compose.material3.SnackbarHostState,
     ctx: android.content.Context,
 ) {
