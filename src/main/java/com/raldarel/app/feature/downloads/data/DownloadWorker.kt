@@ -147,7 +147,7 @@ class DownloadWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
     private fun online(): Boolean {
         val cm = applicationContext.getSystemService(ConnectivityManager::class.java)
         // A missing active network or missing capabilities counts as offline.
-        val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return false
+        val caps = cm?.getNetworkCapabilities(cm.activeNetwork) ?: return false
         return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }
 

@@ -313,149 +313,149 @@ fun DownloadDetailsScreen(id: String, back: () -> Unit, go: (String) -> Unit) {
                     if (entry.status == DownloadStatus.PAUSED) {
                         add {
                             MsRow(stringResource(R.string.action_resume), icon = Icons.Filled.PlayArrow, onClick = {
-                                    scope.launch { resumeDownload(c, id) }
-                                })
-                            }
-                        } else if (entry.status != DownloadStatus.FAILED &&
-                            entry.status != DownloadStatus.CANCELLED
-                        ) {
-                            add {
-                                MsRow(stringResource(R.string.action_pause), icon = Icons.Filled.Pause, onClick = {
-                                    scope.launch { pauseDownload(c, id) }
-                                })
-                            }
-                        } else {
-                            add {
-                                MsRow(stringResource(R.string.action_retry), icon = Icons.Filled.Refresh, onClick = {
-                                    scope.launch { retryDownload(c, id) }
-                                })
-                            }
+                                scope.launch { resumeDownload(c, id) }
+                            })
                         }
-                        // Cancel is hidden once the download has already failed or been cancelled.
-                        if (entry.status != DownloadStatus.CANCELLED && entry.status != DownloadStatus.FAILED) {
-                            add {
-                                MsRow(
-                                    stringResource(R.string.action_cancel),
-                                    icon = Icons.Filled.Cancel,
-                                    destructive = true,
-                                    onClick = { scope.launch { cancelDownload(c, id) } },
-                                )
-                            }
+                    } else if (entry.status != DownloadStatus.FAILED &&
+                        entry.status != DownloadStatus.CANCELLED
+                    ) {
+                        add {
+                            MsRow(stringResource(R.string.action_pause), icon = Icons.Filled.Pause, onClick = {
+                                scope.launch { pauseDownload(c, id) }
+                            })
                         }
-                    })
-                }
-
-                // Remove the download entry.
-                GroupedSection(rows = listOf {
-                    // Offered in every status, unlike Delete, which needs a completed file. It runs
-                    // immediately with no confirmation dialog.
-                    MsRow(
-                        stringResource(R.string.dl_remove_entry),
-                        subtitle = stringResource(R.string.dl_remove_entry_sub),
-                        icon = Icons.Filled.RemoveCircleOutline,
-                        onClick = { scope.launch { removeDownloadAndGoBack(c, id, back) } },
-                    )
+                    } else {
+                        add {
+                            MsRow(stringResource(R.string.action_retry), icon = Icons.Filled.Refresh, onClick = {
+                                scope.launch { retryDownload(c, id) }
+                            })
+                        }
+                    }
+                    // Cancel is hidden once the download has already failed or been cancelled.
+                    if (entry.status != DownloadStatus.CANCELLED && entry.status != DownloadStatus.FAILED) {
+                        add {
+                            MsRow(
+                                stringResource(R.string.action_cancel),
+                                icon = Icons.Filled.Cancel,
+                                destructive = true,
+                                onClick = { scope.launch { cancelDownload(c, id) } },
+                            )
+                        }
+                    }
                 })
-                Spacer(Modifier.height(Spacing.xl))
             }
-        }
 
-        // The flag is cleared before the coroutine starts, so the dialog closes at once. The
-        // write-consent launcher is passed along so the rename can ask for system permission.
-        if (rename) {
-            NameDialog(
-                stringResource(R.string.action_rename),
-                entry.fileName,
-                { rename = false },
-                { n ->
-                    rename = false
-                    scope.launch { renameDownload(uri, c, n, id, writeConsent) }
-                },
-            )
-        }
-        // Also gated on uri: if the destination becomes null while the flag is set, the dialog is not
-        // drawn.
-        if (delete && uri != null) {
-            ConfirmDialog(
-                stringResource(R.string.dl_delete_title),
-                stringResource(R.string.dl_delete_body),
-                stringResource(R.string.action_delete),
-                { delete = false; scope.launch { deleteDownloadItem(c, id, uri, ctx, back, deleteConsent) } },
-                { delete = false },
-                destructive = true,
-            )
+            // Remove the download entry.
+            GroupedSection(rows = listOf {
+                // Offered in every status, unlike Delete, which needs a completed file. It runs
+                // immediately with no confirmation dialog.
+                MsRow(
+                    stringResource(R.string.dl_remove_entry),
+                    subtitle = stringResource(R.string.dl_remove_entry_sub),
+                    icon = Icons.Filled.RemoveCircleOutline,
+                    onClick = { scope.launch { removeDownloadAndGoBack(c, id, back) } },
+                )
+            })
+            Spacer(Modifier.height(Spacing.xl))
         }
     }
 
-    /** Per-section download settings. */
-    @Composable
-    fun DownloadSettingsScreen(back: () -> Unit) {
-        val c = LocalAppContainer.current
-        val scope = rememberCoroutineScope()
-        // Until the stored settings emit, the controls show AppSettings defaults, so switches can
-        // briefly flip on first load.
-        val s by c.settings.settings.collectAsState(initial = AppSettings())
-        var confirmHttp by remember { mutableStateOf(false) }
+    // The flag is cleared before the coroutine starts, so the dialog closes at once. The
+    // write-consent launcher is passed along so the rename can ask for system permission.
+    if (rename) {
+        NameDialog(
+            stringResource(R.string.action_rename),
+            entry.fileName,
+            { rename = false },
+            { n ->
+                rename = false
+                scope.launch { renameDownload(uri, c, n, id, writeConsent) }
+            },
+        )
+    }
+    // Also gated on uri: if the destination becomes null while the flag is set, the dialog is not
+    // drawn.
+    if (delete && uri != null) {
+        ConfirmDialog(
+            stringResource(R.string.dl_delete_title),
+            stringResource(R.string.dl_delete_body),
+            stringResource(R.string.action_delete),
+            { delete = false; scope.launch { deleteDownloadItem(c, id, uri, ctx, back, deleteConsent) } },
+            { delete = false },
+            destructive = true,
+        )
+    }
+}
 
-        MsScreen(stringResource(R.string.dl_settings), back) { pad ->
-            Column(
-                Modifier.padding(pad).verticalScroll(rememberScrollState())
-                    .padding(horizontal = Spacing.gutter),
-            ) {
-                GroupedSection(stringResource(R.string.dl_settings_transfers), rows = listOf({
-                    Column(Modifier.padding(16.dp)) {
-                        Text(
-                            stringResource(R.string.dl_concurrency, s.downloadConcurrency),
-                            style = Ms.type.bodyLarge,
+/** Per-section download settings. */
+@Composable
+fun DownloadSettingsScreen(back: () -> Unit) {
+    val c = LocalAppContainer.current
+    val scope = rememberCoroutineScope()
+    // Until the stored settings emit, the controls show AppSettings defaults, so switches can
+    // briefly flip on first load.
+    val s by c.settings.settings.collectAsState(initial = AppSettings())
+    var confirmHttp by remember { mutableStateOf(false) }
+
+    MsScreen(stringResource(R.string.dl_settings), back) { pad ->
+        Column(
+            Modifier.padding(pad).verticalScroll(rememberScrollState())
+                .padding(horizontal = Spacing.gutter),
+        ) {
+            GroupedSection(stringResource(R.string.dl_settings_transfers), rows = listOf({
+                Column(Modifier.padding(16.dp)) {
+                    Text(
+                        stringResource(R.string.dl_concurrency, s.downloadConcurrency),
+                        style = Ms.type.bodyLarge,
+                    )
+                    // A range of 1 to 6 with 4 intermediate steps gives six stops, one per whole
+                    // number. Each drag update launches its own coroutine write.
+                    Slider(
+                        value = s.downloadConcurrency.toFloat(),
+                        onValueChange = { scope.launch { applyConcurrency(c, it) } },
+                        valueRange = 1f..6f, steps = 4,
+                    )
+                }
+            }, {
+                MsRow(
+                    stringResource(R.string.dl_wifi_only_default),
+                    subtitle = stringResource(R.string.dl_wifi_only_sub),
+                    trailing = {
+                        Switch(
+                            checked = s.wifiOnly,
+                            onCheckedChange = { scope.launch { applyWifiOnly(c, it) } },
                         )
-                        // A range of 1 to 6 with 4 intermediate steps gives six stops, one per whole
-                        // number. Each drag update launches its own coroutine write.
-                        Slider(
-                            value = s.downloadConcurrency.toFloat(),
-                            onValueChange = { scope.launch { applyConcurrency(c, it) } },
-                            valueRange = 1f..6f, steps = 4,
+                    },
+                )
+            }, {
+                MsRow(
+                    stringResource(R.string.dl_notifications),
+                    trailing = {
+                        Switch(
+                            checked = s.downloadNotifications,
+                            onCheckedChange = { scope.launch { applyDownloadNotifications(c, it) } },
                         )
-                    }
-                }, {
+                    },
+                )
+            }))
+
+            GroupedSection(
+                stringResource(R.string.dl_settings_security),
+                footer = stringResource(R.string.dl_http_footer),
+                rows = listOf {
+                    // Enabling cleartext goes through a confirmation dialog first, while disabling
+                    // it takes effect immediately.
                     MsRow(
-                        stringResource(R.string.dl_wifi_only_default),
-                        subtitle = stringResource(R.string.dl_wifi_only_sub),
+                        stringResource(R.string.dl_allow_http),
                         trailing = {
                             Switch(
-                                checked = s.wifiOnly,
-                                onCheckedChange = { scope.launch { applyWifiOnly(c, it) } },
+                                checked = s.allowCleartext,
+                                onCheckedChange = {
+                                    if (it) confirmHttp = true
+                                    else scope.launch { disableCleartext(c) }
+                                },
                             )
                         },
-                    )
-                }, {
-                    MsRow(
-                        stringResource(R.string.dl_notifications),
-                        trailing = {
-                            Switch(
-                                checked = s.downloadNotifications,
-                                onCheckedChange = { scope.launch { applyDownloadNotifications(c, it) } },
-                            )
-                        },
-                    )
-                }))
-
-                GroupedSection(
-                    stringResource(R.string.dl_settings_security),
-                    footer = stringResource(R.string.dl_http_footer),
-                    rows = listOf {
-                        // Enabling cleartext goes through a confirmation dialog first, while disabling
-                        // it takes effect immediately.
-                        MsRow(
-                            stringResource(R.string.dl_allow_http),
-                            trailing = {
-                                Switch(
-                                    checked = s.allowCleartext,
-                                    onCheckedChange = {
-                                        if (it) confirmHttp = true
-                                        else scope.launch { disableCleartext(c) }
-                                    },
-                                )
-                            },
                     )
                 },
             )
