@@ -480,7 +480,7 @@ fun DownloadsScreen(
                                         Box(
                                             Modifier
                                                 .background(
-                                                    Ms.colors.backgroundElevated,
+                                                    Ms.colors.divider,
                                                     RoundedCornerShape(6.dp),
                                                 )
                                                 .padding(8.dp),
