@@ -11,9 +11,9 @@ import com.raldarel.app.core.storage.MediaStoreRepository
 import com.raldarel.app.core.telemetry.Telemetry
 import com.raldarel.app.core.update.AppUpdates
 import com.raldarel.app.core.work.ToolJobManager
-// import com.raldarel.app.feature.downloads.data.DownloadAnalyzer
-// import com.raldarel.app.feature.downloads.data.DownloadRepository
-// import com.raldarel.app.feature.downloads.data.LocalSocialVideoEngine
+import com.raldarel.app.feature.downloads.data.DownloadAnalyzer
+import com.raldarel.app.feature.downloads.data.DownloadRepository
+import com.raldarel.app.feature.downloads.data.LocalSocialVideoEngine
 // import com.raldarel.app.feature.library.data.DuplicateFinder
 // import com.raldarel.app.feature.recovery.data.RecoveryRestorer
 // import com.raldarel.app.feature.recovery.data.RecoveryScanner
@@ -50,12 +50,12 @@ class AppContainer(context: Context) {
 //     val session: VaultSession = VaultSession({ vault.clearShares() })
     val session: VaultSession = VaultSession({}) // until the vault repository comes in
 //     val vaultManager: VaultManager = VaultManager(appContext, session, settings)
-//     val downloads: DownloadRepository = DownloadRepository(appContext, db)
-//     val social: LocalSocialVideoEngine = LocalSocialVideoEngine(appContext)
+    val downloads: DownloadRepository = DownloadRepository(appContext, db)
+    val social: LocalSocialVideoEngine = LocalSocialVideoEngine(appContext)
     /**
      * The analyzer shares the same social engine instance as the property above.
      */
-//     val analyzer: DownloadAnalyzer = DownloadAnalyzer(social = social)
+    val analyzer: DownloadAnalyzer = DownloadAnalyzer(social = social)
 //     val recoveryScanner: RecoveryScanner = RecoveryScanner(appContext, db, media, scope)
 //     val restorer: RecoveryRestorer = RecoveryRestorer(appContext, db, media)
 //     val duplicates: DuplicateFinder = DuplicateFinder(appContext, db)

@@ -41,7 +41,7 @@ class RaldaRelApp : Application(), SingletonImageLoader.Factory, Configuration.P
         // Background maintenance; each step runs independently of the others' failures.
         container.scope.launch {
 //             runCatching { container.vault.purgeExpired() }
-//             runCatching { container.downloads.reconcile() }
+            runCatching { container.downloads.reconcile() }
             runCatching { container.remoteConfig.refresh() }
             runCatching { container.push.sync() }
             runCatching { container.telemetry.upload() }

@@ -67,9 +67,9 @@ import com.raldarel.app.core.designsystem.LocalReducedMotion
 import com.raldarel.app.core.designsystem.Ms
 import com.raldarel.app.core.remoteconfig.FeatureGate
 import com.raldarel.app.core.remoteconfig.toolFeature
-// import com.raldarel.app.feature.downloads.ui.DownloadDetailsScreen
-// import com.raldarel.app.feature.downloads.ui.DownloadSettingsScreen
-// import com.raldarel.app.feature.downloads.ui.DownloadsScreen
+import com.raldarel.app.feature.downloads.ui.DownloadDetailsScreen
+import com.raldarel.app.feature.downloads.ui.DownloadSettingsScreen
+import com.raldarel.app.feature.downloads.ui.DownloadsScreen
 import com.raldarel.app.feature.home.HomeScreen
 // import com.raldarel.app.feature.library.ui.AnalyticsScreen
 // import com.raldarel.app.feature.library.ui.CleanupScreen
@@ -205,9 +205,9 @@ private fun NavGraphBuilder.graph(
 //     composable("recover") {
 //         FeatureGate("feature_recovery_enabled", null) { RecoverScreen(go) }
 //     }
-//     composable("downloads") {
-//         FeatureGate("feature_downloads_enabled", null) { DownloadsScreen(go, pendingUrl) }
-//     }
+    composable("downloads") {
+        FeatureGate("feature_downloads_enabled", null) { DownloadsScreen(go, pendingUrl) }
+    }
 //     composable("tools") { ToolsScreen(go) }
 //     composable("vault") { VaultGate(go, null) { VaultHomeScreen(null, go, null) } }
 //     composable("recover/scan") {
@@ -226,10 +226,10 @@ private fun NavGraphBuilder.graph(
 //         arguments = listOf(navArgument("resultId") { type = NavType.LongType }),
 //     ) { RecoveryPreviewScreen(it.arguments!!.getLong("resultId"), back) }
 //     composable("recover/history") { RecoveryHistoryScreen(back, go) }
-//     composable("downloads/settings") { DownloadSettingsScreen(back) }
-//     // The settings route is declared before "downloads/{id}", so "downloads/settings" reaches the
-//     // settings screen.
-//     composable("downloads/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { DownloadDetailsScreen(it.arguments?.getString("id")!!, back, go) }
+    composable("downloads/settings") { DownloadSettingsScreen(back) }
+    // The settings route is declared before "downloads/{id}", so "downloads/settings" reaches the
+    // settings screen.
+    composable("downloads/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { DownloadDetailsScreen(it.arguments?.getString("id")!!, back, go) }
 //     composable("vault/album/{albumId}", arguments = listOf(navArgument("albumId") { type = NavType.StringType })) {
 //         // Unlike "vault/view", the album ID is passed without !!. The vault tab passes null for
 //         // the same parameter.
