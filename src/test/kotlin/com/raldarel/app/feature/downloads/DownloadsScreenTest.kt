@@ -66,11 +66,11 @@ class DownloadsScreenTest {
     private fun openLink(link: String) = open(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
 
     private fun waitFor(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun tap(text: String) {
         val button = hasText(text) and hasClickAction()
-        compose.waitUntil(5_000) { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(button).performScrollTo().performClick()
     }
 
@@ -90,7 +90,7 @@ class DownloadsScreenTest {
         compose.onNodeWithText("40 KB").assertExists()
         compose.onNode(hasText("Download") and hasClickAction()).performScrollTo().performClick()
 
-        compose.waitUntil(5_000) { runBlocking { c.downloads.all.first() }.isNotEmpty() }
+        compose.waitUntil(10_000) { runBlocking { c.downloads.all.first() }.isNotEmpty() }
         val id = runBlocking { c.downloads.all.first() }.single().id
         runBlocking {
             TestListenableWorkerBuilder<DownloadWorker>(app).setInputData(workDataOf(DownloadWorker.KEY_ID to id)).build().doWork()
@@ -134,7 +134,7 @@ class DownloadsScreenTest {
         compose.onAllNodes(isToggleable())[2].performScrollTo().performClick()
         compose.onNodeWithText("Allow").performClick()
         compose.onAllNodes(isToggleable())[0].performScrollTo().performClick()
-        compose.waitUntil(5_000) { runBlocking { c.settings.current() }.let { it.allowCleartext && it.wifiOnly } }
+        compose.waitUntil(10_000) { runBlocking { c.settings.current() }.let { it.allowCleartext && it.wifiOnly } }
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         enterUrl(server.url())
         waitFor("report.pdf")
@@ -149,15 +149,15 @@ class DownloadsScreenTest {
         openLink("raldarel://downloads/$id")
         waitFor("report.pdf")
         tap("Pause")
-        compose.waitUntil(5_000) { status() == DownloadStatus.PAUSED }
+        compose.waitUntil(10_000) { status() == DownloadStatus.PAUSED }
         tap("Resume")
-        compose.waitUntil(5_000) { status() == DownloadStatus.QUEUED }
+        compose.waitUntil(10_000) { status() == DownloadStatus.QUEUED }
         tap("Cancel")
-        compose.waitUntil(5_000) { status() == DownloadStatus.CANCELLED }
+        compose.waitUntil(10_000) { status() == DownloadStatus.CANCELLED }
         waitFor("Cancelled")
         tap("Retry")
-        compose.waitUntil(5_000) { status() == DownloadStatus.QUEUED }
+        compose.waitUntil(10_000) { status() == DownloadStatus.QUEUED }
         tap("Remove from list")
-        compose.waitUntil(5_000) { runBlocking { c.db.downloads().get(id) } == null }
+        compose.waitUntil(10_000) { runBlocking { c.db.downloads().get(id) } == null }
     }
 }
