@@ -1,4 +1,4 @@
 package com.raldarel.app.feature.vault.data
 
-/** Lowercase hex, two digits a byte. */
+/** Lowercase hex of the bytes, two digits each. */
 fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
