@@ -1,6 +1,6 @@
 package com.raldarel.app.feature.tools.ui
 
 /**
- * File-private, so other files in this package cannot reference it.
+ * Internal, so the tool screens in this package can use it.
  */
-private enum class AudioFormat { M4A, WAV }
+internal enum class AudioFormat { M4A, WAV }

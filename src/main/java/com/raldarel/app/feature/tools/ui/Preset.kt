@@ -1,6 +1,6 @@
 package com.raldarel.app.feature.tools.ui
 
-private enum class Preset(
+internal enum class Preset(
     val height: Int?,
     val bitrate: Int?,
 ) {

@@ -311,7 +311,7 @@ private fun JobCard(j: ToolJob, go: (String) -> Unit) {
                 // Open and add-to-vault are offered only for video and image results, while Share
                 // is always offered for a DONE job with a result.
                 if (mime.startsWith("video/") || mime.startsWith("image/")) {
-                    TextButton(onClick = { go(Routes.mediaViewer(out, mime)) }) { Text(stringResource(R.string.open_file)) }
+                    TextButton(onClick = { go(Routes.mediaViewer(out, mime)) }) { Text(stringResource(R.string.action_open)) }
                 }
                 TextButton(onClick = { shareUris(ctx, listOf(out), mime, ctx.getString(R.string.action_share)) }) {
                     Text(stringResource(R.string.action_share))
@@ -324,7 +324,7 @@ private fun JobCard(j: ToolJob, go: (String) -> Unit) {
                         c.vaultInbox.value = listOf(out)
                         go("vault")
                     }) {
-                        Text(stringResource(R.string.action_add_to_locly))
+                        Text(stringResource(R.string.action_move_to_vault))
                     }
                 }
             }
