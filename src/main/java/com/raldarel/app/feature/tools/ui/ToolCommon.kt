@@ -63,6 +63,7 @@ internal suspend fun publish(
 /**
  * Enqueues [block] on the container's job queue under [title]; when tool notifications are on, the
  * end of the job (done or failed, not cancelled) is posted as a result notification opening Tools.
+ * Jobs run one at a time, so the ads' busy flag is set for exactly the running one.
  */
 internal fun enqueueTool(
     c: AppContainer,
@@ -76,11 +77,15 @@ internal fun enqueueTool(
             Notifications.result(ctx, 0x3000 + (jc.id.hashCode() and 0xFFF), title, ctx.getString(status), "tools")
         }
     }
+    // Holds interstitials back while a tool job is working.
+    c.ads.busyProcessing = true
     val outcome = try {
         block(jc)
     } catch (e: Exception) {
         if (e !is CancellationException) notify(R.string.status_failed)
         throw e
+    } finally {
+        c.ads.busyProcessing = false
     }
     notify(R.string.dl_status_done)
     outcome
