@@ -110,13 +110,13 @@ fun rememberIntentSenderLauncher(onResult: (success: Boolean) -> Unit): (IntentS
     val session = LocalAppContainer.current.session
     val launcher =
         rememberLauncherForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
-            session.setHoldOpen(false)
+            session.holdOpen = false
             currentOnResult(result.resultCode == Activity.RESULT_OK)
         }
     return remember(session, launcher) {
         { sender: IntentSender ->
             // Hold the session open until the launched sender returns a result.
-            session.setHoldOpen(true)
+            session.holdOpen = true
             launcher.launch(IntentSenderRequest.Builder(sender).build())
         }
     }
@@ -202,10 +202,10 @@ fun SecureScreen() {
     DisposableEffect(Unit) {
         // With no hosting Activity the window flag is skipped, but the ads manager is still told.
         activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
-        ads.setSensitiveScreenVisible(true)
+        ads.sensitiveScreenVisible = true
         onDispose {
             activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
-            ads.setSensitiveScreenVisible(false)
+            ads.sensitiveScreenVisible = false
         }
     }
 }
