@@ -87,8 +87,8 @@ import com.raldarel.app.feature.onboarding.OnboardingScreen
 // import com.raldarel.app.feature.settings.ui.HistoryScreen
 // import com.raldarel.app.feature.settings.ui.SettingsPage
 // import com.raldarel.app.feature.settings.ui.SettingsScreen
-// import com.raldarel.app.feature.tools.ui.ToolScreen
-// import com.raldarel.app.feature.tools.ui.ToolsScreen
+import com.raldarel.app.feature.tools.ui.ToolScreen
+import com.raldarel.app.feature.tools.ui.ToolsScreen
 // import com.raldarel.app.feature.vault.ui.BackupScreen
 // import com.raldarel.app.feature.vault.ui.RecoveryKeyGuideScreen
 // import com.raldarel.app.feature.vault.ui.RestoreScreen
@@ -208,7 +208,7 @@ private fun NavGraphBuilder.graph(
 //     composable("downloads") {
 //         FeatureGate("feature_downloads_enabled", null) { DownloadsScreen(go, pendingUrl) }
 //     }
-//     composable("tools") { ToolsScreen(go) }
+    composable("tools") { ToolsScreen(go) }
 //     composable("vault") { VaultGate(go, null) { VaultHomeScreen(null, go, null) } }
 //     composable("recover/scan") {
 //         FeatureGate("feature_recovery_enabled", back) {
@@ -278,19 +278,19 @@ private fun NavGraphBuilder.graph(
 //     composable("library/large") { FeatureGate("feature_storage_analytics_enabled", back) { LargeFilesScreen(back, go) } }
 //     composable("library/analytics") { FeatureGate("feature_storage_analytics_enabled", back) { AnalyticsScreen(back, go) } }
 //     composable("library/cleanup") { CleanupScreen(back, go) }
-//     composable(
-//         "tools/{tool}?uri={uri}",
-//         arguments = listOf(navArgument("tool") { type = NavType.StringType }, navArgument("uri") { type = NavType.StringType; nullable = true; defaultValue = null }),
-//     ) {
-//         val tool = it.arguments?.getString("tool")!!
-//         // Each tool has its own flag, taken from its name.
-//         FeatureGate(toolFeature(tool), back) {
-//             // The uri is parsed inside the gate, so it is only read when the tool is enabled. It
-//             // stays null when absent.
-//             val uri = it.arguments?.getString("uri")?.let { s -> Uri.parse(s) }
-//             ToolScreen(tool, uri, back, go)
-//         }
-//     }
+    composable(
+        "tools/{tool}?uri={uri}",
+        arguments = listOf(navArgument("tool") { type = NavType.StringType }, navArgument("uri") { type = NavType.StringType; nullable = true; defaultValue = null }),
+    ) {
+        val tool = it.arguments?.getString("tool")!!
+        // Each tool has its own flag, taken from its name.
+        FeatureGate(toolFeature(tool), back) {
+            // The uri is parsed inside the gate, so it is only read when the tool is enabled. It
+            // stays null when absent.
+            val uri = it.arguments?.getString("uri")?.let { s -> Uri.parse(s) }
+            ToolScreen(tool, uri, back, go)
+        }
+    }
 //     composable("settings") { SettingsScreen(back, go) }
 //     composable("settings/{page}", arguments = listOf(navArgument("page") { type = NavType.StringType })) { SettingsPage(it.arguments?.getString("page")!!, back, go) }
 //     composable("history") { HistoryScreen(back) }

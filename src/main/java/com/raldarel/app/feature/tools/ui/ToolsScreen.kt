@@ -65,7 +65,7 @@ import com.raldarel.app.core.ui.findActivity
 import com.raldarel.app.core.ui.shareUris
 import com.raldarel.app.core.work.JobStatus
 import com.raldarel.app.core.work.ToolJob
-import com.raldarel.app.feature.library.ui.FileDetailsScreen
+// import com.raldarel.app.feature.library.ui.FileDetailsScreen
 import com.raldarel.app.navigation.Routes
 import com.raldarel.app.navigation.tabBarClearance
 
@@ -345,7 +345,7 @@ fun ToolScreen(tool: String, input: Uri?, back: () -> Unit, go: (String) -> Unit
         "gif" -> GifScreen(input, back, go)
         "video_trim" -> VideoTrimScreen(input, back, go)
         "audio_extract" -> AudioExtractScreen(input, back, go)
-        "metadata" -> MetadataToolScreen(input, back, go)
+//         "metadata" -> MetadataToolScreen(input, back, go)
         else -> back()
     }
 }
@@ -371,6 +371,6 @@ private fun MetadataToolScreen(input: Uri?, back: () -> Unit, go: (String) -> Un
             }
         }
     } else {
-        FileDetailsScreen(Uri.parse(u), "", back, go)
+//         FileDetailsScreen(Uri.parse(u), "", back, go)
     }
 }
