@@ -103,9 +103,9 @@ class ToolsTest {
 
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
-    /** Waits for the job [title] to reach one of [end], then shows the top of the Tools list (the jobs panel). */
-    private fun awaitJob(title: String, vararg end: JobStatus): ToolJob {
-        rule.waitUntil(30_000) { c.jobs.jobs.value.any { it.title == title && it.status in end } }
+    /** Waits for the job [title] to reach [end], then shows the top of the Tools list (the jobs panel). */
+    private fun awaitJob(title: String, end: JobStatus): ToolJob {
+        rule.waitUntil(30_000) { c.jobs.jobs.value.any { it.title == title && it.status == end } }
         rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
         return c.jobs.jobs.value.last { it.title == title }
     }
