@@ -11,6 +11,7 @@ import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.exifinterface.media.ExifInterface
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -225,6 +226,19 @@ class ToolsTest {
         rule.waitUntil(10_000) { c.ads.ready.value }
         rule.waitForIdle()
         rule.onNodeWithText(s(R.string.ad_label)).assertDoesNotExist()
+        scenario.close()
+    }
+
+    @Test
+    fun metadataToolShowsThePickedFilesDetails() {
+        val scenario = launch()
+        val photo = image("meta.jpg", Bitmap.CompressFormat.JPEG, 5)
+        ExifInterface(photo.path!!).apply { setAttribute(ExifInterface.TAG_MAKE, "RaldaCam"); saveAttributes() }
+        openTool(R.string.tool_metadata)
+        pick(scenario, R.string.tools_pick_file, photo)
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("320 × 240").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("meta.jpg").assertExists()
+        rule.onNodeWithText("RaldaCam").assertExists()
         scenario.close()
     }
 }
