@@ -85,7 +85,7 @@ fun DownloadDetailsScreen(id: String, back: () -> Unit, go: (String) -> Unit) {
     // The entry is removed and the screen closed only when the system consent dialog is accepted.
     // A refusal leaves everything as it was.
     val deleteConsent = rememberIntentSenderLauncher { accepted ->
-        if (accepted) scope.launch { confirmDeleteEntry(c, id, back) }
+        if (accepted) scope.launch { removeDownloadAndGoBack(c, id, back) }
     }
 
     // Copied to a local val so the smart cast to non-null holds for the rest of the body; a
@@ -198,28 +198,31 @@ fun DownloadDetailsScreen(id: String, back: () -> Unit, go: (String) -> Unit) {
                             else stringResource(R.string.action_open),
                             icon = if (isVideo || isAudio) Icons.Filled.PlayArrow else Icons.Filled.OpenInNew,
                             onClick = {
-                            // Video and image open in the in-app viewer. Audio and every other
-                            // type go to an external app, and a false return from openWith shows a
-                            // snackbar instead.
-                            if (isVideo || isImage) go(Routes.mediaViewer(uri, mime))
-                            else if (!openWith(ctx, uri, mime)) {
-                                scope.launch { showOpenFailure(snackbar, ctx) }
-                            }
-                        })
+                                // Video and image open in the in-app viewer. Audio and every other
+                                // type go to an external app, and a false return from openWith shows a
+                                // snackbar instead.
+                                if (isVideo || isImage) go(Routes.mediaViewer(uri, mime))
+                                else if (!openWith(ctx, uri, mime)) {
+                                    scope.launch { showNoAppSnackbar(snackbar, ctx) }
+                                }
+                            },
+                        )
                     }
                     add {
                         MsRow(
                             stringResource(R.string.action_share),
                             icon = Icons.Filled.Share,
                             onClick = {
-                            shareUris(ctx, listOf(uri), mime, ctx.getString(R.string.action_share))
-                        })
+                                shareUris(ctx, listOf(uri), mime, ctx.getString(R.string.action_share))
+                            },
+                        )
                     }
                     add {
                         MsRow(
                             stringResource(R.string.action_rename),
                             icon = Icons.Filled.DriveFileRenameOutline,
-                            onClick = { rename = true })
+                            onClick = { rename = true },
+                        )
                     }
                     if (isVideo) {
                         add {
@@ -227,28 +230,32 @@ fun DownloadDetailsScreen(id: String, back: () -> Unit, go: (String) -> Unit) {
                                 stringResource(R.string.action_compress),
                                 icon = Icons.Filled.Compress,
                                 tint = Ms.colors.success,
-                                onClick = { go(Routes.tool("video_compress", uri)) })
+                                onClick = { go(Routes.tool("video_compress", uri)) },
+                            )
                         }
                         add {
                             MsRow(
                                 stringResource(R.string.action_convert),
                                 icon = Icons.Filled.SwapHoriz,
                                 tint = Ms.colors.success,
-                                onClick = { go(Routes.tool("video_convert", uri)) })
+                                onClick = { go(Routes.tool("video_convert", uri)) },
+                            )
                         }
                         add {
                             MsRow(
                                 stringResource(R.string.action_trim),
                                 icon = Icons.Filled.ContentCut,
                                 tint = Ms.colors.success,
-                                onClick = { go(Routes.tool("video_trim", uri)) })
+                                onClick = { go(Routes.tool("video_trim", uri)) },
+                            )
                         }
                         add {
                             MsRow(
                                 stringResource(R.string.tool_audio_extract),
                                 icon = Icons.Filled.AudioFile,
                                 tint = Ms.colors.success,
-                                onClick = { go(Routes.tool("audio_extract", uri)) })
+                                onClick = { go(Routes.tool("audio_extract", uri)) },
+                            )
                         }
                     }
                     if (isImage) {
@@ -257,7 +264,8 @@ fun DownloadDetailsScreen(id: String, back: () -> Unit, go: (String) -> Unit) {
                                 stringResource(R.string.action_compress),
                                 icon = Icons.Filled.Compress,
                                 tint = Ms.colors.success,
-                                onClick = { go(Routes.tool("photo_compress", uri)) })
+                                onClick = { go(Routes.tool("photo_compress", uri)) },
+                            )
                         }
                     }
                     if (isImage || isVideo) {
@@ -267,12 +275,13 @@ fun DownloadDetailsScreen(id: String, back: () -> Unit, go: (String) -> Unit) {
                                 icon = Icons.Filled.Lock,
                                 tint = Ms.colors.security,
                                 onClick = {
-                                // Hand the file to the vault through its inbox, then open the vault.
-                                c.vaultInbox.value = listOf(uri)
-                                // The inbox is filled before navigating, so the vault screen finds
-                                // the URI already set when it opens.
-                                go("vault")
-                            })
+                                    // Hand the file to the vault through its inbox, then open the vault.
+                                    c.vaultInbox.value = listOf(uri)
+                                    // The inbox is filled before navigating, so the vault screen finds
+                                    // the URI already set when it opens.
+                                    go("vault")
+                                },
+                            )
                         }
                     }
                     if (isImage || isVideo || isAudio) {
@@ -281,10 +290,11 @@ fun DownloadDetailsScreen(id: String, back: () -> Unit, go: (String) -> Unit) {
                                 stringResource(R.string.action_show_in_library),
                                 icon = Icons.Filled.PhotoLibrary,
                                 onClick = {
-                                // Video is checked first, then audio. Only images reach "photos"
-                                // because the enclosing condition admits nothing else.
-                                go(Routes.library(if (isVideo) "videos" else if (isAudio) "audio" else "photos"))
-                            })
+                                    // Video is checked first, then audio. Only images reach "photos"
+                                    // because the enclosing condition admits nothing else.
+                                    go(Routes.library(if (isVideo) "videos" else if (isAudio) "audio" else "photos"))
+                                },
+                            )
                         }
                     }
                     add {
@@ -292,7 +302,8 @@ fun DownloadDetailsScreen(id: String, back: () -> Unit, go: (String) -> Unit) {
                             stringResource(R.string.action_delete),
                             icon = Icons.Filled.Delete,
                             destructive = true,
-                            onClick = { delete = true })
+                            onClick = { delete = true },
+                        )
                     }
                 })
             } else {
@@ -327,7 +338,8 @@ fun DownloadDetailsScreen(id: String, back: () -> Unit, go: (String) -> Unit) {
                                 stringResource(R.string.action_cancel),
                                 icon = Icons.Filled.Cancel,
                                 destructive = true,
-                                onClick = { scope.launch { cancelDownload(c, id) } })
+                                onClick = { scope.launch { cancelDownload(c, id) } },
+                            )
                         }
                     }
                 })
@@ -341,7 +353,8 @@ fun DownloadDetailsScreen(id: String, back: () -> Unit, go: (String) -> Unit) {
                     stringResource(R.string.dl_remove_entry),
                     subtitle = stringResource(R.string.dl_remove_entry_sub),
                     icon = Icons.Filled.RemoveCircleOutline,
-                    onClick = { scope.launch { removeDownloadEntry(c, id, back) } })
+                    onClick = { scope.launch { removeDownloadAndGoBack(c, id, back) } },
+                )
             })
             Spacer(Modifier.height(Spacing.xl))
         }
@@ -367,7 +380,7 @@ fun DownloadDetailsScreen(id: String, back: () -> Unit, go: (String) -> Unit) {
             stringResource(R.string.dl_delete_title),
             stringResource(R.string.dl_delete_body),
             stringResource(R.string.action_delete),
-            { delete = false; scope.launch { deleteDownload(c, id, back, uri, ctx, deleteConsent) } },
+            { delete = false; scope.launch { deleteDownloadItem(c, id, uri, ctx, back, deleteConsent) } },
             { delete = false },
             destructive = true,
         )
@@ -399,7 +412,7 @@ fun DownloadSettingsScreen(back: () -> Unit) {
                     // number. Each drag update launches its own coroutine write.
                     Slider(
                         value = s.downloadConcurrency.toFloat(),
-                        onValueChange = { scope.launch { setDownloadConcurrency(c, it) } },
+                        onValueChange = { scope.launch { applyConcurrency(c, it) } },
                         valueRange = 1f..6f, steps = 4,
                     )
                 }
@@ -410,7 +423,7 @@ fun DownloadSettingsScreen(back: () -> Unit) {
                     trailing = {
                         Switch(
                             checked = s.wifiOnly,
-                            onCheckedChange = { scope.launch { setWifiOnly(c, it) } },
+                            onCheckedChange = { scope.launch { applyWifiOnly(c, it) } },
                         )
                     },
                 )
@@ -420,7 +433,7 @@ fun DownloadSettingsScreen(back: () -> Unit) {
                     trailing = {
                         Switch(
                             checked = s.downloadNotifications,
-                            onCheckedChange = { scope.launch { setDownloadNotifications(c, it) } },
+                            onCheckedChange = { scope.launch { applyDownloadNotifications(c, it) } },
                         )
                     },
                 )
@@ -439,7 +452,7 @@ fun DownloadSettingsScreen(back: () -> Unit) {
                                 checked = s.allowCleartext,
                                 onCheckedChange = {
                                     if (it) confirmHttp = true
-                                    else scope.launch { disallowCleartext(c) }
+                                    else scope.launch { disableCleartext(c) }
                                 },
                             )
                         },
@@ -464,7 +477,8 @@ fun DownloadSettingsScreen(back: () -> Unit) {
                 MsRow(
                     stringResource(R.string.dl_clear_history),
                     destructive = true,
-                    onClick = { scope.launch { clearDownloadHistory(c) } })
+                    onClick = { scope.launch { clearFinishedDownloads(c) } },
+                )
             })
         }
     }
