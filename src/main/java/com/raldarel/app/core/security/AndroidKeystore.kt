@@ -44,10 +44,11 @@ object AndroidKeystore {
                     // init with it fails.
                     setInvalidatedByBiometricEnrollment(true)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        // Authentication required for every use of the key.
+                        // Authentication required for every use of the key, by the same strong
+                        // biometric the prompt accepts (Biometric.authenticate).
                         setUserAuthenticationParameters(
                             0,
-                            KeyProperties.AUTH_DEVICE_CREDENTIAL,
+                            KeyProperties.AUTH_BIOMETRIC_STRONG,
                         )
                     } else {
                         // Before R, -1 requires authentication for every use of the key.

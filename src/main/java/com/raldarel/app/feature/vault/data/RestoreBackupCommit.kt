@@ -17,7 +17,7 @@ internal class RestoreBackupCommit(
     private val repository: VaultRepository,
     private val entries: List<RestoreJournal.Entry>,
     private val newAlbums: List<VaultAlbumEntity>,
-    private val staged: List<RestoreBackupStaged>,
+    private val staged: List<Staged>,
     private val bytes: Ref.LongRef,
     private val committed: Ref.BooleanRef,
 ) {
@@ -50,11 +50,11 @@ internal class RestoreBackupCommit(
             repository.db.operations().insert(
                 OperationEntity(
                     type = OperationType.BACKUP_RESTORE,
-                    succeeded = true,
-                    itemCount = staged.size,
-                    bytesProcessed = bytes.element,
-                    detail = "",
-                    createdAtEpoch = System.currentTimeMillis(),
+                    title = "",
+                    successCount = staged.size,
+                    bytes = bytes.element,
+                    sensitive = true,
+                    timestamp = System.currentTimeMillis(),
                 ),
             )
         }

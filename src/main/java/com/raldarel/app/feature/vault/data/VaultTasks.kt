@@ -111,6 +111,10 @@ class VaultTasks(
                 _state.value = State.RestoreFailed(
                     if (isFull) RestoreError.NO_SPACE else RestoreError.IO,
                 )
+            } catch (e: Exception) {
+                // Any other failure (vault locked, a bad journal entry, a revoked file grant)
+                // ends the task too, so busy clears.
+                _state.value = State.Failed(e.javaClass.simpleName)
             } finally {
                 password.fill(' ')
             }
@@ -122,12 +126,16 @@ class VaultTasks(
         // Total starts as the request size; the repository's callback may replace it.
         _state.value = State.Importing(0, uris.size)
         job = scope.launch {
-            runCatching {
-                repo.import_(uris, albumId) { done, total ->
+            try {
+                val report = repo.import_(uris, albumId) { done, total ->
                     _state.value = State.Importing(done, total)
                 }
-            }.onSuccess { _state.value = State.Imported(it) }
-                .onFailure { _state.value = State.Failed(it.javaClass.simpleName) }
+                _state.value = State.Imported(report)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _state.value = State.Failed(e.javaClass.simpleName)
+            }
         }
     }
 
@@ -139,9 +147,13 @@ class VaultTasks(
         if (busy || ids.isEmpty()) return
         _state.value = State.Exporting(ids.size)
         job = scope.launch {
-            runCatching { block() }
-                .onSuccess { _state.value = State.Exported(it) }
-                .onFailure { _state.value = State.Failed(it.javaClass.simpleName) }
+            try {
+                _state.value = State.Exported(block())
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _state.value = State.Failed(e.javaClass.simpleName)
+            }
         }
     }
 

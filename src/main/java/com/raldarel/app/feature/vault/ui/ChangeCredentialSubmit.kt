@@ -5,7 +5,7 @@ import com.raldarel.app.AppContainer
 import com.raldarel.app.R
 import com.raldarel.app.core.security.CredentialPolicy
 
-private suspend fun changeCredentialSubmit(
+internal suspend fun changeCredentialSubmit(
     container: AppContainer,
     current: MutableState<String>,
     kind: MutableState<CredentialPolicy.Kind>,

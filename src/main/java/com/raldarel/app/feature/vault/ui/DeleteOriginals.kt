@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Requests a system trash consent first; without one, falls back to legacy deletion.
-private suspend fun deleteOriginals(
+internal suspend fun deleteOriginals(
     container: AppContainer,
     uris: List<Uri>,
     snackbar: SnackbarHostState,

@@ -2,7 +2,7 @@ package com.raldarel.app.feature.vault.ui
 
 import com.raldarel.app.feature.vault.data.VaultItem
 
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (VaultItem) -> Any?,
     private val items: List<VaultItem>,
 ) : (Int) -> Any? {

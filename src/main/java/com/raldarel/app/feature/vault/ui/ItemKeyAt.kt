@@ -2,7 +2,7 @@ package com.raldarel.app.feature.vault.ui
 
 import com.raldarel.app.feature.vault.data.VaultItem
 
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (VaultItem) -> Any,
     private val items: List<VaultItem>,
 ) : (Int) -> Any {

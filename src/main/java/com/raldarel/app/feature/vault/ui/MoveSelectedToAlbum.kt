@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.raldarel.app.AppContainer
 import com.raldarel.app.feature.vault.data.VaultAlbum
 
-private suspend fun moveSelectedToAlbum(
+internal suspend fun moveSelectedToAlbum(
     container: AppContainer,
     album: VaultAlbum,
     selected: MutableState<Set<String>>,

@@ -3,7 +3,7 @@ package com.raldarel.app.feature.vault.ui
 import androidx.compose.runtime.MutableState
 import com.raldarel.app.AppContainer
 
-private suspend fun reauthSubmit(
+internal suspend fun reauthSubmit(
     container: AppContainer,
     onSuccess: () -> Unit,
     value: MutableState<String>,

@@ -3,7 +3,7 @@ package com.raldarel.app.feature.vault.ui
 import androidx.compose.runtime.MutableState
 import com.raldarel.app.AppContainer
 
-private suspend fun setSelectedFavorite(
+internal suspend fun setSelectedFavorite(
     container: AppContainer,
     allFav: Boolean,
     selected: MutableState<Set<String>>,

@@ -3,7 +3,7 @@ package com.raldarel.app.feature.vault.ui
 import androidx.compose.runtime.MutableState
 import com.raldarel.app.feature.vault.data.VaultItem
 
-private class VaultItemToggle(
+internal class VaultItemToggle(
     private val sel: Boolean,
     private val item: VaultItem,
     private val selected: MutableState<Set<String>>,

@@ -6,7 +6,7 @@ import com.raldarel.app.R
 import com.raldarel.app.core.ui.shareUris
 import com.raldarel.app.feature.vault.data.VaultItem
 
-private suspend fun shareItem(container: AppContainer, item: VaultItem, ctx: Context) {
+internal suspend fun shareItem(container: AppContainer, item: VaultItem, ctx: Context) {
     val copies = container.vault.shareCopies(listOf(item.id))
     // Set after the copies exist and before the share sheet takes the app off screen.
     container.session.holdOpen = true

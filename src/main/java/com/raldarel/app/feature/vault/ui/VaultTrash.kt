@@ -3,7 +3,7 @@ package com.raldarel.app.feature.vault.ui
 import com.raldarel.app.AppContainer
 import com.raldarel.app.feature.vault.data.VaultItem
 
-private suspend fun trashItem(
+internal suspend fun trashItem(
     container: AppContainer,
     item: VaultItem,
     list: List<VaultItem>,

@@ -94,20 +94,20 @@ fun VaultViewerScreen(itemId: String, back: () -> Unit) {
         title = current.meta.name,
         onBack = back,
         actions = {
-            IconButton(onClick = { scope.launch { favoriteVaultItem(c, current) } }) {
+            IconButton(onClick = { scope.launch { toggleFavorite(c, current) } }) {
                 Icon(
                     if (current.favorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
                     stringResource(R.string.action_favorite),
                 )
             }
-            IconButton(onClick = { scope.launch { shareVaultItem(c, current, ctx) } }) {
+            IconButton(onClick = { scope.launch { shareItem(c, current, ctx) } }) {
                 Icon(Icons.Default.Share, stringResource(R.string.action_share))
             }
             IconButton(onClick = { reauth = true }) {
                 Icon(Icons.Default.FileDownload, stringResource(R.string.action_export))
             }
             IconButton(onClick = { info = true }) {
-                Icon(Icons.Default.Info, stringResource(R.string.action_properties))
+                Icon(Icons.Default.Info, stringResource(R.string.action_details))
             }
             IconButton(onClick = { confirmDelete = true }) {
                 Icon(Icons.Default.Delete, stringResource(R.string.action_delete))
@@ -119,7 +119,7 @@ fun VaultViewerScreen(itemId: String, back: () -> Unit) {
             key = { list[it].id },
         ) { index ->
             val item = list[index]
-            if (item.isVideo()) VaultVideo(item, index == pager.currentPage)
+            if (item.isVideo) VaultVideo(item, index == pager.currentPage)
             else VaultPhoto(item)
         }
     }
@@ -143,7 +143,7 @@ fun VaultViewerScreen(itemId: String, back: () -> Unit) {
                     // A width of 0 means no dimensions are known, so the row is hidden.
                     if (current.meta.width > 0)
                         KeyValueRow(stringResource(R.string.meta_dimensions), "${current.meta.width} × ${current.meta.height}")
-                    if (current.isVideo())
+                    if (current.isVideo)
                         KeyValueRow(stringResource(R.string.meta_duration), Formatters.duration(current.meta.durationMs))
                     KeyValueRow(stringResource(R.string.vault_meta_imported), Formatters.dateTime(current.importedAt))
                     KeyValueRow(stringResource(R.string.vault_meta_encryption), stringResource(R.string.vault_meta_encryption_value))
@@ -161,7 +161,7 @@ fun VaultViewerScreen(itemId: String, back: () -> Unit) {
             confirmLabel = stringResource(R.string.action_delete),
             onConfirm = {
                 confirmDelete = false
-                scope.launch { deleteVaultItem(c, current, list, back) }
+                scope.launch { trashItem(c, current, list, back) }
             },
             onDismiss = { confirmDelete = false },
             destructive = true,
