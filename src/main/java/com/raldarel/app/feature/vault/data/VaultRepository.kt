@@ -178,11 +178,11 @@ class VaultRepository(
                 name, mime, size, sha,
                 width = bounds.outWidth.coerceAtLeast(0), height = bounds.outHeight.coerceAtLeast(0),
             )
-            withKey { key ->
-                dao.upsertItem(
-                    VaultItemEntity(id, albumId, sealMeta(id, meta, key), blob.name, null, mime.startsWith("video/"), false, System.currentTimeMillis()),
-                )
+            val row = withKey { key ->
+                VaultItemEntity(id, albumId, sealMeta(id, meta, key), blob.name, null, mime.startsWith("video/"), false, System.currentTimeMillis())
             }
+            // Once written the row must keep its blob, so a cancel can't cut in between.
+            withContext(NonCancellable) { dao.upsertItem(row) }
             return id to size
         } catch (e: Exception) {
             blob.delete()

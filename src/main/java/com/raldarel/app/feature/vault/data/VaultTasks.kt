@@ -8,6 +8,7 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -65,7 +66,7 @@ class VaultTasks(
         job = scope.launch {
             try {
                 val report = repo.createBackup(target, password) { done, total ->
-                    _state.value = State.BackingUp(done, total)
+                    if (isActive) _state.value = State.BackingUp(done, total)
                 }
                 _state.value = State.BackedUp(report)
             } catch (e: CancellationException) {
@@ -128,7 +129,9 @@ class VaultTasks(
         job = scope.launch {
             try {
                 val report = repo.import_(uris, albumId) { done, total ->
-                    _state.value = State.Importing(done, total)
+                    // After cancel() the item in hand may still finish; its progress must not
+                    // bring back a busy state.
+                    if (isActive) _state.value = State.Importing(done, total)
                 }
                 _state.value = State.Imported(report)
             } catch (e: CancellationException) {

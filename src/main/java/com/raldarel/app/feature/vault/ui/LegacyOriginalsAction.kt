@@ -32,6 +32,7 @@ import com.raldarel.app.core.ui.rememberIntentSenderLauncher
 import com.raldarel.app.feature.library.ui.rememberVisualAccess
 import com.raldarel.app.feature.vault.data.GalleryOriginalMatch
 import com.raldarel.app.feature.vault.data.GalleryOriginalsReport
+import com.raldarel.app.feature.vault.data.revalidateGalleryOriginals
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -150,7 +151,7 @@ fun LegacyOriginalsAction(ids: List<String>, enabled: Boolean, snackbar: Snackba
 
     if (open) AlertDialog(
         onDismissRequest = { open = false },
-        title = { Text(stringResource(R.string.vault_hide_title)) },
+        title = { Text(stringResource(R.string.vault_hide_action)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(stringResource(R.string.vault_hide_explain))
@@ -169,7 +170,7 @@ fun LegacyOriginalsAction(ids: List<String>, enabled: Boolean, snackbar: Snackba
                         if (rep.matches.isEmpty()) Text(stringResource(R.string.vault_hide_none))
                         if (access.level == AccessLevel.PARTIAL || rep.inaccessibleSources > 0) {
                             Text(stringResource(R.string.vault_hide_partial))
-                            TextButton(onClick = access.request) { Text(stringResource(R.string.vault_grant_access_full)) }
+                            TextButton(onClick = access.request) { Text(stringResource(R.string.vault_hide_grant)) }
                         }
                     }
                 }
@@ -177,7 +178,7 @@ fun LegacyOriginalsAction(ids: List<String>, enabled: Boolean, snackbar: Snackba
         },
         confirmButton = {
             if (Build.VERSION.SDK_INT >= 30 && access.level == AccessLevel.NONE) {
-                TextButton(onClick = access.request) { Text(stringResource(R.string.vault_grant_access_full)) }
+                TextButton(onClick = access.request) { Text(stringResource(R.string.vault_hide_grant)) }
             } else if (!scanning && !report?.matches.isNullOrEmpty()) {
                 // This seeds the queue, resets the counters and clears `outcome`, so the first
                 // pass sends a batch instead of handling a stale result. The `step++` starts the
@@ -188,6 +189,6 @@ fun LegacyOriginalsAction(ids: List<String>, enabled: Boolean, snackbar: Snackba
                 }) { Text(stringResource(R.string.vault_hide_confirm)) }
             }
         },
-        dismissButton = { TextButton(onClick = { open = false }) { Text(stringResource(R.string.vault_return_cancel)) } },
+        dismissButton = { TextButton(onClick = { open = false }) { Text(stringResource(R.string.action_cancel)) } },
     )
 }
