@@ -17,10 +17,10 @@ import com.raldarel.app.core.work.ToolJobManager
 // import com.raldarel.app.feature.library.data.DuplicateFinder
 // import com.raldarel.app.feature.recovery.data.RecoveryRestorer
 // import com.raldarel.app.feature.recovery.data.RecoveryScanner
-// import com.raldarel.app.feature.vault.data.VaultManager
-// import com.raldarel.app.feature.vault.data.VaultRepository
+import com.raldarel.app.feature.vault.data.VaultManager
+import com.raldarel.app.feature.vault.data.VaultRepository
 import com.raldarel.app.feature.vault.data.VaultSession
-// import com.raldarel.app.feature.vault.data.VaultTasks
+import com.raldarel.app.feature.vault.data.VaultTasks
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -47,9 +47,8 @@ class AppContainer(context: Context) {
      * The lambda reads vault only when called. Vault needs session first, so vault is assigned
      * later in init, and a call before then throws.
      */
-//     val session: VaultSession = VaultSession({ vault.clearShares() })
-    val session: VaultSession = VaultSession({}) // until the vault repository comes in
-//     val vaultManager: VaultManager = VaultManager(appContext, session, settings)
+    val session: VaultSession = VaultSession({ vault.clearShares() })
+    val vaultManager: VaultManager = VaultManager(appContext, session, settings)
 //     val downloads: DownloadRepository = DownloadRepository(appContext, db)
 //     val social: LocalSocialVideoEngine = LocalSocialVideoEngine(appContext)
     /**
@@ -69,17 +68,17 @@ class AppContainer(context: Context) {
     /** Uris queued for import into the vault. */
     val vaultInbox = MutableStateFlow<List<Uri>>(emptyList())
 
-//     lateinit var vault: VaultRepository
-//         private set
-//     lateinit var vaultTasks: VaultTasks
-//         private set
+    lateinit var vault: VaultRepository
+        private set
+    lateinit var vaultTasks: VaultTasks
+        private set
 
     /**
      * This runs after every property initializer above, so session, db and media already exist.
      */
     init {
-//         vault = VaultRepository(appContext, db, session, media)
+        vault = VaultRepository(appContext, db, session, media)
         // Must follow vault, which it receives.
-//         vaultTasks = VaultTasks(vault, scope)
+        vaultTasks = VaultTasks(vault, scope)
     }
 }

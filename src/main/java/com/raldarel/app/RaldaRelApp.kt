@@ -33,14 +33,14 @@ class RaldaRelApp : Application(), SingletonImageLoader.Factory, Configuration.P
         container.push.initializeCached()
         // Blocks onCreate until cleanup finishes, so later steps and the maintenance jobs below
         // start with the vault already cleaned.
-//         runBlocking(Dispatchers.IO) { container.vault.cleanupOnStart() }
+        runBlocking(Dispatchers.IO) { container.vault.cleanupOnStart() }
 
         container.remoteConfig.loadCached()
         RemoteConfigWorker.schedule(this)
 
         // Background maintenance; each step runs independently of the others' failures.
         container.scope.launch {
-//             runCatching { container.vault.purgeExpired() }
+            runCatching { container.vault.purgeExpired() }
 //             runCatching { container.downloads.reconcile() }
             runCatching { container.remoteConfig.refresh() }
             runCatching { container.push.sync() }

@@ -89,14 +89,14 @@ import com.raldarel.app.feature.onboarding.OnboardingScreen
 // import com.raldarel.app.feature.settings.ui.SettingsScreen
 // import com.raldarel.app.feature.tools.ui.ToolScreen
 // import com.raldarel.app.feature.tools.ui.ToolsScreen
-// import com.raldarel.app.feature.vault.ui.BackupScreen
-// import com.raldarel.app.feature.vault.ui.RecoveryKeyGuideScreen
-// import com.raldarel.app.feature.vault.ui.RestoreScreen
-// import com.raldarel.app.feature.vault.ui.VaultDeletedScreen
-// import com.raldarel.app.feature.vault.ui.VaultGate
-// import com.raldarel.app.feature.vault.ui.VaultHomeScreen
-// import com.raldarel.app.feature.vault.ui.VaultSettingsScreen
-// import com.raldarel.app.feature.vault.ui.VaultViewerScreen
+import com.raldarel.app.feature.vault.ui.BackupScreen
+import com.raldarel.app.feature.vault.ui.RecoveryKeyGuideScreen
+import com.raldarel.app.feature.vault.ui.RestoreScreen
+import com.raldarel.app.feature.vault.ui.VaultDeletedScreen
+import com.raldarel.app.feature.vault.ui.VaultGate
+import com.raldarel.app.feature.vault.ui.VaultHomeScreen
+import com.raldarel.app.feature.vault.ui.VaultSettingsScreen
+import com.raldarel.app.feature.vault.ui.VaultViewerScreen
 import kotlinx.coroutines.flow.MutableStateFlow
 
 private val tabs = listOf(
@@ -209,7 +209,7 @@ private fun NavGraphBuilder.graph(
 //         FeatureGate("feature_downloads_enabled", null) { DownloadsScreen(go, pendingUrl) }
 //     }
 //     composable("tools") { ToolsScreen(go) }
-//     composable("vault") { VaultGate(go, null) { VaultHomeScreen(null, go, null) } }
+    composable("vault") { VaultGate(go, null) { VaultHomeScreen(null, go, null) } }
 //     composable("recover/scan") {
 //         FeatureGate("feature_recovery_enabled", back) {
 //             // popUpTo("recover") without inclusive drops the scan screen but keeps the recover
@@ -230,20 +230,20 @@ private fun NavGraphBuilder.graph(
 //     // The settings route is declared before "downloads/{id}", so "downloads/settings" reaches the
 //     // settings screen.
 //     composable("downloads/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { DownloadDetailsScreen(it.arguments?.getString("id")!!, back, go) }
-//     composable("vault/album/{albumId}", arguments = listOf(navArgument("albumId") { type = NavType.StringType })) {
-//         // Unlike "vault/view", the album ID is passed without !!. The vault tab passes null for
-//         // the same parameter.
-//         VaultGate(go, back) { VaultHomeScreen(it.arguments?.getString("albumId"), go, back) }
-//     }
-//     composable("vault/view/{itemId}", arguments = listOf(navArgument("itemId") { type = NavType.StringType })) {
-//         VaultGate(go, back) { VaultViewerScreen(it.arguments?.getString("itemId")!!, back) }
-//     }
-//     composable("vault/settings") { VaultGate(go, back) { VaultSettingsScreen(back, go) } }
-//     composable("vault/backup") { VaultGate(go, back) { BackupScreen(back) } }
-//     composable("vault/restore") { VaultGate(go, back) { RestoreScreen(back) } }
-//     composable("vault/deleted") { VaultGate(go, back) { VaultDeletedScreen(back) } }
-//     // The guide sits outside VaultGate, unlike the other vault/ routes.
-//     composable("vault/guide") { RecoveryKeyGuideScreen(back) }
+    composable("vault/album/{albumId}", arguments = listOf(navArgument("albumId") { type = NavType.StringType })) {
+        // Unlike "vault/view", the album ID is passed without !!. The vault tab passes null for
+        // the same parameter.
+        VaultGate(go, back) { VaultHomeScreen(it.arguments?.getString("albumId"), go, back) }
+    }
+    composable("vault/view/{itemId}", arguments = listOf(navArgument("itemId") { type = NavType.StringType })) {
+        VaultGate(go, back) { VaultViewerScreen(it.arguments?.getString("itemId")!!, back) }
+    }
+    composable("vault/settings") { VaultGate(go, back) { VaultSettingsScreen(back, go) } }
+    composable("vault/backup") { VaultGate(go, back) { BackupScreen(back) } }
+    composable("vault/restore") { VaultGate(go, back) { RestoreScreen(back) } }
+    composable("vault/deleted") { VaultGate(go, back) { VaultDeletedScreen(back) } }
+    // The guide sits outside VaultGate, unlike the other vault/ routes.
+    composable("vault/guide") { RecoveryKeyGuideScreen(back) }
 //     composable(
 //         "library?tab={tab}",
 //         arguments = listOf(navArgument("tab") { type = NavType.StringType; defaultValue = "all" }),

@@ -214,7 +214,6 @@ internal fun enrollBiometric(
 @Composable
 private fun VaultUnlock(c: AppContainer, back: (() -> Unit)?) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
     val kind = remember { c.vaultManager.credentialKind() }
     val pin = kind == CredentialPolicy.Kind.PIN
     val value = remember { mutableStateOf("") }
@@ -259,7 +258,9 @@ private fun VaultUnlock(c: AppContainer, back: (() -> Unit)?) {
                 }
                 MsPrimaryButton(stringResource(R.string.action_unlock), {
                     working.value = true
-                    scope.launch { vaultUnlockSubmit(c, value, result, working) }
+                    // In the app's scope: a success closes this form, and the failure count must
+                    // still be reset after that.
+                    c.scope.launch { vaultUnlockSubmit(c, value, result, working) }
                 }, Modifier.fillMaxWidth(), enabled = value.value.isNotEmpty() && !lockedOut, loading = working.value)
                 if (bioEnabled.value) {
                     val title = stringResource(R.string.vault_bio_prompt_title)
@@ -274,7 +275,7 @@ private fun VaultUnlock(c: AppContainer, back: (() -> Unit)?) {
                         } else {
                             c.session.holdOpen = true
                             Biometric.authenticate(activity, cipher, title, subtitle, cancel, { authed ->
-                                scope.launch { vaultUnlockBiometric(c, authed, result, bioEnabled) }
+                                c.scope.launch { vaultUnlockBiometric(c, authed, result, bioEnabled) }
                             }, { _, _ -> })
                         }
                     }, Modifier.fillMaxWidth())
@@ -299,7 +300,6 @@ private fun VaultUnlock(c: AppContainer, back: (() -> Unit)?) {
 /** Erases the vault after the user ticks that the files will be lost. */
 @Composable
 internal fun ResetVaultDialog(c: AppContainer, onDismiss: () -> Unit) {
-    val scope = rememberCoroutineScope()
     var ack by remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -315,7 +315,8 @@ internal fun ResetVaultDialog(c: AppContainer, onDismiss: () -> Unit) {
             }
         },
         confirmButton = {
-            TextButton({ onDismiss(); scope.launch { vaultUnlockWipe(c) } }, enabled = ack) {
+            // The wipe runs in the app's scope, so closing the dialog can't cut it short.
+            TextButton({ onDismiss(); c.scope.launch { vaultUnlockWipe(c) } }, enabled = ack) {
                 Text(stringResource(R.string.vault_reset_confirm), color = Ms.colors.error)
             }
         },

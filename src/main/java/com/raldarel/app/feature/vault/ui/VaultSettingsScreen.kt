@@ -109,12 +109,13 @@ fun VaultSettingsScreen(back: () -> Unit, go: (String) -> Unit) {
             }
         }
     }
-    if (change) ChangeCredentialDialog(c, snackbar) { change = false }
+    val doneText = stringResource(R.string.vault_change_done)
+    if (change) ChangeCredentialDialog(c, { change = false; scope.launch { snackbar.showSnackbar(doneText) } }) { change = false }
     if (reset) ResetVaultDialog(c) { reset = false }
 }
 
 @Composable
-private fun ChangeCredentialDialog(c: AppContainer, snackbar: SnackbarHostState, onDismiss: () -> Unit) {
+private fun ChangeCredentialDialog(c: AppContainer, onDone: () -> Unit, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
     val currentKind = remember { c.vaultManager.credentialKind() }
     val current = remember { mutableStateOf("") }
@@ -124,10 +125,7 @@ private fun ChangeCredentialDialog(c: AppContainer, snackbar: SnackbarHostState,
     val done = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<Int?>(null) }
     var problem by remember { mutableStateOf<CredentialPolicy.Problem?>(null) }
-    val doneText = stringResource(R.string.vault_change_done)
-    LaunchedEffect(done.value) {
-        if (done.value) { onDismiss(); snackbar.showSnackbar(doneText) }
-    }
+    LaunchedEffect(done.value) { if (done.value) onDone() }
     val pin = kind.value == CredentialPolicy.Kind.PIN
     AlertDialog(
         onDismissRequest = onDismiss,

@@ -1,0 +1,230 @@
+package com.raldarel.app.feature.vault
+
+import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import com.raldarel.app.core.database.AppDatabase
+import com.raldarel.app.core.datastore.SettingsRepository
+import com.raldarel.app.core.security.CorruptDataException
+import com.raldarel.app.core.security.CredentialPolicy
+import com.raldarel.app.core.security.SoftwareKeyWrapper
+import com.raldarel.app.core.security.WrongKeyException
+import com.raldarel.app.core.storage.MediaStoreRepository
+import com.raldarel.app.feature.vault.data.UnlockResult
+import com.raldarel.app.feature.vault.data.VaultManager
+import com.raldarel.app.feature.vault.data.VaultRepository
+import com.raldarel.app.feature.vault.data.VaultSession
+import com.raldarel.app.feature.vault.data.VaultTasks
+import java.io.File
+import java.security.MessageDigest
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * The vault's data layer as AppContainer joins it. Robolectric has no Android keystore, so the
+ * manager wraps with the code's own software [SoftwareKeyWrapper].
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class VaultDataTest {
+    private val ctx = ApplicationProvider.getApplicationContext<Application>()
+    private val db = AppDatabase.build(ctx)
+    private val settings = SettingsRepository(ctx)
+    private lateinit var repo: VaultRepository
+    private val session = VaultSession { repo.clearShares() }
+    private val device = SoftwareKeyWrapper()
+    private val manager = VaultManager(ctx, session, settings, device)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val pin = "482915".toCharArray()
+
+    init {
+        repo = VaultRepository(ctx, db, session, MediaStoreRepository(ctx))
+    }
+
+    @After fun close() {
+        scope.cancel()
+        db.close()
+    }
+
+    private fun image(name: String, color: Int, px: Int = 64): Uri {
+        val f = File(ctx.cacheDir, name)
+        val bmp = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return Uri.fromFile(f)
+    }
+
+    private fun sha(uri: Uri) = MessageDigest.getInstance("SHA-256").digest(File(uri.path!!).readBytes())
+        .joinToString("") { "%02x".format(it) }
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!cond()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun credentialUnlockBackoffChangeAndLostDeviceKey() = runBlocking {
+        manager.setup(CredentialPolicy.Kind.PIN, pin.copyOf())
+        assertTrue(session.isUnlocked)
+        session.lock()
+        assertEquals(UnlockResult.Success, manager.unlock(pin.copyOf()))
+        session.lock()
+        // Four free wrong guesses count up; the fifth starts a 30 s lockout (AttemptLimiter).
+        for (n in 1..4) assertEquals(UnlockResult.WrongCredential(n, 0), manager.unlock("111111".toCharArray()))
+        val fifth = manager.unlock("111111".toCharArray()) as UnlockResult.WrongCredential
+        assertEquals(5, fifth.failures)
+        assertTrue(fifth.lockedUntil - System.currentTimeMillis() in 25_000..30_000)
+        // While locked out even the right PIN is refused, and the vault stays locked.
+        assertEquals(UnlockResult.LockedOut(fifth.lockedUntil), manager.unlock(pin.copyOf()))
+        assertFalse(session.isUnlocked)
+
+        settings.setVaultFailures(0, 0)
+        assertEquals(UnlockResult.Success, manager.unlock(pin.copyOf()))
+        assertEquals(0 to 0L, settings.vaultFailures())
+        assertFalse(manager.changeCredential("000000".toCharArray(), CredentialPolicy.Kind.PIN, "739164".toCharArray()))
+        assertTrue(manager.changeCredential(pin.copyOf(), CredentialPolicy.Kind.PASSWORD, "long password".toCharArray()))
+        session.lock()
+        assertTrue(manager.unlock(pin.copyOf()) is UnlockResult.WrongCredential)
+        assertEquals(UnlockResult.Success, manager.unlock("long password".toCharArray()))
+        assertEquals(CredentialPolicy.Kind.PASSWORD, manager.credentialKind())
+
+        // Another device key (a reinstall, a restored phone) can't unwrap the header: not a wrong guess.
+        session.lock()
+        val other = VaultManager(ctx, session, settings, SoftwareKeyWrapper())
+        assertEquals(UnlockResult.DeviceKeyLost, other.unlock("long password".toCharArray()))
+        assertEquals(0, settings.vaultFailures().first)
+    }
+
+    @Test
+    fun importFavouriteMoveTrashShareAndPurge() = runBlocking {
+        manager.setup(CredentialPolicy.Kind.PIN, pin.copyOf())
+        val red = image("red.png", Color.RED)
+        val blue = image("blue.png", Color.BLUE, 80)
+        val report = repo.import_(listOf(red, blue, Uri.fromFile(File(ctx.cacheDir, "missing.png"))), null) { _, _ -> }
+        assertEquals(2, report.imported.size)
+        assertEquals(1, report.failed.size)
+        val items = repo.items.first()
+        assertEquals(setOf("red.png", "blue.png"), items.map { it.meta.name }.toSet())
+        val r = items.first { it.meta.name == "red.png" }
+        assertEquals(sha(red), r.meta.sha256)
+        assertEquals(listOf("image/png", "64"), listOf(r.meta.mime, r.meta.width.toString()))
+        // Stored encrypted: the blob holds no copy of the file.
+        val blob = File(ctx.filesDir, "vault/blobs/${r.id}.enc")
+        assertFalse(String(blob.readBytes(), Charsets.ISO_8859_1).contains(String(File(red.path!!).readBytes(), Charsets.ISO_8859_1)))
+        assertEquals(64, repo.image(r.id, 2048)!!.width)
+
+        repo.setFavorite(listOf(r.id), true)
+        val album = repo.createAlbum("Trips")
+        repo.move(listOf(r.id), album)
+        assertEquals(listOf("Trips"), repo.albums.first().map { it.name })
+        repo.items.first().first { it.id == r.id }.let { assertTrue(it.favorite); assertEquals(album, it.albumId) }
+
+        repo.trash(listOf(r.id))
+        assertEquals(listOf("blue.png"), repo.items.first().map { it.meta.name })
+        assertEquals(listOf(r.id), repo.deleted.first().map { it.id })
+        repo.untrash(listOf(r.id))
+        assertEquals(2, repo.items.first().size)
+
+        session.lock()
+        assertEquals(emptyList<Any>(), repo.items.first())
+
+        // Trash older than the retention is erased with its file at start; newer trash stays.
+        manager.unlock(pin.copyOf())
+        repo.trash(listOf(r.id))
+        repo.purgeExpired()
+        assertEquals(1, repo.deleted.first().size)
+        db.vault().setDeleted(listOf(r.id), System.currentTimeMillis() - (VaultRepository.TRASH_DAYS + 1) * VaultRepository.DAY_MS)
+        repo.purgeExpired()
+        assertEquals(emptyList<Any>(), repo.deleted.first())
+        assertFalse(blob.exists())
+        assertEquals(1, repo.items.first().size)
+    }
+
+    @Test
+    fun backupWipeRestoreAndFailedRestoresLeaveNothing() = runBlocking {
+        manager.setup(CredentialPolicy.Kind.PIN, pin.copyOf())
+        repo.import_(listOf(image("a.png", Color.GREEN), image("b.png", Color.YELLOW)), null) { _, _ -> }
+        val a = repo.items.first().first { it.meta.name == "a.png" }
+        repo.setFavorite(listOf(a.id), true)
+        repo.move(listOf(a.id), repo.createAlbum("Family"))
+        val before = repo.items.first().map { Triple(it.meta, it.favorite, it.albumId != null) }.toSet()
+
+        val file = File(ctx.cacheDir, "vault.msbackup")
+        val target = Uri.fromFile(file)
+        val made = repo.createBackup(target, "backup pass 1".toCharArray()) { _, _ -> }
+        assertEquals(2, made.success)
+
+        repo.wipeAll()
+        manager.destroy {}
+        manager.setup(CredentialPolicy.Kind.PIN, pin.copyOf())
+        assertEquals(emptyList<Any>(), repo.items.first())
+
+        // A wrong password and a cut-off file fail before anything lands in the vault.
+        try {
+            repo.restoreBackup(target, "wrong password".toCharArray(), {}, {})
+            fail("wrong password restored")
+        } catch (e: WrongKeyException) {
+        }
+        val cut = File(ctx.cacheDir, "cut.msbackup").apply { writeBytes(file.readBytes().copyOf((file.length() - 40).toInt())) }
+        try {
+            repo.restoreBackup(Uri.fromFile(cut), "backup pass 1".toCharArray(), {}, {})
+            fail("truncated backup restored")
+        } catch (e: CorruptDataException) {
+        }
+        assertEquals(emptyList<Any>(), repo.items.first())
+        assertEquals(emptyList<String>(), File(ctx.filesDir, "vault/blobs").list()?.toList() ?: emptyList<String>())
+        assertEquals(emptyList<String>(), File(ctx.filesDir, "vault/staging").list()?.toList() ?: emptyList<String>())
+
+        val restored = repo.restoreBackup(target, "backup pass 1".toCharArray(), {}, {})
+        assertEquals(2, restored.success)
+        assertEquals(before, repo.items.first().map { Triple(it.meta, it.favorite, it.albumId != null) }.toSet())
+        assertEquals(listOf("Family"), repo.albums.first().map { it.name })
+        val b = repo.items.first().first { it.meta.name == "b.png" }
+        assertEquals(b.meta.size, repo.openRandomAccess(b.id).use { it.plaintextSize })
+        // The same backup again brings nothing twice.
+        assertEquals(2, repo.restoreBackup(target, "backup pass 1".toCharArray(), {}, {}).skippedDuplicates)
+        assertEquals(2, repo.items.first().size)
+    }
+
+    @Test
+    fun cancelledImportIsIdleAndAFailedRestoreFreesTheTasks() = runBlocking {
+        manager.setup(CredentialPolicy.Kind.PIN, pin.copyOf())
+        val tasks = VaultTasks(repo, scope)
+        // Noise doesn't compress, so each copy takes a while to encrypt and check.
+        val noise = java.util.Random(7)
+        val pixels = IntArray(800 * 800) { noise.nextInt() or (0xFF shl 24) }
+        val big = Uri.fromFile(File(ctx.cacheDir, "big.png").apply {
+            outputStream().use { Bitmap.createBitmap(pixels, 800, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        })
+        tasks.import_(List(40) { big }, null)
+        waitFor("import progress") { (tasks.state.value as? VaultTasks.State.Importing)?.done?.let { it >= 1 } == true }
+        tasks.cancel()
+        Thread.sleep(1500)
+        assertEquals(VaultTasks.State.Idle, tasks.state.value)
+
+        val target = Uri.fromFile(File(ctx.cacheDir, "t.msbackup"))
+        repo.createBackup(target, "backup pass 1".toCharArray()) { _, _ -> }
+        // Restoring needs the open vault; locked, the restore fails and the tasks take new work.
+        session.lock()
+        tasks.restore(target, "backup pass 1".toCharArray())
+        waitFor("restore end") { !tasks.busy }
+        assertTrue(tasks.state.value is VaultTasks.State.Failed)
+    }
+}
