@@ -51,9 +51,6 @@ import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
-/** Lowercase hex, no separators. */
-fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
-
 /**
  * The encrypted vault store: item blobs in `filesDir/vault/blobs` (ChunkedAead under the session
  * key), metadata and album names sealed in Room, restores staged in `vault/staging` behind the
