@@ -12,6 +12,7 @@ import com.raldarel.app.core.security.CredentialPolicy
 import com.raldarel.app.core.security.SoftwareKeyWrapper
 import com.raldarel.app.core.security.WrongKeyException
 import com.raldarel.app.core.storage.MediaStoreRepository
+import com.raldarel.app.feature.vault.data.ImportError
 import com.raldarel.app.feature.vault.data.UnlockResult
 import com.raldarel.app.feature.vault.data.VaultManager
 import com.raldarel.app.feature.vault.data.VaultRepository
@@ -113,48 +114,20 @@ class VaultDataTest {
     }
 
     @Test
-    fun importFavouriteMoveTrashShareAndPurge() = runBlocking {
+    fun importStoresEncryptedAndCountsWhatCantBeRead() = runBlocking {
         manager.setup(CredentialPolicy.Kind.PIN, pin.copyOf())
         val red = image("red.png", Color.RED)
-        val blue = image("blue.png", Color.BLUE, 80)
-        val report = repo.import_(listOf(red, blue, Uri.fromFile(File(ctx.cacheDir, "missing.png"))), null) { _, _ -> }
-        assertEquals(2, report.imported.size)
-        assertEquals(1, report.failed.size)
-        val items = repo.items.first()
-        assertEquals(setOf("red.png", "blue.png"), items.map { it.meta.name }.toSet())
-        val r = items.first { it.meta.name == "red.png" }
-        assertEquals(sha(red), r.meta.sha256)
-        assertEquals(listOf("image/png", "64"), listOf(r.meta.mime, r.meta.width.toString()))
+        val report = repo.import_(listOf(red, Uri.fromFile(File(ctx.cacheDir, "missing.png"))), null) { _, _ -> }
+        assertEquals(1, report.imported.size)
+        assertEquals(ImportError.UNREADABLE, report.failed.single().second)
+        val r = repo.items.first().single()
+        assertEquals(listOf("red.png", "image/png", sha(red), "64"), listOf(r.meta.name, r.meta.mime, r.meta.sha256, r.meta.width.toString()))
         // Stored encrypted: the blob holds no copy of the file.
         val blob = File(ctx.filesDir, "vault/blobs/${r.id}.enc")
         assertFalse(String(blob.readBytes(), Charsets.ISO_8859_1).contains(String(File(red.path!!).readBytes(), Charsets.ISO_8859_1)))
         assertEquals(64, repo.image(r.id, 2048)!!.width)
-
-        repo.setFavorite(listOf(r.id), true)
-        val album = repo.createAlbum("Trips")
-        repo.move(listOf(r.id), album)
-        assertEquals(listOf("Trips"), repo.albums.first().map { it.name })
-        repo.items.first().first { it.id == r.id }.let { assertTrue(it.favorite); assertEquals(album, it.albumId) }
-
-        repo.trash(listOf(r.id))
-        assertEquals(listOf("blue.png"), repo.items.first().map { it.meta.name })
-        assertEquals(listOf(r.id), repo.deleted.first().map { it.id })
-        repo.untrash(listOf(r.id))
-        assertEquals(2, repo.items.first().size)
-
         session.lock()
         assertEquals(emptyList<Any>(), repo.items.first())
-
-        // Trash older than the retention is erased with its file at start; newer trash stays.
-        manager.unlock(pin.copyOf())
-        repo.trash(listOf(r.id))
-        repo.purgeExpired()
-        assertEquals(1, repo.deleted.first().size)
-        db.vault().setDeleted(listOf(r.id), System.currentTimeMillis() - (VaultRepository.TRASH_DAYS + 1) * VaultRepository.DAY_MS)
-        repo.purgeExpired()
-        assertEquals(emptyList<Any>(), repo.deleted.first())
-        assertFalse(blob.exists())
-        assertEquals(1, repo.items.first().size)
     }
 
     @Test

@@ -253,4 +253,28 @@ class VaultScreensTest {
         assertTrue(System.currentTimeMillis() - stoppedAt >= 1_000)
         waitText("Vault locked")
     }
+
+    @Test
+    fun expiredTrashIsPurgedWhenTheAppStartsAgain() {
+        val app = ApplicationProvider.getApplicationContext<RaldaRelApp>()
+        c = app.container
+        AppContainer::class.java.getDeclaredField("vaultManager").apply { isAccessible = true }
+            .set(c, VaultManager(app, c.session, c.settings, SoftwareKeyWrapper()))
+        val (old, recent) = runBlocking {
+            c.vaultManager.setup(CredentialPolicy.Kind.PIN, pin.toCharArray())
+            c.vault.import_(listOf(image("old.png", Color.RED), image("new.png", Color.BLUE)), null) { _, _ -> }
+            val items = c.vault.items.first()
+            c.vault.trash(items.map { it.id })
+            items.first { it.meta.name == "old.png" }.id to items.first { it.meta.name == "new.png" }.id
+        }
+        runBlocking { c.db.vault().setDeleted(listOf(old), System.currentTimeMillis() - 31 * 86_400_000L) }
+        // A new start of the process: the app's own start-up steps run over the same files.
+        app.onCreate()
+        val db = app.container.db.vault()
+        val end = System.currentTimeMillis() + 10_000
+        while (runBlocking { db.item(old) } != null && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertEquals(null, runBlocking { db.item(old) })
+        assertFalse(File(app.filesDir, "vault/blobs/$old.enc").exists())
+        assertTrue(runBlocking { db.item(recent) } != null)
+    }
 }

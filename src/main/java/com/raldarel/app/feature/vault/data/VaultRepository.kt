@@ -154,7 +154,13 @@ class VaultRepository(
         val resolver = context.contentResolver
         if (!session.isUnlocked) throw ImportFailed(ImportError.LOCKED)
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        runCatching { resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) } }
+        // One read of the header: a file that can't be opened is unreadable, whatever its type.
+        val opened = try {
+            resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds); true } ?: false
+        } catch (e: Exception) {
+            false
+        }
+        if (!opened) throw ImportFailed(ImportError.UNREADABLE)
         val mime = resolver.getType(uri) ?: bounds.outMimeType ?: throw ImportFailed(ImportError.UNSUPPORTED)
         if (!mime.startsWith("image/") && !mime.startsWith("video/")) throw ImportFailed(ImportError.UNSUPPORTED)
         val id = UUID.randomUUID().toString()
