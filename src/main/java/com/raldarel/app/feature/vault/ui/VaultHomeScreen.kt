@@ -72,6 +72,7 @@ import com.raldarel.app.core.designsystem.EmptyState
 import com.raldarel.app.core.designsystem.InfoBanner
 import com.raldarel.app.core.designsystem.Ms
 import com.raldarel.app.core.designsystem.MsExtendedFab
+import com.raldarel.app.core.designsystem.MsGhostButton
 import com.raldarel.app.core.designsystem.MsProgressBar
 import com.raldarel.app.core.designsystem.MsRow
 import com.raldarel.app.core.designsystem.MsScreen
@@ -226,7 +227,7 @@ fun VaultHomeScreen(albumId: String?, go: (String) -> Unit, back: (() -> Unit)?)
                         FilterChip(filter == f, { filter = f }, { Text(stringResource(filterLabel(f))) })
                     }
                 }
-                TaskBanner(task) { c.vaultTasks.acknowledge() }
+                TaskBanner(task, { c.vaultTasks.cancel() }) { c.vaultTasks.acknowledge() }
             }
             when {
                 all == null -> Unit
@@ -354,17 +355,19 @@ private fun VaultTile(item: VaultItem, selected: Boolean, modifier: Modifier) {
     }
 }
 
-/** Progress or outcome of the running import or export; finished ones are dismissed by tapping. */
+/** Progress of the running import or export (which can be cancelled), or its outcome to dismiss. */
 @Composable
-private fun TaskBanner(state: VaultTasks.State, dismiss: () -> Unit) {
+private fun TaskBanner(state: VaultTasks.State, cancel: () -> Unit, dismiss: () -> Unit) {
     when (state) {
         is VaultTasks.State.Importing -> Column {
             Text(stringResource(R.string.vault_importing))
             MsProgressBar(if (state.total > 0) state.done.toFloat() / state.total else null)
+            MsGhostButton(stringResource(R.string.action_cancel), cancel)
         }
         is VaultTasks.State.Exporting -> Column {
             Text(stringResource(R.string.vault_exporting))
             MsProgressBar(null)
+            MsGhostButton(stringResource(R.string.action_cancel), cancel)
         }
         is VaultTasks.State.Exported -> InfoBanner(
             pluralStringResource(R.plurals.vault_exported, state.report.success, state.report.success),
