@@ -1,6 +1,5 @@
 package com.raldarel.app.feature.vault.data
 
-import android.content.ContentUris
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
