@@ -127,6 +127,7 @@ class SettingsScreensTest {
             "Help" to app.getString(com.raldarel.app.R.string.faq_recover_q),
             "Diagnostics" to "Copy report",
             "Activity history" to "No activity yet",
+            "Vault lock" to app.getString(com.raldarel.app.R.string.vault_welcome_title),
         ).forEach { (row, shows) ->
             tap(row)
             waitFor(shows)
