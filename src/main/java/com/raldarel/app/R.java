@@ -184,6 +184,8 @@ public final class R {
         public static int vault_setup_start = 0x7f1103db;
         public static int vault_welcome_title = 0x7f1103e5;
         public static int vault_welcome_body = 0x7f1103e4;
+        public static int view_grid = 0x7f1103f8;
+        public static int view_list = 0x7f1103f9;
         public static int vault_point_encrypt_t = 0x7f1103ba;
         public static int vault_point_encrypt_b = 0x7f1103b9;
         public static int vault_point_keys_t = 0x7f1103bc;

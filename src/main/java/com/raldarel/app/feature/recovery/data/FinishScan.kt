@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.update
 
 /** Final flush + scan summary persisted to DB, then scan state marked finished. */
-private suspend fun finishScan(
+internal suspend fun finishScan(
     scanner: RecoveryScanner,
     id: String,
     sources: List<RecoverySource>,
@@ -26,8 +26,8 @@ private suspend fun finishScan(
                 sources = sources.joinToString(",") { src -> src.javaClass.simpleName },
                 startedAt = started,
                 finishedAt = System.currentTimeMillis(),
-                totalScanned = cur.examined,
-                totalFound = cur.found,
+                examined = cur.examined,
+                found = cur.found,
                 cancelled = cancelled.element,
                 errors = cur.errors.joinToString(",").ifEmpty { null },
             ),
@@ -37,7 +37,7 @@ private suspend fun finishScan(
         scanner._state.update {
             if (it.scanId == id) {
                 // Uses the same cancelled flag stored in the summary.
-                it.copy(running = false, currentPath = null, finished = true, cancelled = cancelled.element)
+                it.copy(running = false, current = null, finished = true, cancelled = cancelled.element)
             } else {
                 it
             }

@@ -7,5 +7,5 @@ import com.raldarel.app.core.storage.MediaStoreRepository
 /**
  * Every media query made here passes true as query's second argument.
  */
-private suspend fun MediaStoreRepository.queryMedia(kind: MediaKind): List<MediaItem> =
+internal suspend fun MediaStoreRepository.queryMedia(kind: MediaKind): List<MediaItem> =
     query(kind, true)

@@ -24,7 +24,6 @@ internal object RecoveryDocumentProbe {
                     maxEntries = 128,
                     maxEntryBytes = 2L * 1024L * 1024L,
                     maxTotalBytes = 8L * 1024L * 1024L,
-                    maxCompressionRatio = 2_000L,
                     checkActive = checkActive,
                 ).use {
                     var entry = it.nextEntry

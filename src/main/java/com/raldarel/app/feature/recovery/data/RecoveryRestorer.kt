@@ -87,7 +87,7 @@ class RecoveryRestorer(
         if (container?.restorer !== this) return copyRestoreInternal(items, dest, onProgress)
         // The busy check and the copyJob assignment share this lock, so two concurrent calls
         // cannot both start; a second caller gets BUSY and never waits.
-        synchronized(this) {
+        return synchronized(this) {
             copyJob?.let { if (it.isActive) {
                 return RestoreReport(items.map { RestoreItemResult(it.id, it.displayName, false, null, reason = "BUSY") }, dest)
             } }
@@ -130,7 +130,7 @@ class RecoveryRestorer(
     }
 
     /** One request for every MediaStore item that was moved to Trash. */
-    fun untrashRequest(items: List<RecoveryResultEntity>): IntentSender {
+    fun untrashRequest(items: List<RecoveryResultEntity>): IntentSender? {
         val uris = items.filter { it.sourceType == RecoverySourceType.MEDIASTORE_TRASH }.map { Uri.parse(it.uri) }
         return media.trashRequest(uris, false)
     }
@@ -147,7 +147,7 @@ class RecoveryRestorer(
                 // missing row or failed query counts as not restored.
                 val trashed = resolver.query(
                     uri, arrayOf(MediaStore.MediaColumns.IS_TRASHED),
-                    Bundle().apply { putInt(ContentResolver.QUERY_ARG_MATCH_TRASHED, MediaStore.MATCH_INCLUDE) }, null,
+                    Bundle().apply { putInt(MediaStore.QUERY_ARG_MATCH_TRASHED, MediaStore.MATCH_INCLUDE) }, null,
                 )?.use { c -> c.moveToFirst() && c.getInt(0) == 0 } ?: false
                 trashed
             }.getOrDefault(false)
@@ -160,9 +160,9 @@ class RecoveryRestorer(
             db.operations().insert(
                 OperationEntity(
                     type = OperationType.RECOVERY_RESTORE,
-                    label = restored.firstOrNull()?.displayName ?: "", itemCount = restored.size,
-                    failedCount = items.size - restored.size, totalBytes = restored.sumOf { it.size },
-                    createdAt = System.currentTimeMillis(),
+                    title = restored.firstOrNull()?.displayName ?: "", successCount = restored.size,
+                    failureCount = items.size - restored.size, bytes = restored.sumOf { it.size },
+                    timestamp = System.currentTimeMillis(),
                 ),
             )
         }
@@ -196,10 +196,10 @@ class RecoveryRestorer(
         if (results.isNotEmpty()) db.operations().insert(
             OperationEntity(
                 type = OperationType.RECOVERY_RESTORE,
-                label = okItems.firstOrNull()?.name ?: "", itemCount = okItems.size, failedCount = results.size - okItems.size,
-                totalBytes = items.filter { r -> okItems.any { it.id == r.id } }.sumOf { it.size },
+                title = okItems.firstOrNull()?.name ?: "", successCount = okItems.size, failureCount = results.size - okItems.size,
+                bytes = items.filter { r -> okItems.any { it.id == r.id } }.sumOf { it.size },
                 outputUri = okItems.firstOrNull()?.output?.toString(),
-                createdAt = System.currentTimeMillis(),
+                timestamp = System.currentTimeMillis(),
             ),
         )
         RestoreReport(results, dest)

@@ -14,4 +14,5 @@ data class ScanState(
     val errors: List<ScanError> = emptyList(),
     val finished: Boolean = false,
     val cancelled: Boolean = false,
+    val trashAcknowledged: Boolean = false,
 )

@@ -27,7 +27,7 @@ object SharedStorageAccess {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return emptyList()
         // Drops unmounted or directoryless volumes, canonicalizing and deduplicating roots.
         return context.getSystemService(StorageManager::class.java)
-            .storageVolumes
+            ?.storageVolumes.orEmpty()
             .filter { it.state == Environment.MEDIA_MOUNTED || it.state == Environment.MEDIA_MOUNTED_READ_ONLY }
             .mapNotNull { it.directory }
             .map { it.canonicalFile }

@@ -1,6 +1,8 @@
 package com.raldarel.app.feature.recovery.ui
 
 import android.content.IntentSender
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
@@ -27,15 +29,17 @@ import com.raldarel.app.AppContainer
 import com.raldarel.app.R
 import com.raldarel.app.core.database.RecoveryEvidence
 import com.raldarel.app.core.database.RecoveryResultEntity
+import com.raldarel.app.core.database.RecoveryScanEntity
 import com.raldarel.app.core.database.RecoverySourceType
 import com.raldarel.app.core.designsystem.MsPrimaryButton
 import com.raldarel.app.core.designsystem.Spacing
+import com.raldarel.app.navigation.Routes
 
 @Composable
-private fun RowScope.BottomBarActions(all: List<RecoveryResultEntity>, go: (String) -> Unit, c: AppContainer, untrash: (IntentSender) -> Unit, selected: MutableState<Set<Long>>, pendingUntrash: MutableState<List<RecoveryResultEntity>>, chooseDest: MutableState<Boolean>) {
+internal fun RowScope.BottomBarActions(all: List<RecoveryResultEntity>, go: (String) -> Unit, c: AppContainer, untrash: (IntentSender) -> Unit, selected: MutableState<Set<Long>>, pendingUntrash: MutableState<List<RecoveryResultEntity>>, chooseDest: MutableState<Boolean>) {
     // The count is given twice: once to pick the plural form, once as the format argument.
     Text(pluralStringResource(R.plurals.items_selected, selected.value.size, selected.value.size), Modifier.padding(start = 16.dp).weight(1f))
-    TextButton({ selected.value = emptySet() }) { Text(stringResource(R.string.selection_clear), maxLines = 1) }
+    TextButton({ selected.value = emptySet() }) { Text(stringResource(R.string.action_deselect_all), maxLines = 1) }
     MsPrimaryButton(stringResource(R.string.action_restore), {
         val chosen = all.filter { it.id in selected.value }
         // One encrypted-backup item sends the whole selection to the vault restore screen, so no
@@ -60,10 +64,11 @@ private fun RowScope.BottomBarActions(all: List<RecoveryResultEntity>, go: (Stri
     }, Modifier.padding(end = 12.dp), icon = Icons.Filled.Restore)
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun ResultsGridContent(
-    scan: State<com.raldarel.app.feature.recovery.domain.ScanUi>, all: List<RecoveryResultEntity>,
-    query: MutableState<String>, filter: MutableState<ResultFilter>,
+internal fun ResultsGridContent(
+    scan: State<RecoveryScanEntity?>, all: List<RecoveryResultEntity>,
+    query: MutableState<String>, filter: MutableState<EvFilter>,
     results: State<List<RecoveryResultEntity>?>, visible: List<RecoveryResultEntity>,
     go: (String) -> Unit, grid: MutableState<Boolean>,
     untrashCount: MutableIntState, searching: MutableState<Boolean>,
@@ -79,17 +84,17 @@ private fun ResultsGridContent(
     ) {
         // Full-width header row above the result tiles.
         item(span = { GridItemSpan(maxLineSpan) }) {
-            resultsGridItemContent(all, query, filter, scan, untrashCount, searching, this)
+            RecoveryResultsContent(all, query, filter, scan, untrashCount, searching)
         }
         // A null result list means nothing has loaded yet, so the empty message shows only after
         // loading.
         if (results.value != null && visible.isEmpty()) {
             item(span = { GridItemSpan(maxLineSpan) }) {
                 Text(
-                    stringResource(R.string.no_matching_results),
+                    stringResource(R.string.vault_empty_search),
                     style = MaterialTheme.typography.bodyMedium,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    modifier = Modifier.padding(horizontal = Spacing.gutter, vertical = Spacing.lg),
+                    modifier = Modifier.padding(horizontal = Spacing.gutter, vertical = Spacing.l),
                 )
             }
         }
@@ -98,12 +103,14 @@ private fun ResultsGridContent(
         items(
             items = visible, key = { it.id },
             itemContent = { r ->
-                ResultTile(
-                    r, onClick = { go("result-detail/${r.id}") }, compact = true,
-                    selected = r.id in selected.value,
-                    onToggleSelect = { selected.value = if (r.id in selected.value) selected.value - r.id else selected.value + r.id },
-                    asList = !grid.value,
+                // A long press toggles the selection; a tap opens the preview, or toggles while
+                // something is selected.
+                val toggle = { selected.value = if (r.id in selected.value) selected.value - r.id else selected.value + r.id }
+                val mod = Modifier.combinedClickable(
+                    onClick = { if (selected.value.isEmpty()) go(Routes.recoverPreview(r.id)) else toggle() },
+                    onLongClick = toggle,
                 )
+                if (grid.value) ResultTile(r, r.id in selected.value, mod) else ResultRow(r, r.id in selected.value, mod)
             },
         )
     }

@@ -28,7 +28,7 @@ import com.raldarel.app.core.designsystem.MsTextField
 
 @Composable
 @Suppress("LongParameterList")
-private fun LazyGridItemScope.RecoveryResultsContent(
+internal fun LazyGridItemScope.RecoveryResultsContent(
     all: List<RecoveryResultEntity>,
     query: MutableState<String>,
     filter: MutableState<EvFilter>,

@@ -6,13 +6,17 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Image
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.VideoLibrary
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -22,14 +26,27 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.raldarel.app.AppContainer
 import com.raldarel.app.R
 import com.raldarel.app.core.database.RecoverySourceType
+import com.raldarel.app.core.common.Formatters
+import com.raldarel.app.core.designsystem.EmptyState
 import com.raldarel.app.core.designsystem.Ms
+import com.raldarel.app.core.designsystem.MsCard
+import com.raldarel.app.core.designsystem.MsGap
+import com.raldarel.app.core.designsystem.MsPrimaryButton
+import com.raldarel.app.core.designsystem.MsRow
+import com.raldarel.app.core.designsystem.MsSecondaryButton
+import com.raldarel.app.core.designsystem.MsTopBar
+import com.raldarel.app.core.designsystem.Spacing
+import com.raldarel.app.core.designsystem.StatusPill
+import com.raldarel.app.navigation.Routes
 import com.raldarel.app.feature.recovery.data.Destination
 import com.raldarel.app.feature.recovery.data.RestoreReport
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.flowOf
 
 @Composable
 fun RecoveryResultsScreen(
@@ -38,9 +55,11 @@ fun RecoveryResultsScreen(
     pop: () -> Unit,
     @Suppress("UNUSED_PARAMETER") filter: String,
 ) {
-    // Until the first emission the list is empty, so the empty state shows briefly even when
-    // results exist.
-    val all = c.repo.results.collectAsStateWithLifecycle(emptyList()).value
+    // Results of the latest scan. Until the first emission the list is empty, so the empty state
+    // shows briefly even when results exist.
+    val latest = c.db.recovery().scans().collectAsStateWithLifecycle(emptyList()).value.firstOrNull()
+    val all = remember(latest?.id) { latest?.let { c.db.recovery().results(it.id) } ?: flowOf(emptyList()) }
+        .collectAsStateWithLifecycle(emptyList()).value
     // Selection holds result ids. It is matched against the current list at restore time, so ids
     // that have dropped out of the results are ignored.
     var selected by remember { mutableStateOf(setOf<Long>()) }
@@ -55,55 +74,56 @@ fun RecoveryResultsScreen(
         ActivityResultContracts.OpenDocumentTree()
     ) { uri -> uri?.let { startRestore(c, scope, all.filter { it.id in selected && it.sourceType != RecoverySourceType.MEDIASTORE_TRASH }, Destination.Folder(it), { progress = it }, { report = it; selected = emptySet() }) } }
 
-    MFScaffold(
+    Scaffold(
         topBar = {
-            MFTopBar(
-                title = s(R.string.rec_title),
+            MsTopBar(
+                title = stringResource(R.string.tab_recover),
                 onBack = pop,
-                actions = { MFHelpAction("recovery") },
             )
         },
         bottomBar = {
             if (selected.isNotEmpty()) {
-                MFButton(
-                    text = s(R.string.rec_restore_selected),
+                MsPrimaryButton(
+                    text = stringResource(R.string.action_restore),
                     onClick = { chooseDest = true },
+                    modifier = Modifier.fillMaxWidth().padding(Spacing.l),
                 )
             }
         },
-    ) {
+        containerColor = Ms.colors.background,
+    ) { pad -> Column(Modifier.padding(pad).padding(horizontal = Spacing.gutter)) {
         when {
-            all.isEmpty() -> MFEmptyState(
+            all.isEmpty() -> EmptyState(
                 icon = Icons.Filled.Search,
-                title = s(R.string.rec_empty_title),
-                helperText = s(R.string.rec_empty_helper),
+                title = stringResource(R.string.rec_none_title),
+                body = stringResource(R.string.rec_none_body),
             )
             else -> {
                 // Trash entries are still listed and can be ticked, but both restore paths filter
-                // them out. They are restored only from the trash_drive screen.
+                // them out. They are restored from the scan's results screen.
                 val trashCount = all.count { it.sourceType == RecoverySourceType.MEDIASTORE_TRASH }
                 if (trashCount > 0) {
-                    MFCard(style = MFCardStyle.Hero) {
-                        MFBadge(text = s(R.string.rec_mode_inventory))
-                        MFSpace(Ms.spacing.sm)
-                        MFBodyText(
-                            text = s(R.string.rec_trash_note) + " ($trashCount items)",
+                    MsCard(Modifier.fillMaxWidth()) {
+                        StatusPill(stringResource(R.string.ev_trashed), Ms.colors.accent)
+                        MsGap(Spacing.s)
+                        Text(
+                            text = stringResource(R.string.ev_trashed_explain) + " ($trashCount items)",
                             color = Ms.colors.textPrimary,
                         )
-                        MFSpace(Ms.spacing.sm)
-                        MFSecondaryButton(
-                            text = s(R.string.rec_show_trash_card),
-                            onClick = { go("recovery/trash_drive") },
+                        MsGap(Spacing.s)
+                        MsSecondaryButton(
+                            text = stringResource(R.string.rec_src_trash),
+                            onClick = { latest?.let { go(Routes.recoverResults(it.id)) } },
                         )
                     }
-                    MFSpace(Ms.spacing.md)
+                    MsGap(Spacing.m)
                 }
-                MFList {
+                Column(Modifier.verticalScroll(rememberScrollState())) {
                     all.forEach { result ->
-                        MFListItem(
-                            headline = result.suggestedName ?: "file",
-                            supporting = "${result.sourceType} · ${formatBytes(result.sizeBytes)}",
-                            leadingIcon = if (result.type == MediaKind.VIDEO) Icons.Filled.VideoLibrary else Icons.Filled.Image,
+                        MsRow(
+                            title = result.displayName,
+                            subtitle = "${result.sourceType} · ${Formatters.bytes(result.size)}",
+                            icon = if (result.mimeType.startsWith("video/")) Icons.Filled.VideoLibrary else Icons.Filled.Image,
                             trailing = {
                                 Checkbox(
                                     checked = result.id in selected,
@@ -117,20 +137,20 @@ fun RecoveryResultsScreen(
                 }
             }
         }
-    }
+    } }
 
     // Determinate progress (processed, total) while a batch restore runs.
     val currentProgress = progress
     // The second > 0 check keeps the progress division from dividing by zero. Progress stays on
     // screen after a batch ends because nothing resets it to null.
     if (currentProgress != null && currentProgress.second > 0) {
-        MFSpace(Ms.spacing.sm)
-        MFCard(style = MFCardStyle.Secondary) {
-            MFBodyText(
+        MsGap(Spacing.s)
+        MsCard {
+            Text(
                 text = "Restoring ${currentProgress.first} of ${currentProgress.second}",
                 color = Ms.colors.textPrimary,
             )
-            MFSpace(Ms.spacing.xs)
+            MsGap(Spacing.xs)
             androidx.compose.material3.LinearProgressIndicator(
                 progress = { (currentProgress.first.toFloat() / currentProgress.second.toFloat()).coerceIn(0f, 1f) },
                 color = Ms.colors.accent,
@@ -164,17 +184,18 @@ fun RecoveryResultsScreen(
                     chooseDest = false
                     // Trash-drive entries are left out of batch restore.
                     startRestore(c, scope, all.filter { it.id in selected && it.sourceType != RecoverySourceType.MEDIASTORE_TRASH }, Destination.Gallery, { progress = it }, { report = it; selected = emptySet() })
-                }) { Text(s(R.string.rec_dest_original)) }
+                }) { Text(stringResource(R.string.rec_dest_gallery)) }
             },
             dismissButton = {
                 TextButton(onClick = { chooseDest = false; tree.launch(null) }) {
-                    Text(s(R.string.rec_dest_folder))
+                    Text(stringResource(R.string.rec_src_folder))
                 }
             },
         )
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun RestoreReportSheet(
     r: RestoreReport,
@@ -208,7 +229,7 @@ private fun RestoreReportSheet(
         // returns, and in both cases the generic folder label below is shown.
         value = (r.destination as? Destination.Folder)?.let { folder ->
             kotlinx.coroutines.withContext(Dispatchers.IO) {
-                slice172DestinationPath(folder, ctx)
+                DocumentFile.fromTreeUri(ctx, folder.tree)?.name
             }
         }
     }
@@ -229,36 +250,31 @@ private fun RestoreReportSheet(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(Ms.spacing.lg),
+                .padding(Spacing.l),
         ) {
-            MFTitle(
-                text = "Restored ${r.ok} (${formatBytes(r.totalBytes)})",
+            Text(
+                text = "Restored ${r.restored}",
+                style = Ms.type.titleLarge,
             )
             if (r.failed > 0) {
-                MFSpace(Ms.spacing.xs)
-                MFBodyText(
+                MsGap(Spacing.xs)
+                Text(
                     text = "${r.failed} failed",
                     color = Ms.colors.warning,
                 )
             }
-            MFSpace(Ms.spacing.xs)
-            // The grouped-folder note appears only when needsManual is positive. The skipped count
-            // is shown either way.
-            MFBodyText(
-                text = if (r.needsManual > 0) "${r.needsManual} saved into one folder to group them by type. ${r.skipped} skipped" else "${r.skipped} skipped",
-            )
-            MFSpace(Ms.spacing.md)
+            MsGap(Spacing.m)
             // Always say where the restored files ended up.
-            MFBodyText(
-                text = "Saved into: $savedTo (Pictures + Movies)",
+            Text(
+                text = "Saved into: $savedTo",
                 color = Ms.colors.textSecondary,
             )
-            MFSpace(Ms.spacing.md)
-            MFButton(text = s(R.string.rec_report_done), onClick = onDone)
-            MFSpace(Ms.spacing.sm)
+            MsGap(Spacing.m)
+            MsPrimaryButton(text = stringResource(R.string.action_done), onClick = onDone)
+            MsGap(Spacing.s)
             // Only offer the Vault once the eligible outputs have been resolved.
             if (vaultableOutputs.isNotEmpty()) {
-                MFSecondaryButton(
+                MsSecondaryButton(
                     text = "Encrypt restored files in Vault",
                     onClick = { onVault(vaultableOutputs) },
                 )

@@ -32,7 +32,7 @@ import com.raldarel.app.feature.recovery.data.RestoreReport
 
 // Restore report: result summary, failed items and the follow-up actions.
 @Composable
-private fun RestoreReportSheet(
+internal fun RestoreReportSheet(
     r: RestoreReport, savedTo: String, onDone: () -> Unit,
     eligibleVaultCopies: List<Uri>, onVault: (Uri) -> Unit,
 ) {
@@ -77,7 +77,7 @@ private fun RestoreReportSheet(
                 {
                     // The destination is shown as the row's secondary text rather than as a
                     // trailing value like the two counts above.
-                    MsRow(stringResource(R.string.rec2_report_destination), secondary = savedTo, showChevron = false)
+                    MsRow(stringResource(R.string.rec2_report_destination), subtitle = savedTo, showChevron = false)
                 },
             ),
         )
@@ -103,7 +103,7 @@ private fun RestoreReportSheet(
             TextButton(onClick = { onVault(eligibleVaultCopies.first()) }) {
                 Icon(Icons.Default.LockOpen, null, Modifier.size(16.dp))
                 Spacer(Modifier.width(6.dp))
-                Text(stringResource(R.string.rec2_action_open_vault), style = Ms.type.labelLarge)
+                Text(stringResource(R.string.vault_open), style = Ms.type.labelLarge)
             }
         }
     }

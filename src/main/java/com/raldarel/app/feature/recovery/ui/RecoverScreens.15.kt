@@ -15,7 +15,7 @@ private fun restoreToVault(onVault: (List<Uri>) -> Unit, eligibleVaultCopiesDele
 }
 
 // Copies the items to the destination, reporting progress and clearing it (null) once done.
-private fun startRestore(
+internal fun startRestore(
     c: AppContainer, scope: CoroutineScope, items: List<RecoveryResultEntity>, dest: Destination,
     onProgress: (Pair<Int, Int>?) -> Unit, onDone: (RestoreReport) -> Unit,
 ) {

@@ -35,7 +35,7 @@ import com.raldarel.app.core.ui.MediaThumb
 // Square tile for one recovery result: thumbnail or type icon, evidence label,
 // corrupt and restored badges, and a border and check mark when selected.
 @Composable
-private fun ResultTile(r: RecoveryResultEntity, selected: Boolean, modifier: Modifier) {
+internal fun ResultTile(r: RecoveryResultEntity, selected: Boolean, modifier: Modifier) {
     // The label is also read out through the tile's contentDescription.
     val (label, color) = evidenceLabel(r.evidence)
     val corrupt = r.integrity == Integrity.CORRUPT
@@ -98,18 +98,4 @@ private fun ResultTile(r: RecoveryResultEntity, selected: Boolean, modifier: Mod
             Icon(Icons.Filled.CheckCircle, null, tint = Ms.colors.accent, modifier = Modifier.align(Alignment.TopEnd).padding(6.dp).background(Color.White, RoundedCornerShape(50)))
         }
     }
-}
-
-/**
- * The when covers every enum value, so adding a RecoveryEvidence value will not compile until it
- * has a label here. The three carved or orphan kinds share the warning color, so only the text
- * tells them apart.
- */
-@Composable
-fun evidenceLabel(e: RecoveryEvidence): Pair<String, Color> = when (e) {
-    RecoveryEvidence.ENCRYPTED_BACKUP -> stringResource(R.string.rec_kind_mibk) to Ms.colors.info
-    RecoveryEvidence.RECYCLE_BIN -> stringResource(R.string.rec_kind_recycle) to Ms.colors.success
-    RecoveryEvidence.FILE_CARVED -> stringResource(R.string.rec_kind_carved) to Ms.colors.warning
-    RecoveryEvidence.MEDIASTORE_ORPHAN -> stringResource(R.string.rec_kind_orphan) to Ms.colors.warning
-    RecoveryEvidence.DATABASE_CARVED -> stringResource(R.string.rec_kind_db) to Ms.colors.warning
 }

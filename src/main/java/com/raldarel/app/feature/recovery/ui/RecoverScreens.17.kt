@@ -38,7 +38,7 @@ import com.raldarel.app.core.ui.MediaThumb
  * Selection is shown twice: an accent-tinted background and a trailing check icon.
  */
 @Composable
-private fun ResultRow(entity: RecoveryResultEntity, selected: Boolean, modifier: Modifier) {
+internal fun ResultRow(entity: RecoveryResultEntity, selected: Boolean, modifier: Modifier) {
     // The same colour tints the non-preview icon and the evidence pill, so both match.
     val (label, color) = evidenceLabel(entity.evidence)
     Row(

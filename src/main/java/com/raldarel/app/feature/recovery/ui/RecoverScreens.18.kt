@@ -1,5 +1,6 @@
 package com.raldarel.app.feature.recovery.ui
 
+import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -11,12 +12,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import com.raldarel.app.R
+import com.raldarel.app.core.common.BoundedZipInputStream
+import com.raldarel.app.core.common.FileNames
 import com.raldarel.app.core.database.RecoveryResultEntity
-import com.raldarel.app.core.database.TrashEntity
 import com.raldarel.app.core.designsystem.MsScreen
 import com.raldarel.app.core.ui.rememberIntentSenderLauncher
 import com.raldarel.app.feature.recovery.data.RestoreReport
-import com.raldarel.app.localAppContainer
+import com.raldarel.app.LocalAppContainer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -24,28 +26,23 @@ import kotlinx.coroutines.withContext
 
 @Composable
 fun RecoveryPreviewScreen(resultId: Long, back: () -> Unit) {
-    val c = localAppContainer.current
+    val c = LocalAppContainer.current
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     // Stays null until the lookup returns and reloads when resultId changes.
     val r by produceState<RecoveryResultEntity?>(initialValue = null, resultId) {
         value = c.db.recovery().result(resultId)
     }
-    var report by remember { mutableStateOf<RestoreReport?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val reportState = remember { mutableStateOf<RestoreReport?>(null) }
+    var report by reportState
+    val busyState = remember { mutableStateOf(false) }
 
     val untrash = rememberIntentSenderLauncher(onResult = { ok ->
         if (ok) {
             r?.let {
                 scope.launch {
-                    val vault = c.vault
-                    // Throws inside the launched coroutine when there is no vault or restore, so
-                    // no report or status is written.
-                    val restore = vault?.restore ?: error("No vault at this address.")
-                    report = restore.untrashAll(listOf(untrashedEntry(it)))
-                    // Runs only after untrashAll returns, so the row is marked RECOVERED only once
-                    // the restore has finished.
-                    c.db.recovery().setStatus(listOf(it.id), RecoveryResultEntity.RECOVERED)
+                    // Marks the row restored only when the item really left the trash.
+                    report = untrashReport(listOf(it), c.restorer.markUntrashed(listOf(it)))
                     // Pauses 500 ms after the report is set and the status saved, before leaving
                     // the screen.
                     delay(500)
@@ -64,22 +61,27 @@ fun RecoveryPreviewScreen(resultId: Long, back: () -> Unit) {
     }
 
     // Entries without a stored copy are previewed straight from their original uri.
-    val previewUri by produceState<Uri?>(initialValue = null, res.id) {
+    val previewUri = produceState<Uri?>(initialValue = null, res.id) {
         value = if (res.entryPath == null) Uri.parse(res.uri)
         else withContext(Dispatchers.IO) { resolvePreviewUri(ctx, res) }
     }
 
     MsScreen(title = res.displayName, onBack = back) { pad ->
-        RecoveryPreviewContent(res, c, untrash, scope, previewUri, report, busy, { busy = it }, pad)
+        recoveryPreviewContent(res, c, untrash, scope, previewUri, reportState, busyState, pad)
     }
 }
 
-/** A trash row for the preview copy, used to untrash it. */
-private fun untrashedEntry(r: RecoveryResultEntity): TrashEntity =
-    TrashEntity(
-        originalPath = r.relativePath ?: "",
-        storedName = r.entryPath!!,
-        displayName = r.displayName,
-        mimeType = r.mimeType,
-        size = r.size,
-    )
+/** Extracts an archive entry into the cache so it can be shown; null when it cannot be read. */
+private fun resolvePreviewUri(ctx: Context, res: RecoveryResultEntity): Uri? = runCatching {
+    val dir = java.io.File(ctx.cacheDir, "recovery_preview").apply { mkdirs() }
+    val out = java.io.File(dir, "${res.id}_" + FileNames.sanitize(res.displayName, "preview"))
+    ctx.contentResolver.openInputStream(Uri.parse(res.uri))?.use { raw ->
+        BoundedZipInputStream(raw.buffered()).use { zis ->
+            while (true) {
+                val e = zis.nextEntry ?: return@runCatching null
+                if (e.name == res.entryPath) { out.outputStream().use { zis.copyTo(it) }; break }
+            }
+        }
+    } ?: return@runCatching null
+    Uri.fromFile(out)
+}.getOrNull()

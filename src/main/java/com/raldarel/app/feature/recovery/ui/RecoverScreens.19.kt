@@ -1,5 +1,6 @@
 package com.raldarel.app.feature.recovery.ui
 
+import android.content.IntentSender
 import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -57,10 +58,10 @@ import kotlinx.coroutines.CoroutineScope
  * and the restore action. Backup entries (RALDAREL_BACKUP) keep the restore button disabled.
  */
 @Composable
-private fun recoveryPreviewContent(
+internal fun recoveryPreviewContent(
     res: RecoveryResultEntity,
     c: AppContainer,
-    untrash: (RecoveryResultEntity) -> Unit,
+    untrash: (IntentSender) -> Unit,
     scope: CoroutineScope,
     previewUriState: State<Uri?>,
     reportState: MutableState<RestoreReport?>,
@@ -151,7 +152,7 @@ private fun recoveryPreviewContent(
             Text(stringResource(R.string.rec_already_restored), color = Ms.colors.success, style = Ms.type.bodyMedium)
         } else MsPrimaryButton(
             stringResource(R.string.action_restore),
-            onClick = remember(res, c, untrash, scope) { { runRestore(res, c, untrash, scope, busyState, reportState) } },
+            onClick = remember(res, c, untrash, scope) { { onPreviewAction(res, c, untrash, scope, busyState, reportState) } },
             modifier = Modifier.fillMaxWidth(),
             enabled = res.sourceType != RecoverySourceType.RALDAREL_BACKUP,
             icon = Icons.Filled.Restore,

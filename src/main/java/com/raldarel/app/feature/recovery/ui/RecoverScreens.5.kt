@@ -11,6 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import com.raldarel.app.AppContainer
 import com.raldarel.app.core.permissions.AccessLevel
+import com.raldarel.app.core.permissions.MediaAccess
 import com.raldarel.app.feature.recovery.data.RecoverySource
 import com.raldarel.app.feature.recovery.data.SharedStorageAccess
 
@@ -25,8 +26,8 @@ fun RecoveryScanScreen(c: AppContainer, onBack: () -> Unit) {
     var shared by remember { mutableStateOf(true) }
     // Whether "all files" access to shared storage is granted.
     var sharedAccess by remember { mutableStateOf(SharedStorageAccess.granted()) }
-    var audioAccess by remember { mutableStateOf(AudioAccessLevel.on(ctx)) }
-    var access by remember { mutableStateOf(AccessLevel.unlockedOn(ctx)) }
+    var audioAccess by remember { mutableStateOf(MediaAccess.audio(ctx)) }
+    var access by remember { mutableStateOf(MediaAccess.visual(ctx)) }
 
     // Trash and shared storage are only offered from API 30 on.
     fun selectedSources(): List<RecoverySource> = buildList {
@@ -69,8 +70,8 @@ fun RecoveryScanScreen(c: AppContainer, onBack: () -> Unit) {
     // Runs on first composition and again whenever the scanner state changes, re-reading both
     // access levels each time.
     androidx.compose.runtime.LaunchedEffect(state) {
-        access = AccessLevel.unlockedOn(ctx)
-        audioAccess = AudioAccessLevel.on(ctx)
+        access = MediaAccess.visual(ctx)
+        audioAccess = MediaAccess.audio(ctx)
         if (startAfterPermission && (
                 sharedAccess ||
                     audioAccess != AccessLevel.NONE ||

@@ -51,13 +51,14 @@ import com.raldarel.app.core.permissions.AccessLevel
 import com.raldarel.app.core.permissions.MediaAccess
 import com.raldarel.app.feature.recovery.data.RecoverySource
 import com.raldarel.app.feature.recovery.data.ScanError
+import com.raldarel.app.feature.recovery.data.ScanState
 
 /**
  * All state is hoisted into the parameters. The screen shows progress while a scan runs and the
  * source picker otherwise.
  */
 @Composable
-private fun RecoveryScanContent(
+internal fun RecoveryScanContent(
     pad: PaddingValues,
     perm: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     shared: MutableState<Boolean>,
@@ -179,7 +180,7 @@ private fun RecoveryScanContent(
                 folders.forEach { p ->
                     add {
                         MsRow(p.second, stringResource(R.string.rec_src_folder),
-                            icon = Icons.Filled.FolderOpen, iconTint = Ms.colors.lavender,
+                            icon = Icons.Filled.FolderOpen, tint = Ms.colors.lavender,
                             showChevron = false,
                             trailing = { TextButton(onClick = { folders.remove(p) }) { Text(recoveryRemoveFolderLabel()) } },)
                     }
@@ -187,7 +188,7 @@ private fun RecoveryScanContent(
                 archives.forEach { p ->
                     add {
                         MsRow(p.second, stringResource(R.string.rec_src_archive),
-                            icon = Icons.Filled.Archive, iconTint = Ms.colors.warning,
+                            icon = Icons.Filled.Archive, tint = Ms.colors.warning,
                             showChevron = false,
                             trailing = { TextButton(onClick = { archives.remove(p) }) { Text(recoveryRemoveArchiveLabel()) } },)
                     }
@@ -299,8 +300,25 @@ private fun selectedSources(
 ): List<RecoverySource> = buildList {
     if (shared.value && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) add(RecoverySource.SharedStorage)
     if (trash.value && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) add(RecoverySource.SystemTrash)
-    folders.forEach { add(RecoverySource.SelectedFolder(it.first, it.second)) }
-    archives.forEach { add(RecoverySource.SelectedBackup(it.first, it.second)) }
+    folders.forEach { add(RecoverySource.Folder(it.first, it.second)) }
+    archives.forEach { add(RecoverySource.Archive(it.first, it.second)) }
+}
+
+/** Starts a scan over the ticked sources; media access tells the scanner it may read the trash. */
+internal fun startSelected(
+    c: AppContainer,
+    folders: List<Pair<Uri, String>>,
+    archives: List<Pair<Uri, String>>,
+    shared: MutableState<Boolean>,
+    trash: MutableState<Boolean>,
+    sharedAccess: MutableState<Boolean>,
+    access: MutableState<AccessLevel>,
+    audioAccess: MutableState<AccessLevel>,
+) {
+    c.recoveryScanner.start(
+        selectedSources(folders, archives, shared, trash),
+        sharedAccess.value || access.value != AccessLevel.NONE || audioAccess.value != AccessLevel.NONE,
+    )
 }
 
 /**
@@ -340,17 +358,9 @@ private fun startScan(
             startAfterPermission.value = true
             perm.launch((MediaAccess.visualPermissions() + MediaAccess.audioPermissions()).distinct().toTypedArray())
         } else {
-            // trashAccessGranted carries the current grant state, while sharedAccess carries the
-            // checkbox selection gated by SDK version.
-            recoverThenGrantedAccess(
-                c = c, ctx = ctx,
-                useTrash = wantsTrash,
-                useSharedStorage = wantsShared,
-                selectedFolders = folders,
-                selectedArchives = archives,
-                trashAccessGranted = trashGranted.value,
-                sharedAccess = wantsShared,
-            )
+            // Scans with the current grants; selectedSources leaves shared storage and trash out
+            // below Android 11.
+            startSelected(c, folders, archives, shared, trash, trashGranted, accessLevel, audioAccess)
         }
     }
     // On Android 11 and later, any scan without all-files access first sends the user to the grant

@@ -18,6 +18,7 @@ import com.raldarel.app.core.database.RecoveryEvidence
 import com.raldarel.app.core.designsystem.Ms
 import com.raldarel.app.core.permissions.AccessLevel
 import com.raldarel.app.core.permissions.MediaAccess
+import com.raldarel.app.feature.recovery.data.ScanState
 
 /**
  * Reads the paused flag at the moment of the tap, so each call flips the scanner to the opposite
@@ -29,8 +30,8 @@ private fun recoveryScanPauseToggle(c: AppContainer, state: State<ScanState>) {
 
 private fun recoveryScanStartOrRequest(
     c: AppContainer,
-    folders: SnapshotStateList<String>,
-    archives: SnapshotStateList<String>,
+    folders: SnapshotStateList<Pair<Uri, String>>,
+    archives: SnapshotStateList<Pair<Uri, String>>,
     shared: MutableState<Boolean>,
     trash: MutableState<Boolean>,
     sharedAccess: MutableState<Boolean>,
@@ -65,7 +66,7 @@ private fun recoveryScanStartOrRequest(
             // distinct() keeps a permission that appears in both lists from being requested twice.
             permissionLauncher.launch((MediaAccess.visualPermissions() + MediaAccess.audioPermissions()).distinct().toTypedArray())
         }
-        else -> recoveryScanStartSelected(c, folders, archives, shared, trash, sharedAccess, access, audioAccess)
+        else -> startSelected(c, folders, archives, shared, trash, sharedAccess, access, audioAccess)
     }
 }
 
@@ -90,3 +91,12 @@ fun evidenceExplanation(e: RecoveryEvidence): String = stringResource(when (e) {
     RecoveryEvidence.VAULT_DELETED -> R.string.ev_vault_explain
     RecoveryEvidence.ENCRYPTED_BACKUP -> R.string.ev_backup_explain
 })
+
+/** Readers and writers of the scan screen's state holders, named for what each holds. */
+private fun recoveryScanState(state: State<ScanState>): ScanState = state.value
+private fun isSharedSelected(shared: MutableState<Boolean>): Boolean = shared.value
+private fun isSharedAccessGranted(sharedAccess: MutableState<Boolean>): Boolean = sharedAccess.value
+private fun isTrashSelected(trash: MutableState<Boolean>): Boolean = trash.value
+private fun accessLevel(access: MutableState<AccessLevel>): AccessLevel = access.value
+private fun audioAccessLevel(audioAccess: MutableState<AccessLevel>): AccessLevel = audioAccess.value
+private fun setStartAfterPermission(state: MutableState<Boolean>, value: Boolean) { state.value = value }
