@@ -97,21 +97,7 @@ fun RecoveryResultsScreen(scanId: String, back: () -> Unit, go: (String) -> Unit
     }
 
     val all = results.orEmpty()
-    val visible = all.asSequence()
-        .filter { r -> filter.matches(r) }
-        // Search over display name and source album, case-insensitive.
-        .filter { r -> query.isBlank() || r.displayName.contains(query, true) || r.sourceLabel.contains(query, true) }
-        .sortedWith(
-            when (sort) {
-                // sortedWith is stable, so ties on modifiedAt or size keep the order the database
-                // emitted.
-                RSort.DATE -> compareByDescending { it.modifiedAt }
-                RSort.SIZE -> compareByDescending { it.size }
-                // lowercase() is locale-invariant, so name order does not change with the device
-                // language.
-                RSort.NAME -> compareBy { it.displayName.lowercase() }
-            }
-        ).toList()
+    val visible = recoveryResultsScreenFilterSort(all, filter, sort, query)
 
     // Selected rows to copy; trashed rows go back through the system untrash request instead.
     fun picked() = all.filter { it.id in selected && it.sourceType != RecoverySourceType.MEDIASTORE_TRASH }
@@ -185,6 +171,28 @@ fun RecoveryResultsScreen(scanId: String, back: () -> Unit, go: (String) -> Unit
     }
 }
 
+/** Filter, search and sort of a scan's results, as the results screens list them. */
+internal fun recoveryResultsScreenFilterSort(all: List<RecoveryResultEntity>, filter: EvFilter, sort: RSort, query: String): List<RecoveryResultEntity> =
+    all.asSequence()
+        .filter { r -> filter.matches(r) }
+        // Search over display name and source album, case-insensitive.
+        .filter { r -> query.isBlank() || r.displayName.contains(query, true) || r.sourceLabel.contains(query, true) }
+        .sortedWith(
+            when (sort) {
+                // sortedWith is stable, so ties on modifiedAt or size keep the order the database
+                // emitted.
+                RSort.DATE -> compareByDescending { it.modifiedAt }
+                RSort.SIZE -> compareByDescending { it.size }
+                // lowercase() is locale-invariant, so name order does not change with the device
+                // language.
+                RSort.NAME -> compareBy { it.displayName.lowercase() }
+            }
+        ).toList()
+
+/** How many results each filter chip would show. */
+internal fun recoveryResultsScreenCounts(all: List<RecoveryResultEntity>): Map<EvFilter, Int> =
+    EvFilter.entries.associateWith { f -> all.count { f.matches(it) } }
+
 /** Report of an untrash request: the rows that are back in place count as restored. */
 internal fun untrashReport(pending: List<RecoveryResultEntity>, restored: List<RecoveryResultEntity>): RestoreReport =
     RestoreReport(
@@ -228,7 +236,7 @@ enum class RSort { DATE, SIZE, NAME }
 
 /** Chip captions: the evidence label of each kind, or "All". */
 @Composable
-private fun recChip(f: EvFilter): String = stringResource(when (f) {
+internal fun recChip(f: EvFilter): String = stringResource(when (f) {
     EvFilter.ALL -> R.string.filter_all
     EvFilter.TRASH -> R.string.ev_trashed
     EvFilter.HIDDEN -> R.string.ev_hidden
