@@ -43,7 +43,7 @@ import com.raldarel.app.core.designsystem.MsRow
 import com.raldarel.app.core.designsystem.MsTopBar
 import com.raldarel.app.core.designsystem.Spacing
 import com.raldarel.app.navigation.Routes
-import com.raldarel.app.navigation.TabBarClearance
+import com.raldarel.app.navigation.tabBarClearance
 
 @Composable
 fun RecoverScreen(go: (String) -> Unit, c: AppContainer) {
@@ -58,7 +58,7 @@ fun RecoverScreen(go: (String) -> Unit, c: AppContainer) {
     ) { pad ->
         LazyColumn(
             Modifier.padding(pad).fillMaxSize(),
-            contentPadding = PaddingValues(start = Spacing.gutter, end = Spacing.gutter, bottom = TabBarClearance),
+            contentPadding = PaddingValues(start = Spacing.gutter, end = Spacing.gutter, bottom = tabBarClearance),
         ) {
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(Spacing.m)) {

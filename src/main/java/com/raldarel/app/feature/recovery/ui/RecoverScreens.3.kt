@@ -24,7 +24,7 @@ import com.raldarel.app.core.designsystem.SectionHeader
 import com.raldarel.app.core.designsystem.Spacing
 import com.raldarel.app.feature.recovery.data.CopyRestoreState
 import com.raldarel.app.feature.recovery.data.ScanState
-import com.raldarel.app.navigation.TabBarClearance
+import com.raldarel.app.navigation.tabBarClearance
 
 /** The recover tab's list: the header item, then the sources and the recent scans. */
 @Composable
@@ -39,7 +39,7 @@ internal fun recoverScreenContent(
     val copyHolder = rememberUpdatedState(copyState)
     LazyColumn(
         Modifier.padding(pad).fillMaxSize(),
-        contentPadding = PaddingValues(start = Spacing.gutter, end = Spacing.gutter, bottom = TabBarClearance),
+        contentPadding = PaddingValues(start = Spacing.gutter, end = Spacing.gutter, bottom = tabBarClearance),
     ) {
         item { RecoverHeaderItem(go, scanHolder, copyHolder) }
         recoverSourceItems(go, scans)
