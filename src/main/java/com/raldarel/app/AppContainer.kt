@@ -15,8 +15,8 @@ import com.raldarel.app.core.work.ToolJobManager
 // import com.raldarel.app.feature.downloads.data.DownloadRepository
 // import com.raldarel.app.feature.downloads.data.LocalSocialVideoEngine
 // import com.raldarel.app.feature.library.data.DuplicateFinder
-// import com.raldarel.app.feature.recovery.data.RecoveryRestorer
-// import com.raldarel.app.feature.recovery.data.RecoveryScanner
+import com.raldarel.app.feature.recovery.data.RecoveryRestorer
+import com.raldarel.app.feature.recovery.data.RecoveryScanner
 // import com.raldarel.app.feature.vault.data.VaultManager
 // import com.raldarel.app.feature.vault.data.VaultRepository
 import com.raldarel.app.feature.vault.data.VaultSession
@@ -56,8 +56,8 @@ class AppContainer(context: Context) {
      * The analyzer shares the same social engine instance as the property above.
      */
 //     val analyzer: DownloadAnalyzer = DownloadAnalyzer(social = social)
-//     val recoveryScanner: RecoveryScanner = RecoveryScanner(appContext, db, media, scope)
-//     val restorer: RecoveryRestorer = RecoveryRestorer(appContext, db, media)
+    val recoveryScanner: RecoveryScanner = RecoveryScanner(appContext, db, media, scope)
+    val restorer: RecoveryRestorer = RecoveryRestorer(appContext, db, media)
 //     val duplicates: DuplicateFinder = DuplicateFinder(appContext, db)
     val jobs: ToolJobManager = ToolJobManager(appContext, scope)
     val remoteConfig: RemoteConfigRepository = RemoteConfigRepository(appContext)

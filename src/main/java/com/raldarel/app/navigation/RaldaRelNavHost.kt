@@ -79,11 +79,11 @@ import com.raldarel.app.feature.home.HomeScreen
 // import com.raldarel.app.feature.library.ui.LibraryScreen
 // import com.raldarel.app.feature.library.ui.MediaViewerScreen
 import com.raldarel.app.feature.onboarding.OnboardingScreen
-// import com.raldarel.app.feature.recovery.ui.RecoverScreen
-// import com.raldarel.app.feature.recovery.ui.RecoveryHistoryScreen
-// import com.raldarel.app.feature.recovery.ui.RecoveryPreviewScreen
-// import com.raldarel.app.feature.recovery.ui.RecoveryResultsScreen
-// import com.raldarel.app.feature.recovery.ui.RecoveryScanScreen
+import com.raldarel.app.feature.recovery.ui.RecoverScreen
+import com.raldarel.app.feature.recovery.ui.RecoveryHistoryScreen
+import com.raldarel.app.feature.recovery.ui.RecoveryPreviewScreen
+import com.raldarel.app.feature.recovery.ui.RecoveryResultsScreen
+import com.raldarel.app.feature.recovery.ui.RecoveryScanScreen
 // import com.raldarel.app.feature.settings.ui.HistoryScreen
 // import com.raldarel.app.feature.settings.ui.SettingsPage
 // import com.raldarel.app.feature.settings.ui.SettingsScreen
@@ -202,30 +202,30 @@ private fun NavGraphBuilder.graph(
         })
     }
     composable("home") { HomeScreen(go, { nav.navigateTab(it) }) }
-//     composable("recover") {
-//         FeatureGate("feature_recovery_enabled", null) { RecoverScreen(go) }
-//     }
+    composable("recover") {
+        FeatureGate("feature_recovery_enabled", null) { RecoverScreen(go) }
+    }
 //     composable("downloads") {
 //         FeatureGate("feature_downloads_enabled", null) { DownloadsScreen(go, pendingUrl) }
 //     }
 //     composable("tools") { ToolsScreen(go) }
 //     composable("vault") { VaultGate(go, null) { VaultHomeScreen(null, go, null) } }
-//     composable("recover/scan") {
-//         FeatureGate("feature_recovery_enabled", back) {
-//             // popUpTo("recover") without inclusive drops the scan screen but keeps the recover
-//             // tab. Back from results then lands on recover rather than on a finished scan.
-//             RecoveryScanScreen(back, { scanId -> nav.navigate(Routes.recoverResults(scanId)) { popUpTo("recover") } })
-//         }
-//     }
-//     composable(
-//         "recover/results/{scanId}",
-//         arguments = listOf(navArgument("scanId") { type = NavType.StringType }),
-//     ) { RecoveryResultsScreen(it.arguments?.getString("scanId")!!, back, go) }
-//     composable(
-//         "recover/preview/{resultId}",
-//         arguments = listOf(navArgument("resultId") { type = NavType.LongType }),
-//     ) { RecoveryPreviewScreen(it.arguments!!.getLong("resultId"), back) }
-//     composable("recover/history") { RecoveryHistoryScreen(back, go) }
+    composable("recover/scan") {
+        FeatureGate("feature_recovery_enabled", back) {
+            // popUpTo("recover") without inclusive drops the scan screen but keeps the recover
+            // tab. Back from results then lands on recover rather than on a finished scan.
+            RecoveryScanScreen(back, { scanId -> nav.navigate(Routes.recoverResults(scanId)) { popUpTo("recover") } })
+        }
+    }
+    composable(
+        "recover/results/{scanId}",
+        arguments = listOf(navArgument("scanId") { type = NavType.StringType }),
+    ) { RecoveryResultsScreen(it.arguments?.getString("scanId")!!, back, go) }
+    composable(
+        "recover/preview/{resultId}",
+        arguments = listOf(navArgument("resultId") { type = NavType.LongType }),
+    ) { RecoveryPreviewScreen(it.arguments!!.getLong("resultId"), back) }
+    composable("recover/history") { RecoveryHistoryScreen(back, go) }
 //     composable("downloads/settings") { DownloadSettingsScreen(back) }
 //     // The settings route is declared before "downloads/{id}", so "downloads/settings" reaches the
 //     // settings screen.
