@@ -135,8 +135,9 @@ class RecoveryDataTest {
         scanner.pause() // nothing runs yet: no effect
         pauseOnStart()
         scanner.start(listOf(RecoverySource.Folder(tree, "Pics")), true)
+        runBlocking { withTimeout(10_000) { scanner.state.first { it.paused } } }
         Thread.sleep(300)
-        assertTrue(scanner.state.value.toString(), scanner.state.value.paused && !scanner.state.value.finished)
+        assertTrue(scanner.state.value.toString(), scanner.state.value.examined == 0 && !scanner.state.value.finished)
         scanner.resume()
         assertEquals(3, finished().examined)
 
@@ -145,8 +146,7 @@ class RecoveryDataTest {
         assertEquals(ScanState(), scanner.state.value)
         pauseOnStart()
         scanner.start(listOf(RecoverySource.Folder(tree, "Pics")), true)
-        Thread.sleep(300)
-        assertEquals(0, scanner.state.value.examined)
+        runBlocking { withTimeout(10_000) { scanner.state.first { it.paused } } }
         scanner.cancel()
         val state = finished()
         assertTrue(state.cancelled)
