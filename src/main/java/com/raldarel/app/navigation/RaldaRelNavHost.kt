@@ -67,9 +67,9 @@ import com.raldarel.app.core.designsystem.LocalReducedMotion
 import com.raldarel.app.core.designsystem.Ms
 import com.raldarel.app.core.remoteconfig.FeatureGate
 import com.raldarel.app.core.remoteconfig.toolFeature
-// import com.raldarel.app.feature.downloads.ui.DownloadDetailsScreen
-// import com.raldarel.app.feature.downloads.ui.DownloadSettingsScreen
-// import com.raldarel.app.feature.downloads.ui.DownloadsScreen
+import com.raldarel.app.feature.downloads.ui.DownloadDetailsScreen
+import com.raldarel.app.feature.downloads.ui.DownloadSettingsScreen
+import com.raldarel.app.feature.downloads.ui.DownloadsScreen
 import com.raldarel.app.feature.home.HomeScreen
 import com.raldarel.app.feature.library.ui.AnalyticsScreen
 import com.raldarel.app.feature.library.ui.CleanupScreen
@@ -87,8 +87,8 @@ import com.raldarel.app.feature.recovery.ui.RecoveryScanScreen
 // import com.raldarel.app.feature.settings.ui.HistoryScreen
 // import com.raldarel.app.feature.settings.ui.SettingsPage
 // import com.raldarel.app.feature.settings.ui.SettingsScreen
-// import com.raldarel.app.feature.tools.ui.ToolScreen
-// import com.raldarel.app.feature.tools.ui.ToolsScreen
+import com.raldarel.app.feature.tools.ui.ToolScreen
+import com.raldarel.app.feature.tools.ui.ToolsScreen
 // import com.raldarel.app.feature.vault.ui.BackupScreen
 // import com.raldarel.app.feature.vault.ui.RecoveryKeyGuideScreen
 // import com.raldarel.app.feature.vault.ui.RestoreScreen
@@ -205,10 +205,10 @@ private fun NavGraphBuilder.graph(
     composable("recover") {
         FeatureGate("feature_recovery_enabled", null) { RecoverScreen(go) }
     }
-//     composable("downloads") {
-//         FeatureGate("feature_downloads_enabled", null) { DownloadsScreen(go, pendingUrl) }
-//     }
-//     composable("tools") { ToolsScreen(go) }
+    composable("downloads") {
+        FeatureGate("feature_downloads_enabled", null) { DownloadsScreen(go, pendingUrl) }
+    }
+    composable("tools") { ToolsScreen(go) }
 //     composable("vault") { VaultGate(go, null) { VaultHomeScreen(null, go, null) } }
     composable("recover/scan") {
         FeatureGate("feature_recovery_enabled", back) {
@@ -226,10 +226,10 @@ private fun NavGraphBuilder.graph(
         arguments = listOf(navArgument("resultId") { type = NavType.LongType }),
     ) { RecoveryPreviewScreen(it.arguments!!.getLong("resultId"), back) }
     composable("recover/history") { RecoveryHistoryScreen(back, go) }
-//     composable("downloads/settings") { DownloadSettingsScreen(back) }
-//     // The settings route is declared before "downloads/{id}", so "downloads/settings" reaches the
-//     // settings screen.
-//     composable("downloads/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { DownloadDetailsScreen(it.arguments?.getString("id")!!, back, go) }
+    composable("downloads/settings") { DownloadSettingsScreen(back) }
+    // The settings route is declared before "downloads/{id}", so "downloads/settings" reaches the
+    // settings screen.
+    composable("downloads/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { DownloadDetailsScreen(it.arguments?.getString("id")!!, back, go) }
 //     composable("vault/album/{albumId}", arguments = listOf(navArgument("albumId") { type = NavType.StringType })) {
 //         // Unlike "vault/view", the album ID is passed without !!. The vault tab passes null for
 //         // the same parameter.
@@ -278,19 +278,19 @@ private fun NavGraphBuilder.graph(
     composable("library/large") { FeatureGate("feature_storage_analytics_enabled", back) { LargeFilesScreen(back, go) } }
     composable("library/analytics") { FeatureGate("feature_storage_analytics_enabled", back) { AnalyticsScreen(back, go) } }
     composable("library/cleanup") { CleanupScreen(back, go) }
-//     composable(
-//         "tools/{tool}?uri={uri}",
-//         arguments = listOf(navArgument("tool") { type = NavType.StringType }, navArgument("uri") { type = NavType.StringType; nullable = true; defaultValue = null }),
-//     ) {
-//         val tool = it.arguments?.getString("tool")!!
-//         // Each tool has its own flag, taken from its name.
-//         FeatureGate(toolFeature(tool), back) {
-//             // The uri is parsed inside the gate, so it is only read when the tool is enabled. It
-//             // stays null when absent.
-//             val uri = it.arguments?.getString("uri")?.let { s -> Uri.parse(s) }
-//             ToolScreen(tool, uri, back, go)
-//         }
-//     }
+    composable(
+        "tools/{tool}?uri={uri}",
+        arguments = listOf(navArgument("tool") { type = NavType.StringType }, navArgument("uri") { type = NavType.StringType; nullable = true; defaultValue = null }),
+    ) {
+        val tool = it.arguments?.getString("tool")!!
+        // Each tool has its own flag, taken from its name.
+        FeatureGate(toolFeature(tool), back) {
+            // The uri is parsed inside the gate, so it is only read when the tool is enabled. It
+            // stays null when absent.
+            val uri = it.arguments?.getString("uri")?.let { s -> Uri.parse(s) }
+            ToolScreen(tool, uri, back, go)
+        }
+    }
 //     composable("settings") { SettingsScreen(back, go) }
 //     composable("settings/{page}", arguments = listOf(navArgument("page") { type = NavType.StringType })) { SettingsPage(it.arguments?.getString("page")!!, back, go) }
 //     composable("history") { HistoryScreen(back) }
