@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.raldarel.stubs.StubDevice
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +35,7 @@ class AppLauncher {
     @Test
     fun start() {
         val app = ApplicationProvider.getApplicationContext<RaldaRelApp>()
+        StubDevice.install(app)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         if (System.getProperty("returning") == "true") runBlocking { app.container.settings.setOnboardingDone() }
         val route = System.getProperty("route").orEmpty()

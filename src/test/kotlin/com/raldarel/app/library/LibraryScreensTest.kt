@@ -3,7 +3,11 @@ package com.raldarel.app.library
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -21,14 +25,13 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import coil3.ImageLoader
-import coil3.SingletonImageLoader
-import coil3.imageDecoderEnabled
 import com.raldarel.app.MainActivity
 import com.raldarel.app.R
 import com.raldarel.app.RaldaRelApp
 import com.raldarel.app.core.common.Formatters
 import com.raldarel.app.core.database.OperationType
+import com.raldarel.stubs.StubDevice
+import com.raldarel.stubs.StubMediaStore
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -42,21 +45,18 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Thumbnails::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LibraryScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<RaldaRelApp>()
-    private lateinit var media: FakeMediaStore
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun setUp() {
-        media = FakeMediaStore.install()
-        // Robolectric's ImageDecoder cannot read a descriptor: Coil decodes through BitmapFactory here.
-        SingletonImageLoader.setUnsafe(ImageLoader.Builder(app).imageDecoderEnabled(false).build())
+        StubDevice.install(app)
         runBlocking { app.container.settings.setOnboardingDone(true) }
     }
 
@@ -81,6 +81,14 @@ class LibraryScreensTest {
     private fun tiles(): List<String> = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected))
         .fetchSemanticsNodes().mapNotNull { it.config.getOrNull(SemanticsProperties.ContentDescription)?.firstOrNull() }
 
+    /** A file of [collection] ("images", "video" or "audio") in the Camera album; dates in seconds. */
+    private fun add(collection: String, name: String, mime: String, bytes: ByteArray, added: Long, width: Int = 0, height: Int = 0) =
+        putMedia(app, Uri.parse("content://media/external/$collection/media"), name, mime, bytes) {
+            put(MediaStore.MediaColumns.DATE_ADDED, added); put(MediaStore.MediaColumns.DATE_MODIFIED, added)
+            put(MediaStore.MediaColumns.DATE_TAKEN, added * 1000); put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/Camera/")
+            put(MediaStore.MediaColumns.WIDTH, width); put(MediaStore.MediaColumns.HEIGHT, height)
+        }
+
     private fun image(w: Int, h: Int, format: String = "png", px: (Int, Int) -> Int): ByteArray {
         val img = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)
         for (y in 0 until h) for (x in 0 until w) img.setRGB(x, y, px(x, y))
@@ -93,10 +101,10 @@ class LibraryScreensTest {
 
     @Test fun libraryListsEachTabAndSorts() {
         grant()
-        media.add("images", "b_beach.png", "image/png", gradient(40, 30), added = 300, width = 40, height = 30)
-        media.add("images", "a_alps.png", "image/png", gradient(80, 60), added = 100, width = 80, height = 60)
-        media.add("video", "clip.mp4", "video/mp4", ByteArray(5000), added = 200)
-        media.add("audio", "song.mp3", "audio/mpeg", ByteArray(3000), added = 400)
+        add("images", "b_beach.png", "image/png", gradient(40, 30), added = 300, width = 40, height = 30)
+        add("images", "a_alps.png", "image/png", gradient(80, 60), added = 100, width = 80, height = 60)
+        add("video", "clip.mp4", "video/mp4", ByteArray(5000), added = 200)
+        add("audio", "song.mp3", "audio/mpeg", ByteArray(3000), added = 400)
         open("raldarel://library")
         awaitDesc("clip.mp4")
         assertEquals(setOf("b_beach.png", "a_alps.png", "clip.mp4"), tiles().toSet())
@@ -119,8 +127,8 @@ class LibraryScreensTest {
 
     @Test fun deleteGoesThroughConsentAndIsRecorded() {
         grant()
-        media.add("images", "keep.png", "image/png", gradient(20, 20), added = 100)
-        media.add("images", "gone.png", "image/png", gradient(30, 30), added = 200)
+        add("images", "keep.png", "image/png", gradient(20, 20), added = 100)
+        add("images", "gone.png", "image/png", gradient(30, 30), added = 200)
         open("raldarel://library")
         awaitDesc("gone.png")
         compose.onNodeWithContentDescription("gone.png").performTouchInput { longClick() }
@@ -128,9 +136,9 @@ class LibraryScreensTest {
         text(s(R.string.lib_move_to_trash)).performClick()
         compose.waitForIdle()
         // The system dialog: the user accepts and the system trashes the item.
-        media.approve()
         scenario!!.onActivity { a ->
             val request = shadowOf(a).lastIntentSenderRequest
+            StubMediaStore.accept(request.intentSender)
             a.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, null)
         }
         compose.waitUntil(5_000) { tiles() == listOf("keep.png") }
@@ -144,9 +152,9 @@ class LibraryScreensTest {
     @Test fun duplicatesKeepOneOfTwoIdenticalCopies() {
         grant()
         val bytes = gradient(50, 50)
-        media.add("images", "copy1.png", "image/png", bytes, added = 100)
-        media.add("images", "copy2.png", "image/png", bytes, added = 200)
-        media.add("images", "other.png", "image/png", gradient(50, 50, dot = 3), added = 300)
+        add("images", "copy1.png", "image/png", bytes, added = 100)
+        add("images", "copy2.png", "image/png", bytes, added = 200)
+        add("images", "other.png", "image/png", gradient(50, 50, dot = 3), added = 300)
         open("raldarel://home")
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(s(R.string.tool_duplicates)))
         text(s(R.string.tool_duplicates)).performClick()
@@ -161,11 +169,11 @@ class LibraryScreensTest {
 
     @Test fun analyticsCleanupLargeFilesAndSimilarPhotos() {
         grant()
-        media.add("images", "shot1.png", "image/png", gradient(64, 48), added = 100)
-        media.add("images", "shot2.png", "image/png", gradient(64, 48, dot = 10), added = 1000)
-        media.add("images", "dark.png", "image/png", image(64, 48) { x, _ -> x * 4 * 0x10101 }, added = 2000)
-        media.add("video", "big.mp4", "video/mp4", ByteArray(90_000), added = 50)
-        media.add("audio", "tune.mp3", "audio/mpeg", ByteArray(20_000), added = 60)
+        add("images", "shot1.png", "image/png", gradient(64, 48), added = 100)
+        add("images", "shot2.png", "image/png", gradient(64, 48, dot = 10), added = 1000)
+        add("images", "dark.png", "image/png", image(64, 48) { x, _ -> x * 4 * 0x10101 }, added = 2000)
+        add("video", "big.mp4", "video/mp4", ByteArray(90_000), added = 50)
+        add("audio", "tune.mp3", "audio/mpeg", ByteArray(20_000), added = 60)
         open("raldarel://home")
         text(s(R.string.home_storage_title)).performClick()
         await(s(R.string.lib_media_breakdown))
@@ -191,17 +199,25 @@ class LibraryScreensTest {
     @Test fun viewerOpensAnImageAndDetailsShowSizeAndExif() {
         grant()
         val file = File(app.cacheDir, "exif.jpg")
-        file.writeBytes(image(32, 24, "jpg") { x, _ -> x * 0x80808 })
+        file.writeBytes(image(32, 24, "jpg") { x, _ -> if (x < 16) 0xFF0000 else 0x0000FF })
         ExifInterface(file).apply { setAttribute(ExifInterface.TAG_MAKE, "RaldaCam"); saveAttributes() }
         val bytes = file.readBytes()
-        media.add("images", "photo.jpg", "image/jpeg", bytes, added = 100, width = 32, height = 24)
+        add("images", "photo.jpg", "image/jpeg", bytes, added = 100, width = 32, height = 24)
         open("raldarel://library")
         awaitDesc("photo.jpg")
         compose.onNodeWithContentDescription("photo.jpg").performClick()
-        awaitDesc("photo.jpg")
-        // Coil decodes off the main thread; give it a moment, then no decode error may show.
-        repeat(10) { Thread.sleep(100); compose.waitForIdle() }
-        assertEquals(0, count(s(R.string.lib_cannot_decode)))
+        awaitDesc(s(R.string.action_details))
+        // The app's image loader draws the photo across the screen: red on the left, blue on the right.
+        compose.waitUntil(5_000) {
+            var drawn = false
+            scenario!!.onActivity { a ->
+                val root = a.window.decorView
+                val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+                val (left, right) = shot.getPixel(root.width / 4, root.height / 2) to shot.getPixel(root.width * 3 / 4, root.height / 2)
+                drawn = Color.red(left) > 200 && Color.blue(left) < 60 && Color.blue(right) > 200 && Color.red(right) < 60
+            }
+            drawn
+        }
         compose.onNodeWithContentDescription(s(R.string.action_details)).performClick()
         await("RaldaCam")
         text(Formatters.bytes(bytes.size.toLong())).assertExists()
@@ -209,7 +225,7 @@ class LibraryScreensTest {
     }
 
     @Test fun withoutPermissionTheBannerAsksForIt() {
-        media.add("images", "hidden.png", "image/png", gradient(10, 10), added = 100)
+        add("images", "hidden.png", "image/png", gradient(10, 10), added = 100)
         open("raldarel://library")
         await(s(R.string.lib_access_title))
         compose.onNodeWithText(s(R.string.lib_access_allow)).assertExists()

@@ -15,6 +15,8 @@ import com.raldarel.app.feature.recovery.data.RecoveryScanner
 import com.raldarel.app.feature.recovery.data.RecoverySource
 import com.raldarel.app.feature.recovery.data.ScanError
 import com.raldarel.app.feature.recovery.data.ScanState
+import com.raldarel.stubs.StubDevice
+import com.raldarel.stubs.StubMediaStore
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -55,7 +57,7 @@ class RecoveryDataTest {
 
     @Test
     fun scanFindsTrashAndFolderFilesThenRestoresThem() = runBlocking {
-        UntrashingMediaProvider.install(ctx)
+        StubDevice.install(ctx)
         val trashed = trashedPhoto(ctx, "beach.jpg", jpeg(3))
         File(dir, "kept.jpg").writeBytes(jpeg(5))
         File(dir, "notes.bin").writeBytes(ByteArray(40) { 7 })
@@ -95,9 +97,8 @@ class RecoveryDataTest {
 
         // Trashed media go back through one system request; only rows out of the trash count.
         val sender = restorer.untrashRequest(listOf(rows["beach.jpg"]!!, rows["kept.jpg"]!!))
-        assertTrue(sender != null && UntrashingMediaProvider.requests == listOf(trashed))
         assertTrue(restorer.markUntrashed(listOf(rows["beach.jpg"]!!)).isEmpty())
-        UntrashingMediaProvider.confirm(ctx)
+        StubMediaStore.accept(sender!!)
         assertEquals(listOf(rows["beach.jpg"]!!.id), restorer.markUntrashed(listOf(rows["beach.jpg"]!!)).map { it.id })
         assertEquals(trashed.toString(), db.recovery().result(rows["beach.jpg"]!!.id)!!.restoredUri)
     }

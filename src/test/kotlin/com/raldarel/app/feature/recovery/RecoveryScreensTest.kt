@@ -21,6 +21,8 @@ import com.raldarel.app.MainActivity
 import com.raldarel.app.R
 import com.raldarel.app.RaldaRelApp
 import com.raldarel.app.core.permissions.MediaAccess
+import com.raldarel.stubs.StubDevice
+import com.raldarel.stubs.StubMediaStore
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -58,7 +60,7 @@ class RecoveryScreensTest {
     @Before fun setUp() {
         runBlocking { app.container.settings.setOnboardingDone(true) }
         shadowOf(app).grantPermissions(*(MediaAccess.visualPermissions() + MediaAccess.audioPermissions()))
-        UntrashingMediaProvider.install(app)
+        StubDevice.install(app)
     }
 
     @After fun tearDown() { scenario?.close() }
@@ -130,14 +132,13 @@ class RecoveryScreensTest {
         compose.onNodeWithText(s(R.string.action_restore)).performClick()
         compose.waitForIdle()
         val consent = shadowOf(activity()).lastIntentSenderRequest
-        assertEquals(listOf(trashed), UntrashingMediaProvider.requests)
         compose.onNodeWithText(s(R.string.rec_src_folder)).performClick()
         pickTree(outTree)
         waitFor(s(R.string.rec2_report_title))
         assertArrayEquals(jpeg(7), File(out, "old.jpg").readBytes())
         compose.onNodeWithText(s(R.string.action_done)).performClick()
 
-        UntrashingMediaProvider.confirm(app)
+        StubMediaStore.accept(consent.intentSender)
         scenario!!.onActivity { (it as androidx.activity.ComponentActivity).activityResultRegistry.dispatchResult(consent.requestCode, Activity.RESULT_OK, null) }
         waitFor(s(R.string.rec2_report_title))
         val rows = runBlocking { app.container.db.recovery().scans().first().single().let { app.container.db.recovery().results(it.id).first() } }

@@ -1,4 +1,6 @@
-package com.raldarel.app.library
+// Stand-in for the device's thumbnailer behind ContentResolver.loadThumbnail: Robolectric's
+// ImageDecoder cannot decode the descriptor it reads, so this decodes the stream to fit the size.
+package com.raldarel.stubs
 
 import android.content.ContentResolver
 import android.graphics.Bitmap
@@ -11,10 +13,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowContentResolver
 
-/**
- * Test shadow standing in for the platform thumbnailer: Robolectric's ImageDecoder cannot decode
- * the descriptor ContentResolver.loadThumbnail reads, so this decodes the stream to fit [size].
- */
 @Implements(ContentResolver::class)
 class Thumbnails : ShadowContentResolver() {
     @Implementation(minSdk = 29)
