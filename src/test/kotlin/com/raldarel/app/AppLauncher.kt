@@ -11,11 +11,13 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.raldarel.stubs.StubDevice
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -28,12 +30,14 @@ import kotlinx.coroutines.runBlocking
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class AppLauncher {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test
     fun start() {
         val app = ApplicationProvider.getApplicationContext<RaldaRelApp>()
+        StubDevice.install(app)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         if (System.getProperty("returning") == "true") runBlocking { app.container.settings.setOnboardingDone() }
         val route = System.getProperty("route").orEmpty()

@@ -1,9 +1,9 @@
 package com.raldarel.app.feature.recovery
 
 import android.app.Activity
+import android.app.AppOpsManager
 import android.content.Intent
 import android.net.Uri
-import android.os.Environment
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -21,6 +21,7 @@ import com.raldarel.app.MainActivity
 import com.raldarel.app.R
 import com.raldarel.app.RaldaRelApp
 import com.raldarel.app.core.permissions.MediaAccess
+import com.raldarel.stubs.StubDevice
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -33,21 +34,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowEnvironment
-
-/** All-files access granted, as the scan screen asks for it before any scan on Android 11+. */
-@Implements(Environment::class)
-class AllFilesGranted : ShadowEnvironment() {
-    companion object {
-        @JvmStatic @Implementation fun isExternalStorageManager(): Boolean = true
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AllFilesGranted::class])
 class RecoveryScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<RaldaRelApp>()
@@ -56,6 +44,10 @@ class RecoveryScreensTest {
     private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
 
     @Before fun setUp() {
+        StubDevice.install(app)
+        // All-files access allowed, as the scan screen asks for it before any scan on Android 11+.
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
         runBlocking { app.container.settings.setOnboardingDone(true) }
         shadowOf(app).grantPermissions(*(MediaAccess.visualPermissions() + MediaAccess.audioPermissions()))
         UntrashingMediaProvider.install(app)

@@ -1,66 +1,42 @@
 package com.raldarel.app.feature.vault
 
-import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
-import com.raldarel.app.core.database.AppDatabase
-import com.raldarel.app.core.datastore.SettingsRepository
+import com.raldarel.app.RaldaRelApp
+import com.raldarel.app.core.security.AndroidKeystore
 import com.raldarel.app.core.security.CorruptDataException
 import com.raldarel.app.core.security.CredentialPolicy
-import com.raldarel.app.core.security.SoftwareKeyWrapper
 import com.raldarel.app.core.security.WrongKeyException
-import com.raldarel.app.core.storage.MediaStoreRepository
 import com.raldarel.app.feature.vault.data.ImportError
 import com.raldarel.app.feature.vault.data.UnlockResult
-import com.raldarel.app.feature.vault.data.VaultManager
-import com.raldarel.app.feature.vault.data.VaultRepository
-import com.raldarel.app.feature.vault.data.VaultSession
 import com.raldarel.app.feature.vault.data.VaultTasks
+import com.raldarel.stubs.StubDevice
 import java.io.File
 import java.security.MessageDigest
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-/**
- * The vault's data layer as AppContainer joins it. Robolectric has no Android keystore, so the
- * manager wraps with the code's own software [SoftwareKeyWrapper].
- */
+/** The vault's data layer as AppContainer joins it, on the device's keystore. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class VaultDataTest {
-    private val ctx = ApplicationProvider.getApplicationContext<Application>()
-    private val db = AppDatabase.build(ctx)
-    private val settings = SettingsRepository(ctx)
-    private lateinit var repo: VaultRepository
-    private val session = VaultSession { repo.clearShares() }
-    private val device = SoftwareKeyWrapper()
-    private val manager = VaultManager(ctx, session, settings, device)
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val ctx = ApplicationProvider.getApplicationContext<RaldaRelApp>()
+    private val settings = ctx.container.settings
+    private val repo = ctx.container.vault
+    private val session = ctx.container.session
+    private val manager = ctx.container.vaultManager
     private val pin = "482915".toCharArray()
 
-    init {
-        repo = VaultRepository(ctx, db, session, MediaStoreRepository(ctx))
-    }
-
-    @After fun close() {
-        scope.cancel()
-        db.close()
-    }
+    @Before fun device() = StubDevice.install(ctx)
 
     private fun image(name: String, color: Int, px: Int = 64): Uri {
         val f = File(ctx.cacheDir, name)
@@ -106,10 +82,10 @@ class VaultDataTest {
         assertEquals(UnlockResult.Success, manager.unlock("long password".toCharArray()))
         assertEquals(CredentialPolicy.Kind.PASSWORD, manager.credentialKind())
 
-        // Another device key (a reinstall, a restored phone) can't unwrap the header: not a wrong guess.
+        // The keystore's key gone (a restored phone, where keys don't travel): not a wrong guess.
         session.lock()
-        val other = VaultManager(ctx, session, settings, SoftwareKeyWrapper())
-        assertEquals(UnlockResult.DeviceKeyLost, other.unlock("long password".toCharArray()))
+        AndroidKeystore.deleteAll()
+        assertEquals(UnlockResult.DeviceKeyLost, manager.unlock("long password".toCharArray()))
         assertEquals(0, settings.vaultFailures().first)
     }
 
@@ -179,7 +155,7 @@ class VaultDataTest {
     @Test
     fun cancelledImportIsIdleAndAFailedRestoreFreesTheTasks() = runBlocking {
         manager.setup(CredentialPolicy.Kind.PIN, pin.copyOf())
-        val tasks = VaultTasks(repo, scope)
+        val tasks = ctx.container.vaultTasks
         // Noise doesn't compress, so each copy takes a while to encrypt and check.
         val noise = java.util.Random(7)
         val pixels = IntArray(800 * 800) { noise.nextInt() or (0xFF shl 24) }

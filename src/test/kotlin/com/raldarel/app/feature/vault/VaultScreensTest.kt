@@ -33,8 +33,7 @@ import com.raldarel.app.AppContainer
 import com.raldarel.app.MainActivity
 import com.raldarel.app.RaldaRelApp
 import com.raldarel.app.core.security.CredentialPolicy
-import com.raldarel.app.core.security.SoftwareKeyWrapper
-import com.raldarel.app.feature.vault.data.VaultManager
+import com.raldarel.stubs.StubDevice
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -59,10 +58,8 @@ class VaultScreensTest {
     /** Opens the app on the vault tab by its link, as a notification or shortcut would. */
     private fun start() {
         val app = ApplicationProvider.getApplicationContext<RaldaRelApp>()
+        StubDevice.install(app)
         c = app.container
-        // Robolectric has no Android keystore: the vault wraps with the code's software wrapper.
-        AppContainer::class.java.getDeclaredField("vaultManager").apply { isAccessible = true }
-            .set(c, VaultManager(app, c.session, c.settings, SoftwareKeyWrapper()))
         runBlocking { c.settings.setOnboardingDone(true) }
         ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("raldarel://vault"), app, MainActivity::class.java))
             .onActivity { activity = it }
@@ -257,9 +254,8 @@ class VaultScreensTest {
     @Test
     fun expiredTrashIsPurgedWhenTheAppStartsAgain() {
         val app = ApplicationProvider.getApplicationContext<RaldaRelApp>()
+        StubDevice.install(app)
         c = app.container
-        AppContainer::class.java.getDeclaredField("vaultManager").apply { isAccessible = true }
-            .set(c, VaultManager(app, c.session, c.settings, SoftwareKeyWrapper()))
         val (old, recent) = runBlocking {
             c.vaultManager.setup(CredentialPolicy.Kind.PIN, pin.toCharArray())
             c.vault.import_(listOf(image("old.png", Color.RED), image("new.png", Color.BLUE)), null) { _, _ -> }

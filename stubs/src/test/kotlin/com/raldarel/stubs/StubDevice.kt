@@ -1,0 +1,37 @@
+// STAND-IN for the device's parts that Robolectric lacks, put in place the same way by AppLauncher
+// and by the tests: the Android keystore (KeystoreProvider) and the primary shared storage a phone
+// has (a folder and its mounted primary volume; all-files access starts at its app-op's default).
+package com.raldarel.stubs
+
+import android.app.AppOpsManager
+import android.content.Context
+import android.os.Environment
+import android.os.Process
+import android.os.storage.StorageManager
+import java.security.Security
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.StorageVolumeBuilder
+
+object StubDevice {
+    fun install(context: Context) {
+        val app = context.applicationContext
+        // One keystore per app install: a new app (each test's) starts empty, the same app keeps its keys.
+        if ((Security.getProvider("AndroidKeyStore") as? KeystoreProvider)?.app !== app) {
+            Security.removeProvider("AndroidKeyStore")
+            Security.addProvider(KeystoreProvider(app))
+        }
+        val storage = app.getSystemService(StorageManager::class.java)
+        if (storage.storageVolumes.none { it.isPrimary }) {
+            val dir = ShadowEnvironment.addExternalDir("emulated/0")
+            shadowOf(storage).addStorageVolume(
+                StorageVolumeBuilder("emulated;0", dir, "Internal shared storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                    .setIsPrimary(true).setIsEmulated(true).build(),
+            )
+            // As on a phone, all-files access is the op's default (not granted) until the user allows it.
+            shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_DEFAULT,
+            )
+        }
+    }
+}
