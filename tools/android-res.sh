@@ -159,8 +159,8 @@ package $APP_PKG;
 public final class BuildConfig {
     public static final boolean DEBUG = true;
     public static final String APPLICATION_ID = "$APP_PKG";
-    public static final String VERSION_NAME = "$VERSION";
-    public static final int VERSION_CODE = 1;
+    public static final String VERSION_NAME = "$VERSION-debug";
+    public static final int VERSION_CODE = 6;
     public static final boolean ADS_ENABLED = true;
     public static final boolean ADS_USE_TEST_IDS = true;
 }

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.lifecycleScope
 import com.raldarel.app.core.datastore.AppSettings
@@ -61,12 +62,13 @@ class MainActivity : AppCompatActivity() {
             // onboarding is never decided from the default.
             val settings = settingsState ?: AppSettings(onboardingDone = true)
             CompositionLocalProvider(LocalAppContainer provides container) {
-                RaldaRelTheme(theme = settings.theme) {
+                RaldaRelTheme(theme = settings.theme, reduceMotion = settings.reduceMotion) {
                     val state = settingsState
                     if (state != null) { // hold until first value (no theme flash)
                         val activity = this@MainActivity
                         RaldaRelNavHost(
-                            startAtOnboarding = !settings.onboardingDone,
+                            // Decided once, so storing the done flag can't rebuild onboarding away.
+                            startAtOnboarding = remember { !state.onboardingDone },
                             pendingRoute = pendingRoute,
                             pendingUrl = pendingUrl,
                             onOnboardingFinished = { container.ads.gatherConsent(activity) },

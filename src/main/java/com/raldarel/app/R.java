@@ -944,4 +944,12 @@ public final class R {
         public static int native_ad = 0x7f0d002f;
     }
 
+    public static final class integer {
+
+        private integer() {
+        }
+
+        public static int processing_service_types = 0x7f0c000a;
+    }
+
 }

@@ -20,7 +20,12 @@ import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
-import kotlinx.coroutines.flow.first
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,9 +67,13 @@ class StartTest {
         onboarded(false)
         ActivityScenario.launch(MainActivity::class.java).use {
             waitFor(R.string.onb_skip)
+            // The stored flag may reach the screen before onboarding's coroutine goes on: onboarding stays.
+            onboarded(true)
+            compose.waitForIdle()
             text(R.string.onb_skip).performClick()
             waitFor(R.string.home2_title)
-            assertTrue(runBlocking { c.settings.settings.first().onboardingDone })
+            // Finishing asks for ad consent, which clears ads to load.
+            compose.waitUntil(5_000) { c.ads.ready.value }
         }
         ActivityScenario.launch(MainActivity::class.java).use {
             waitFor(R.string.home2_title)
@@ -107,8 +116,16 @@ class StartTest {
             compose.onNodeWithText(app.getString(R.string.action_edit)).performClick()
             // Rows: [up, down] per tool, then the dialog buttons; the first row's down swaps it.
             compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()))[1].performClick()
+            // A slow disk: another settings write holds the store's queue, so the save waits its turn.
+            val disk = Executors.newSingleThreadExecutor()
+            val busy = CountDownLatch(1)
+            disk.execute { busy.await() }
+            CoroutineScope(disk.asCoroutineDispatcher()).launch(start = CoroutineStart.UNDISPATCHED) { c.settings.setOnboardingDone(true) }
             compose.onNodeWithText(app.getString(android.R.string.ok)).performClick()
+            compose.waitForIdle()
+            busy.countDown()
             compose.waitUntil(5_000) { runBlocking { c.settings.current().quickTools.first() == "duplicates" } }
+            disk.shutdown()
         }
         assertEquals(listOf("duplicates", "photo_compress", "video_trim"), runBlocking { c.settings.current().quickTools.take(3) })
     }

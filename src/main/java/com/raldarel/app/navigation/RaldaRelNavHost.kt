@@ -16,12 +16,16 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.WindowInsetsSides
+import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.foundation.layout.only
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.material.icons.Icons
@@ -65,7 +69,9 @@ import androidx.navigation.compose.rememberNavController
 import com.raldarel.app.R
 import com.raldarel.app.core.designsystem.LocalReducedMotion
 import com.raldarel.app.core.designsystem.Ms
+import com.raldarel.app.core.designsystem.Spacing
 import com.raldarel.app.core.remoteconfig.FeatureGate
+import com.raldarel.app.core.remoteconfig.RemoteNotices
 import com.raldarel.app.core.remoteconfig.toolFeature
 import com.raldarel.app.feature.downloads.ui.DownloadDetailsScreen
 import com.raldarel.app.feature.downloads.ui.DownloadSettingsScreen
@@ -155,10 +161,13 @@ fun RaldaRelNavHost(
     Row(modifier = Modifier.fillMaxSize().background(Ms.colors.background)) {
         if (wide && showBar) SideRail(route) { nav.navigateTab(it) }
         Column(modifier = Modifier.weight(1f).fillMaxHeight()) {
+            // App-wide remote notices above every screen; they take the top inset from the screens.
+            val top = WindowInsets.safeDrawing.only(WindowInsetsSides.Top)
+            RemoteNotices(Modifier.windowInsetsPadding(top).padding(horizontal = Spacing.gutter))
             NavHost(
                 navController = nav,
                 startDestination = if (startAtOnboarding) "onboarding" else "home",
-                modifier = Modifier.weight(1f),
+                modifier = Modifier.weight(1f).consumeWindowInsets(top),
                 enterTransition = {
                     if (reduced) fadeIn(tween(0)) else slideInHorizontally(tween(280)) { it / 6 } + fadeIn(tween(280))
                 },

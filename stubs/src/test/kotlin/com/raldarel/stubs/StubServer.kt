@@ -103,6 +103,10 @@ class StubServer(
     companion object {
         const val PORT = 443
 
+        /** The console's push config for this build: the package the code checks, a stand-in Firebase project. */
+        const val PUSH_CONFIG = """{"configured": true, "packageName": "com.raldarel.app.debug", "applicationId": "1:1234567890:android:0123456789abcdef",
+            "apiKey": "AIzaSyA-test-key-for-the-stub-server-00", "projectId": "raldarel-stub", "senderId": "1234567890"}"""
+
         private fun sslContext(): SSLContext {
             val store = File(System.getProperty("stubs.keystore") ?: "stubs/stub-server.p12")
             val password = "stubpass".toCharArray()

@@ -22,7 +22,6 @@ data class AppSettings(
     val gridColumns: Int = 4,
     val languageTag: String? = null,
     val appLockEnabled: Boolean = false,
-    val appLockTimeoutSeconds: Int = 0,
     val confirmBeforeDelete: Boolean = true,
     val removePersistentNotification: Boolean = false,
     val crashReporting: Boolean = false,

@@ -23,7 +23,6 @@ internal object SettingsKeys {
     val grid = intPreferencesKey("grid_columns")
     val languageTag = stringPreferencesKey("language_tag")
     val appLock = booleanPreferencesKey("app_lock")
-    val appLockTimeout = intPreferencesKey("app_lock_timeout_seconds")
     val confirmDelete = booleanPreferencesKey("confirm_before_delete")
     val removePersistent = booleanPreferencesKey("remove_persistent_notification")
     val crashReporting = booleanPreferencesKey("crash_reporting")

@@ -47,7 +47,6 @@ class SettingsRepository(private val context: Context) {
             gridColumns = (prefs[SettingsKeys.grid] ?: 4).coerceIn(2, 6),
             languageTag = prefs[SettingsKeys.languageTag],
             appLockEnabled = prefs[SettingsKeys.appLock] ?: false,
-            appLockTimeoutSeconds = prefs[SettingsKeys.appLockTimeout] ?: 0,
             confirmBeforeDelete = prefs[SettingsKeys.confirmDelete] ?: true,
             removePersistentNotification = prefs[SettingsKeys.removePersistent] ?: false,
             crashReporting = prefs[SettingsKeys.crashReporting] ?: false,
@@ -111,9 +110,6 @@ class SettingsRepository(private val context: Context) {
 
     suspend fun setAppLock(v: Boolean) =
         context.store.edit { it[SettingsKeys.appLock] = v }
-
-    suspend fun setAppLockTimeoutSeconds(s: Int) =
-        context.store.edit { it[SettingsKeys.appLockTimeout] = s }
 
     suspend fun setConfirmBeforeDelete(v: Boolean) =
         context.store.edit { it[SettingsKeys.confirmDelete] = v }

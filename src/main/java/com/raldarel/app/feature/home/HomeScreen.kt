@@ -66,6 +66,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.raldarel.app.LocalAppContainer
 import com.raldarel.app.R
+import com.raldarel.app.core.ads.AdPlacements
+import com.raldarel.app.core.ads.BannerAd
 import com.raldarel.app.core.common.Formatters
 import com.raldarel.app.core.database.OperationEntity
 import com.raldarel.app.core.database.OperationType
@@ -209,6 +211,8 @@ fun HomeScreen(go: (String) -> Unit, goTab: (String) -> Unit) {
                 }
             }
         }
+
+        item { BannerAd(AdPlacements.HOME_BANNER, Modifier.padding(top = Spacing.m)) }
 
         item { Spacer(Modifier.height(Spacing.xl)) }
 
@@ -407,8 +411,8 @@ private fun QuickToolsEditor(current: List<String>, onDismiss: () -> Unit) {
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = {
-                scope.launch { saveQuickTools(settings, order) }
-                onDismiss()
+                // Dismissed once saved: leaving the composition cancels this scope.
+                scope.launch { saveQuickTools(settings, order); onDismiss() }
             }) { Text(stringResource(android.R.string.ok)) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(android.R.string.cancel)) } },

@@ -1,45 +1,48 @@
 package com.raldarel.app.core.ads
 
-import android.app.Activity
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithTag
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.core.view.allViews
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.raldarel.app.LocalAppContainer
+import com.google.android.gms.ads.AdView
+import com.raldarel.app.MainActivity
+import com.raldarel.app.R
 import com.raldarel.app.RaldaRelApp
-import org.junit.Assert.assertNotNull
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = RaldaRelApp::class)
+@Config(qualifiers = "w411dp-h891dp")
 class BannerAdTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createEmptyComposeRule()
     private val app: RaldaRelApp = ApplicationProvider.getApplicationContext()
 
     @Test
-    fun afterConsentABannerThatGetsNoFillIsHidden() {
-        val ads = app.container.ads
-        rule.setContent {
-            CompositionLocalProvider(LocalAppContainer provides app.container) {
-                BannerAd(AdPlacements.HOME_BANNER, Modifier.testTag("banner"))
+    fun afterConsentHomeRequestsItsBannerAndANoFillRemovesIt() {
+        runBlocking { app.container.settings.setOnboardingDone(true) }
+        // Opened on Tools, so Home is watched from its first frame once consent is in.
+        val tools = Intent(Intent.ACTION_VIEW, Uri.parse("raldarel://tools")).setClass(app, MainActivity::class.java)
+        ActivityScenario.launch<MainActivity>(tools).use { scenario ->
+            rule.waitUntil(10_000) { app.container.ads.ready.value }
+            var shown = false
+            var banners = { false }
+            scenario.onActivity { a ->
+                val root = a.window.decorView
+                banners = { root.allViews.any { it is AdView } }
+                root.viewTreeObserver.addOnGlobalLayoutListener { shown = shown || banners() }
             }
+            rule.onNodeWithText(app.getString(R.string.tab_home)).performClick()
+            rule.waitUntil(10_000) { shown }
+            // The stand-in answers no fill: the banner leaves the screen.
+            rule.waitUntil(10_000) { !banners() }
         }
-        rule.onNodeWithTag("banner").assertDoesNotExist()
-
-        ads.gatherConsent(Robolectric.buildActivity(Activity::class.java).setup().get())
-        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ads.ready.value }
-        // A banner is requested for the slot; the no-fill answer removes it.
-        assertNotNull(ads.resolve(AdPlacements.HOME_BANNER))
-        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("banner")).fetchSemanticsNodes().isEmpty() }
-        rule.onNodeWithTag("banner").assertDoesNotExist()
     }
 }

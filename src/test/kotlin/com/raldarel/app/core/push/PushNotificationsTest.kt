@@ -54,8 +54,7 @@ class PushNotificationsTest {
         assertEquals(1, server.hits["/api/v1/mobile/push-config"]?.get())
 
         // Configured, but the token can't be had without Google's servers: retry later.
-        pushConfig.writeText("""{"configured": true, "packageName": "com.raldarel.app.debug", "applicationId": "1:1234567890:android:0123456789abcdef",
-            "apiKey": "AIzaSyA-test-key-for-the-stub-server-00", "projectId": "raldarel-stub", "senderId": "1234567890"}""")
+        pushConfig.writeText(StubServer.PUSH_CONFIG)
         push.sync()
         assertEquals("retry", push.state)
 

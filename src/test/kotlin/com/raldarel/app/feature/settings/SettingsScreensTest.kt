@@ -1,5 +1,6 @@
 package com.raldarel.app.feature.settings
 
+import android.Manifest
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -23,6 +24,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.messaging.FirebaseMessaging
 import com.raldarel.app.BuildConfig
 import com.raldarel.app.MainActivity
 import com.raldarel.app.RaldaRelApp
@@ -31,6 +33,8 @@ import com.raldarel.app.core.database.OperationEntity
 import com.raldarel.app.core.database.OperationType
 import com.raldarel.app.core.designsystem.ThemeMode
 import com.raldarel.app.feature.settings.ui.SettingsPage
+import com.raldarel.stubs.StubServer
+import java.io.File
 import kotlin.math.abs
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
@@ -38,12 +42,14 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -135,7 +141,39 @@ class SettingsScreensTest {
             runCatching { waitFor("Settings") }.getOrElse { throw AssertionError("no way back from $row") }
         }
         tap("About")
-        waitFor("Version ${BuildConfig.VERSION_NAME}")
+        waitFor("Version ${BuildConfig.VERSION_NAME.removeSuffix("-debug")}")
+        back()
+        // This build's version is the one the update sheets name.
+        tap("What's new")
+        waitFor(app.getString(com.raldarel.app.R.string.update_notes_title, BuildConfig.VERSION_NAME))
+    }
+
+    @Test
+    fun reduceMotionCutsTheScreenTransitions() {
+        runBlocking { c.settings.setReduceMotion(false) }
+        open("raldarel://settings")
+        tap("Appearance")
+        tap("Reduce motion", switch = true)
+        compose.waitUntil(5_000) { runBlocking { c.settings.current().reduceMotion } }
+        compose.waitForIdle()
+        compose.mainClock.autoAdvance = false
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.mainClock.advanceTimeBy(100)
+        // With motion, the page would still be fading out.
+        assertTrue(compose.onAllNodesWithText("Reduce motion").fetchSemanticsNodes().isEmpty())
+        compose.mainClock.autoAdvance = true
+        runBlocking { c.settings.setReduceMotion(false) }
+    }
+
+    @Test
+    fun appLockTimeoutCyclesTheVaultsAutoLock() {
+        runBlocking { c.settings.setAppLock(true); c.settings.setAutoLockSeconds(0) }
+        open("raldarel://settings")
+        // The auto-lock reads this value when the app goes to the background.
+        listOf(15, 30, 0).forEach { secs ->
+            tap("Lock timeout")
+            compose.waitUntil(5_000) { runBlocking { c.settings.current().autoLockSeconds } == secs }
+        }
     }
 
     @Test
@@ -176,12 +214,20 @@ class SettingsScreensTest {
         .apply { isAccessible = true }.get(c.ads) as MutableStateFlow<Boolean>
 
     @Test
-    fun notificationsPageTogglesPush() {
+    fun notificationsPageTogglesPushUpToFirebasesTokenRequest() {
         assertFalse(c.push.enabled)
-        open("raldarel://settings")
-        tap("Notifications")
-        tap(app.getString(com.raldarel.app.R.string.push_title), switch = true)
-        compose.waitUntil(5_000) { c.push.enabled }
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val dir = File(app.cacheDir, "stub").apply { mkdirs() }
+        val console = File(dir, "push.json").apply { writeText(StubServer.PUSH_CONFIG) }
+        StubServer(File(dir, "envelope.json"), console, dir).use {
+            open("raldarel://settings")
+            tap("Notifications")
+            tap(app.getString(com.raldarel.app.R.string.push_title), switch = true)
+            compose.waitUntil(5_000) { c.push.enabled }
+            // Firebase Messaging starts; its token needs Play services, which no machine here has.
+            compose.waitUntil(40_000) { c.push.state == "retry" }
+            assertNotNull(FirebaseMessaging.getInstance())
+        }
     }
 
     @Test

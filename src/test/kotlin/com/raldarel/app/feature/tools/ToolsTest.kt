@@ -5,7 +5,9 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ClipData
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
@@ -42,6 +44,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -137,6 +140,10 @@ class ToolsTest {
         assertEquals(ProcessingService::class.java.name, shadowOf(app).nextStartedService.component?.className)
         val note = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals(job.title, note.extras.getString(Notification.EXTRA_TITLE))
+        // Android starts it in the foreground only as a type the manifest declares, with the type's permission.
+        val type = Robolectric.buildService(ProcessingService::class.java).create().startCommand(0, 1).get().foregroundServiceType
+        assertEquals(type, type and app.packageManager.getServiceInfo(ComponentName(app, ProcessingService::class.java), 0).foregroundServiceType)
+        assertTrue(Manifest.permission.FOREGROUND_SERVICE_MEDIA_PROCESSING in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
         // Dismissing the finished job hands the workflow to the ads layer, which counts it.
         val workflows = settled { c.settings.adState().second }
         rule.onNodeWithContentDescription(s(R.string.action_done)).performClick()
