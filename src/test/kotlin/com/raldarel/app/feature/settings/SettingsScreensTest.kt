@@ -24,11 +24,11 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.android.ump.UserMessagingPlatform
 import com.google.firebase.messaging.FirebaseMessaging
 import com.raldarel.app.BuildConfig
 import com.raldarel.app.MainActivity
 import com.raldarel.app.RaldaRelApp
-import com.raldarel.app.core.ads.AdsManager
 import com.raldarel.app.core.database.OperationEntity
 import com.raldarel.app.core.database.OperationType
 import com.raldarel.app.core.designsystem.ThemeMode
@@ -36,7 +36,6 @@ import com.raldarel.app.feature.settings.ui.SettingsPage
 import com.raldarel.stubs.StubServer
 import java.io.File
 import kotlin.math.abs
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -198,20 +197,16 @@ class SettingsScreensTest {
         tap("Anonymous usage statistics", switch = true)
         compose.waitUntil(5_000) { c.telemetry.enabled }
         // The consent stand-in finds no privacy options required, so the row is hidden until the
-        // ads layer reports them required, as UMP does where a consent rule applies.
+        // user is under a consent rule, where UMP reports them required at the next launch.
         assertTrue(compose.onAllNodesWithText("Ad privacy choices").fetchSemanticsNodes().isEmpty())
         compose.waitUntil(5_000) { c.ads.ready.value }
-        val required = adsFlag("_privacyOptionsRequired")
-        val ready = adsFlag("_ready")
-        compose.runOnIdle { required.value = true; ready.value = false }
+        scenario!!.close()
+        UserMessagingPlatform.getConsentInformation(app).underConsentRule = true
+        open("raldarel://settings")
+        tap("Privacy")
         tap("Ad privacy choices")
-        // The ads layer re-reads consent once the options form has closed.
-        compose.waitUntil(5_000) { ready.value }
+        compose.waitUntil(5_000) { c.ads.ready.value }
     }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun adsFlag(name: String) = AdsManager::class.java.getDeclaredField(name)
-        .apply { isAccessible = true }.get(c.ads) as MutableStateFlow<Boolean>
 
     @Test
     fun notificationsPageTogglesPushUpToFirebasesTokenRequest() {

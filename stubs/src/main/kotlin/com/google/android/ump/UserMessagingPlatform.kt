@@ -22,10 +22,11 @@ object UserMessagingPlatform {
         main.post { listener.onConsentFormDismissed(null) }
     }
 
-    /** Privacy options are not required, so there is no form to show. */
+    /** The options form closes as the user leaves it unchanged; without a consent rule there is none to show. */
     @JvmStatic
     fun showPrivacyOptionsForm(activity: Activity, listener: ConsentForm.OnConsentFormDismissedListener) {
-        main.post { listener.onConsentFormDismissed(FormError(FormError.ErrorCode.INVALID_OPERATION, "Privacy options form is not required.")) }
+        val required = info.privacyOptionsRequirementStatus == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED
+        main.post { listener.onConsentFormDismissed(if (required) null else FormError(FormError.ErrorCode.INVALID_OPERATION, "Privacy options form is not required.")) }
     }
 
     internal fun post(block: () -> Unit) { main.post(block) }
