@@ -36,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -103,6 +104,22 @@ class StartTest {
             val tab = hasText(app.getString(R.string.tab_vault)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
             val vault = compose.onNode(tab).fetchSemanticsNode().boundsInRoot
             assertTrue("rail items stand at the top left", vault.top < height / 2 && vault.left < 300)
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun onANarrowPhoneTheHomeHeaderKeepsTheSettingsGear() {
+        onboarded(true)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor(R.string.home2_title)
+            // The header's one button, beside the app's name: the gear, at its full size (40 dp).
+            val name = compose.onNode(hasText(app.getString(R.string.app_name))).fetchSemanticsNode().boundsInRoot
+            val gear = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().single { it.boundsInRoot.center.y in name.top..name.bottom }
+            assertEquals(40 * app.resources.displayMetrics.density, gear.boundsInRoot.width, 1f)
+            compose.onNode(SemanticsMatcher("gear") { it.id == gear.id }).performClick()
+            waitFor(R.string.settings_title)
         }
     }
 

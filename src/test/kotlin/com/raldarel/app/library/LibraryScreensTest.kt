@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -25,6 +26,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import coil3.SingletonImageLoader
 import com.raldarel.app.MainActivity
 import com.raldarel.app.R
 import com.raldarel.app.RaldaRelApp
@@ -35,6 +37,7 @@ import com.raldarel.stubs.StubMediaStore
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -95,6 +98,16 @@ class LibraryScreensTest {
         return ByteArrayOutputStream().also { ImageIO.write(img, format, it) }.toByteArray()
     }
 
+    /** The window as it is drawn now. */
+    private fun screen(): Bitmap {
+        lateinit var shot: Bitmap
+        scenario!!.onActivity { a ->
+            val root = a.window.decorView
+            shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+        }
+        return shot
+    }
+
     private fun gradient(w: Int, h: Int, dot: Int = -1) = image(w, h) { x, y ->
         if (x == dot && y == dot) 0xFF0000 else (255 - x * 255 / w).let { it * 0x10101 }
     }
@@ -123,6 +136,27 @@ class LibraryScreensTest {
         assertEquals(listOf("song.mp3"), tiles())
         text(s(R.string.filter_albums)).performClick()
         await("Camera")
+    }
+
+    @Test fun photosTabDrawsFourPhotosAtOnce() {
+        grant()
+        val photos = mapOf("red.png" to 0xFF0000, "green.png" to 0x00FF00, "blue.png" to 0x0000FF, "yellow.png" to 0xFFFF00)
+        photos.entries.forEachIndexed { i, (name, rgb) -> add("images", name, "image/png", image(64, 64) { _, _ -> rgb }, added = 100L + i) }
+        // The image loader outlives a test in this JVM while the media store's ids start again: no earlier photo is kept.
+        SingletonImageLoader.get(app).memoryCache?.clear()
+        open("raldarel://library")
+        text(s(R.string.filter_photos)).performClick()
+        photos.keys.forEach { awaitDesc(it) }
+        // The app's image loader decodes the four at the same time; each tile then shows its photo, once
+        // the device's clock has run through their fade-in.
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            val shot = screen()
+            photos.all { (name, rgb) ->
+                val at = compose.onNodeWithContentDescription(name).fetchSemanticsNode().boundsInWindow.center
+                shot.getPixel(at.x.toInt(), at.y.toInt()) and 0xFFFFFF == rgb
+            }
+        }
     }
 
     @Test fun deleteGoesThroughConsentAndIsRecorded() {
@@ -209,14 +243,9 @@ class LibraryScreensTest {
         awaitDesc(s(R.string.action_details))
         // The app's image loader draws the photo across the screen: red on the left, blue on the right.
         compose.waitUntil(5_000) {
-            var drawn = false
-            scenario!!.onActivity { a ->
-                val root = a.window.decorView
-                val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
-                val (left, right) = shot.getPixel(root.width / 4, root.height / 2) to shot.getPixel(root.width * 3 / 4, root.height / 2)
-                drawn = Color.red(left) > 200 && Color.blue(left) < 60 && Color.blue(right) > 200 && Color.red(right) < 60
-            }
-            drawn
+            val shot = screen()
+            val (left, right) = shot.getPixel(shot.width / 4, shot.height / 2) to shot.getPixel(shot.width * 3 / 4, shot.height / 2)
+            Color.red(left) > 200 && Color.blue(left) < 60 && Color.blue(right) > 200 && Color.red(right) < 60
         }
         compose.onNodeWithContentDescription(s(R.string.action_details)).performClick()
         await("RaldaCam")

@@ -2,6 +2,8 @@ package com.raldarel.app.feature.downloads
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -13,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -23,8 +26,10 @@ import androidx.work.workDataOf
 import com.raldarel.app.MainActivity
 import com.raldarel.app.RaldaRelApp
 import com.raldarel.app.core.database.DownloadStatus
+import com.raldarel.app.feature.downloads.data.DownloadSlots
 import com.raldarel.app.feature.downloads.data.DownloadWorker
 import java.util.Random
+import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -138,6 +143,32 @@ class DownloadsScreenTest {
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         enterUrl(server.url())
         waitFor("report.pdf")
+    }
+
+    @Test
+    fun raisingDownloadsAtOnceAdmitsAWaitingDownload() {
+        runBlocking { c.settings.setAllowCleartext(true); c.settings.setConcurrency(1) }
+        val a = runBlocking { c.analyzer.analyze(server.url(), true).getOrThrow() }
+        val id = runBlocking { c.downloads.enqueue(a, "report.pdf", false, null) }
+        fun status() = runBlocking { c.db.downloads().get(id)!!.status }
+        // Another download holds the one slot; this one waits for it.
+        runBlocking { DownloadSlots.acquire { 1 } }
+        val worker = thread {
+            runBlocking { TestListenableWorkerBuilder<DownloadWorker>(app).setInputData(workDataOf(DownloadWorker.KEY_ID to id)).build().doWork() }
+        }
+        try {
+            openLink("raldarel://downloads")
+            waitFor("Check link")
+            compose.onNodeWithContentDescription("Download settings").performClick()
+            waitFor("Downloads at once: 1")
+            assertEquals(DownloadStatus.QUEUED, status())
+            compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(2f) }
+            waitFor("Downloads at once: 2")
+            worker.join(10_000)
+            assertEquals(DownloadStatus.COMPLETED, status())
+        } finally {
+            runBlocking { DownloadSlots.release() }
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.hardware.biometrics.BiometricPrompt
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -45,6 +46,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
 
 /** The vault as a user meets it: gate, grid, viewer, trash, settings, backup and restore. */
 @RunWith(RobolectricTestRunner::class)
@@ -108,15 +110,28 @@ class VaultScreensTest {
 
     private fun enterPin(label: String, value: String) = field(label).performTextInput(value)
 
-    @Test
-    fun createImportViewFavouriteMoveTrashRestoreShareAndLock() {
-        start()
+    /** Sets the vault up with [pin] through its screens, as far as the biometric step. */
+    private fun setUpWithPin() {
         click("Set up vault")
         click("Create a PIN")
         enterPin("PIN", pin)
         click("Continue")
         enterPin("PIN", pin)
         click("Continue")
+    }
+
+    private val process get() = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+
+    /** The whole process goes to the background (every activity stopped), as when the user leaves the app. */
+    private fun leave() {
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+    }
+
+    @Test
+    fun createImportViewFavouriteMoveTrashRestoreShareAndLock() {
+        start()
+        setUpWithPin()
         waitText("Not now")
         click("Not now")
         click("I understand")
@@ -167,6 +182,34 @@ class VaultScreensTest {
         enterPin("PIN", pin)
         click("Unlock")
         waitIcon("red.png")
+    }
+
+    @Test
+    fun leavingTheAppAfterABiometricPromptStillLocksAtOnce() {
+        start()
+        runBlocking { c.settings.setAutoLockSeconds(0) }
+        // The app is in front, as after its launch.
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        setUpWithPin()
+        waitText("Turn on")
+        click("Turn on")
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancel")
+        waitText("Biometric check failed.")
+        click("Not now")
+        click("I understand")
+        // Biometric unlock is on (the prompt here can't hand back a key), for the next prompt.
+        c.vaultManager.completeBiometricEnroll(c.vaultManager.biometricEnrollCipher())
+        leave()
+        rule.waitUntil(5_000) { !c.session.isUnlocked }
+
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        click("Biometric unlock")
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancel")
+        enterPin("PIN", pin)
+        click("Unlock")
+        rule.waitUntil(10_000) { c.session.isUnlocked }
+        leave()
+        rule.waitUntil(5_000) { !c.session.isUnlocked }
     }
 
     @Test
@@ -239,11 +282,8 @@ class VaultScreensTest {
             c.settings.setAutoLockSeconds(1)
             c.vaultManager.setup(CredentialPolicy.Kind.PIN, pin.toCharArray())
         }
-        // The process goes to the background as a whole (every activity stopped).
-        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
-        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
         val stoppedAt = System.currentTimeMillis()
-        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        leave()
         assertTrue(c.session.isUnlocked)
         while (c.session.isUnlocked && System.currentTimeMillis() - stoppedAt < 10_000) Thread.sleep(20)
         assertFalse(c.session.isUnlocked)

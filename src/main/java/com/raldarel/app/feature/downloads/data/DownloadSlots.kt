@@ -12,7 +12,7 @@ object DownloadSlots {
      * The limit is re-read on every attempt, so raising it admits waiters within one poll, while
      * lowering it never evicts current holders.
      */
-    suspend fun acquire(limit: () -> Int) {
+    suspend fun acquire(limit: suspend () -> Int) {
         // Poll until a slot below the current limit is free.
         while (true) {
             mutex.withLock {

@@ -80,9 +80,8 @@ class DownloadWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
         }
 
         val settings = app.container.settings
-        val limit = settings.current().let { it.downloadConcurrency }
         // Acquired before the try, so the finally releases only a slot that was actually taken.
-        DownloadSlots.acquire { limit }
+        DownloadSlots.acquire { settings.current().downloadConcurrency }
         return try {
             // A failure to go foreground is ignored; the download still runs.
             if (settings.current().downloadNotifications) runCatching { setForeground(foreground(initial.fileName, null)) }

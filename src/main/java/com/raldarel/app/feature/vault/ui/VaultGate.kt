@@ -207,8 +207,9 @@ internal fun enrollBiometric(
     if (activity == null || cipher == null) return onFailed()
     c.session.holdOpen = true
     Biometric.authenticate(activity, cipher, title, subtitle, negative, { authed ->
+        c.session.holdOpen = false
         if (runCatching { c.vaultManager.completeBiometricEnroll(authed) }.isSuccess) onDone() else onFailed()
-    }, { _, _ -> onFailed() })
+    }, { _, _ -> c.session.holdOpen = false; onFailed() })
 }
 
 @Composable
@@ -275,8 +276,9 @@ private fun VaultUnlock(c: AppContainer, back: (() -> Unit)?) {
                         } else {
                             c.session.holdOpen = true
                             Biometric.authenticate(activity, cipher, title, subtitle, cancel, { authed ->
+                                c.session.holdOpen = false
                                 c.scope.launch { vaultUnlockBiometric(c, authed, result, bioEnabled) }
-                            }, { _, _ -> })
+                            }, { _, _ -> c.session.holdOpen = false })
                         }
                     }, Modifier.fillMaxWidth())
                 }

@@ -227,6 +227,7 @@ fun VaultHomeScreen(albumId: String?, go: (String) -> Unit, back: (() -> Unit)?)
                     }
                 }
                 TaskBanner(task, { c.vaultTasks.cancel() }) { c.vaultTasks.acknowledge() }
+                if (sel.isNotEmpty()) LegacyOriginalsAction(sel.toList(), !c.vaultTasks.busy, snackbar)
             }
             when {
                 all == null -> Unit
