@@ -230,21 +230,27 @@ class ChunkedAead(private val chunkSize: Int = DEFAULT_CHUNK) {
         private var cached = ByteArray(0)
 
         init {
-            // Header parsing moves the file pointer. chunk() seeks explicitly before every read.
-            raf.seek(0)
-            header = readHeader(RafInputStream(raf))
-            dek = unwrapDek(header, kek)
-            ctChunk = header.chunkSize + TAG
-            val ctLen = raf.length() - header.raw.size
-            if (ctLen < TAG) throw CorruptDataException("truncated stream")
-            // Ceiling division. Example: chunkSize 65536 gives ctChunk 65552; ctLen 65572 gives 2
-            // chunks, the last holding 20 bytes.
-            numChunks = (ctLen + ctChunk - 1) / ctChunk
-            val lastCt = ctLen - (numChunks - 1) * ctChunk
-            if (lastCt < TAG) throw CorruptDataException("truncated final chunk")
-            // Each chunk adds exactly one tag. Continuing the example: 65572 - 2 * 16 = 65540
-            // plaintext bytes.
-            plaintextSize = ctLen - numChunks * TAG
+            // A header or key that fails closes the file, since the caller gets no object to close.
+            try {
+                // Header parsing moves the file pointer. chunk() seeks explicitly before every read.
+                raf.seek(0)
+                header = readHeader(RafInputStream(raf))
+                dek = unwrapDek(header, kek)
+                ctChunk = header.chunkSize + TAG
+                val ctLen = raf.length() - header.raw.size
+                if (ctLen < TAG) throw CorruptDataException("truncated stream")
+                // Ceiling division. Example: chunkSize 65536 gives ctChunk 65552; ctLen 65572 gives 2
+                // chunks, the last holding 20 bytes.
+                numChunks = (ctLen + ctChunk - 1) / ctChunk
+                val lastCt = ctLen - (numChunks - 1) * ctChunk
+                if (lastCt < TAG) throw CorruptDataException("truncated final chunk")
+                // Each chunk adds exactly one tag. Continuing the example: 65572 - 2 * 16 = 65540
+                // plaintext bytes.
+                plaintextSize = ctLen - numChunks * TAG
+            } catch (e: Exception) {
+                raf.close()
+                throw e
+            }
         }
 
         private fun chunk(i: Long): ByteArray {

@@ -22,6 +22,7 @@ class VaultDataSource(private val repo: VaultRepository) : BaseDataSource(false)
     private var ra: ChunkedAead.RandomAccess? = null
     private var position = 0L
     private var remaining = 0L
+    private var opened = false
 
     override fun open(dataSpec: DataSpec): Long {
         uri = dataSpec.uri
@@ -41,6 +42,7 @@ class VaultDataSource(private val repo: VaultRepository) : BaseDataSource(false)
         // A start position past the end of the plaintext leaves a negative count.
         if (remaining < 0) throw EOFException()
         transferStarted(dataSpec)
+        opened = true
         return remaining
     }
 
@@ -64,9 +66,10 @@ class VaultDataSource(private val repo: VaultRepository) : BaseDataSource(false)
     override fun close() {
         ra?.close()
         ra = null
-        // Clearing uri here means a repeated close reports the transfer end only once.
-        if (uri != null) {
-            uri = null
+        uri = null
+        // Only an open that reached transferStarted reports its end, and a repeated close only once.
+        if (opened) {
+            opened = false
             transferEnded()
         }
     }

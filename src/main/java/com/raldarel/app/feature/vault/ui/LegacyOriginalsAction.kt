@@ -69,12 +69,11 @@ fun LegacyOriginalsAction(ids: List<String>, enabled: Boolean, snackbar: Snackba
     }
 
     // Scans the captured selection for gallery originals (no consent needed) when the dialog opens or the
-    // access level changes, unless a report or a failure is already there.
+    // access level changes, unless a failure is already there; access granted from the open dialog scans again.
     LaunchedEffect(open, access.level) {
-        // Trash consent is only offered on API 30 and above. An existing report or failure blocks
-        // a rescan when only the access level changes. The button clears both, so reopening scans
-        // again.
-        if (!open || access.level == AccessLevel.NONE || Build.VERSION.SDK_INT < 30 || report != null || failure) return@LaunchedEffect
+        // Trash consent is only offered on API 30 and above. An existing failure blocks a rescan
+        // when only the access level changes. The button clears it, so reopening scans again.
+        if (!open || access.level == AccessLevel.NONE || Build.VERSION.SDK_INT < 30 || failure) return@LaunchedEffect
         scanning = true
         try {
             report = c.vault.findGalleryOriginals(scopeIds)
