@@ -127,6 +127,9 @@ class RecoveryDataTest {
         assertEquals(listOf("a.jpg", "DCIM/a.jpg", "old.zip"), listOf(row.displayName, row.entryPath, row.sourceLabel))
         assertEquals(RecoveryEvidence.ARCHIVED_COPY, row.evidence)
         assertEquals(1, scan.found)
+        // A second scan counts from zero.
+        scanner.start(listOf(RecoverySource.Archive(Uri.fromFile(zip), "old.zip")), mediaPermission = false)
+        assertEquals(1, runBlocking { withTimeout(20_000) { scanner.state.first { it.finished && it.scanId != state.scanId } } }.found)
     }
 
     @Test
