@@ -104,7 +104,7 @@ class StubServer(
         const val PORT = 443
 
         /** The console's push config for this build: the package the code checks, a stand-in Firebase project. */
-        const val PUSH_CONFIG = """{"configured": true, "packageName": "com.raldarel.app.debug", "applicationId": "1:1234567890:android:0123456789abcdef",
+        const val PUSH_CONFIG = """{"configured": true, "packageName": "com.raldarel.app", "applicationId": "1:1234567890:android:0123456789abcdef",
             "apiKey": "AIzaSyA-test-key-for-the-stub-server-00", "projectId": "raldarel-stub", "senderId": "1234567890"}"""
 
         private fun sslContext(): SSLContext {

@@ -104,8 +104,10 @@ fun NativeAdCard(placement: String, modifier: Modifier = Modifier) {
     // Keyed on the unit id, so a Remote Config refresh reloads the ad only when it resolves to a
     // different unit.
     DisposableEffect(resolved.unitId) {
+        var disposed = false
         val loader = AdLoader.Builder(context, resolved.unitId)
-            .forNativeAd { ad -> nativeAd = ad }
+            // An ad that arrives after dispose is destroyed at once instead of being kept.
+            .forNativeAd { ad -> if (disposed) ad.destroy() else nativeAd = ad }
             .withAdListener(object : AdListener() {
                 override fun onAdImpression() { ads.recordShown(resolved.id) }
             })
@@ -113,8 +115,8 @@ fun NativeAdCard(placement: String, modifier: Modifier = Modifier) {
             .build()
         loader.loadAd(ads.request())
         // Reads nativeAd at dispose time, so the ad that actually loaded is destroyed when the
-        // unit id changes or the card leaves composition.
-        onDispose { nativeAd?.destroy() }
+        // unit id changes or the card leaves composition, and the card stops showing it.
+        onDispose { disposed = true; nativeAd?.destroy(); nativeAd = null }
     }
 
     // Renders nothing until forNativeAd stores an ad; that state write triggers the recomposition

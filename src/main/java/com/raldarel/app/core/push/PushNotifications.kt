@@ -66,7 +66,7 @@ class PushNotifications(
     }
 
     private fun initialize(c: JSONObject): FirebaseMessaging {
-        require(c.getString("packageName") == "com.raldarel.app.debug")
+        require(c.getString("packageName") == context.packageName)
         val options = FirebaseOptions.Builder()
             .setApplicationId(c.getString("applicationId"))
             .setApiKey(c.getString("apiKey"))

@@ -106,7 +106,7 @@ class Telemetry(
         val pending = pending()
         if (pending.isEmpty()) return@withContext UploadResult.Nothing
 
-        val body = buildBody(pending, 6, countryProvider())
+        val body = buildBody(pending, BuildConfig.VERSION_CODE, countryProvider())
         val request = Request.Builder()
             .url("$endpoint/api/v1/mobile/events")
             .header("User-Agent", "RaldaRel/1.0 (Android)")
