@@ -7,11 +7,11 @@ object HttpHeaders {
     fun filenameFromContentDisposition(header: String?): String? {
         if (header.isNullOrBlank()) return null
         val params = splitParams(header)
-        // The extended filename* parameter takes precedence over filename.
+        // The extended filename* parameter takes precedence over filename, unless it can't be decoded.
         params["filename*"]?.let { v ->
             val m = Regex("^([^']+)'[^']*'(.+)$").find(v.trim(*charArrayOf('"', ' '))) ?: return@let
             val charset = m.groupValues[1]
-            return runCatching { URLDecoder.decode(m.groupValues[2].replace("+", "%2B"), charset) }.getOrNull()
+            runCatching { URLDecoder.decode(m.groupValues[2].replace("+", "%2B"), charset) }.getOrNull()?.let { return it }
         }
         params["filename"]?.let { v ->
             val name = v.trim().trim(*charArrayOf('"'))

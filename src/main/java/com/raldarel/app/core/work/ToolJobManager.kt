@@ -7,6 +7,7 @@ import com.raldarel.app.core.telemetry.Telemetry
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -51,50 +52,57 @@ class ToolJobManager(private val context: Context, private val scope: CoroutineS
         val id = UUID.randomUUID().toString()
         _jobs.update { it + ToolJob(id = id, title = title) }
         ProcessingService.ensureStarted(context)
-        val job = scope.launch {
-            lock.withLock {
-                // A job cancelled while still queued is skipped.
-                if (_jobs.value.firstOrNull { it.id == id }?.status != JobStatus.CANCELLED) {
-                    set(id) { it.copy(status = JobStatus.RUNNING, progress = null) }
-                    // CancellationException extends Exception, so its clause must come first;
-                    // otherwise a cancelled job would be recorded as FAILED.
-                    try {
-                        // The callback is bound to this id, so the block can only update its own
-                        // entry.
-                        val jc = JobContext(id) { f -> set(id, f) }
-                        val out = block(jc)
-                        set(id) {
-                            it.copy(
-                                status = JobStatus.DONE, progress = 1f, resultUri = out.resultUri,
-                                resultBytes = out.resultBytes, inputBytes = out.inputBytes, note = out.note,
-                            )
-                        }
-                        tool?.let { telemetry()?.count("tool_ok:$it") }
-                    } catch (e: CancellationException) {
-                        set(id) { it.copy(status = JobStatus.CANCELLED) }
-                    } catch (e: Exception) {
-                        // Only MediaProcessingException carries a reason; any other exception is
-                        // reported as "UNKNOWN".
-                        val reason = (e as? MediaProcessingException)?.reason?.name ?: "UNKNOWN"
-                        set(id) { it.copy(status = JobStatus.FAILED, error = reason) }
-                        tool?.let {
-                            telemetry()?.let { t ->
-                                t.count("tool_fail:$it")
-                                t.count("error:tool")
+        // Started lazily so that the job is registered before any of its body runs, and its own removal
+        // always comes after.
+        val job = scope.launch(start = CoroutineStart.LAZY) {
+            // The finally also runs for a job cancelled while it waits for the lock.
+            try {
+                lock.withLock {
+                    // A job cancelled while still queued is skipped.
+                    if (_jobs.value.firstOrNull { it.id == id }?.status != JobStatus.CANCELLED) {
+                        set(id) { it.copy(status = JobStatus.RUNNING, progress = null) }
+                        // CancellationException extends Exception, so its clause must come first;
+                        // otherwise a cancelled job would be recorded as FAILED.
+                        try {
+                            // The callback is bound to this id, so the block can only update its own
+                            // entry.
+                            val jc = JobContext(id) { f -> set(id, f) }
+                            val out = block(jc)
+                            set(id) {
+                                it.copy(
+                                    status = JobStatus.DONE, progress = 1f, resultUri = out.resultUri,
+                                    resultBytes = out.resultBytes, inputBytes = out.inputBytes, note = out.note,
+                                )
+                            }
+                            tool?.let { telemetry()?.count("tool_ok:$it") }
+                        } catch (e: CancellationException) {
+                            set(id) { it.copy(status = JobStatus.CANCELLED) }
+                        } catch (e: Exception) {
+                            // Only MediaProcessingException carries a reason; any other exception is
+                            // reported as "UNKNOWN".
+                            val reason = (e as? MediaProcessingException)?.reason?.name ?: "UNKNOWN"
+                            set(id) { it.copy(status = JobStatus.FAILED, error = reason) }
+                            tool?.let {
+                                telemetry()?.let { t ->
+                                    t.count("tool_fail:$it")
+                                    t.count("error:tool")
+                                }
                             }
                         }
                     }
                 }
-            }
-            synchronized(running) { running.remove(id) }
-            // No ops left? Stop the foreground host so the notification goes away.
-            if (_jobs.value.none { it.status == JobStatus.QUEUED || it.status == JobStatus.RUNNING }) {
-                ProcessingService.stop(context)
+            } finally {
+                synchronized(running) { running.remove(id) }
+                // No ops left? Stop the foreground host so the notification goes away.
+                if (_jobs.value.none { it.status == JobStatus.QUEUED || it.status == JobStatus.RUNNING }) {
+                    ProcessingService.stop(context)
+                }
             }
         }
-        // Registered after launch so that cancel() can reach the coroutine, including while it
+        // Registered before the start so that cancel() can reach the coroutine, including while it
         // waits for the lock.
         synchronized(running) { running[id] = job }
+        job.start()
         return id
     }
 

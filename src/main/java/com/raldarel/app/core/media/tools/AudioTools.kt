@@ -94,7 +94,8 @@ object AudioTools {
                                 out.position(info.offset); out.get(chunk)
                                 raf.write(chunk); dataBytes += chunk.size
                                 val total = (endUs.coerceAtMost(if (durationUs > 0) durationUs else Long.MAX_VALUE) - startUs).toFloat()
-                                onProgress(if (total > 0f && total < Float.MAX_VALUE)
+                                // With neither a known duration nor an end time, progress is indeterminate.
+                                onProgress(if (total > 0f && (durationUs > 0 || endMs != null))
                                     (((info.presentationTimeUs - startUs).toFloat() / total).coerceIn(0f, 1f)) else null)
                             }
                             codec.releaseOutputBuffer(outIndex, false)
