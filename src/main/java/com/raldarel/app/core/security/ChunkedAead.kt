@@ -230,7 +230,8 @@ class ChunkedAead(private val chunkSize: Int = DEFAULT_CHUNK) {
         private var cached = ByteArray(0)
 
         init {
-            // A header or key that fails closes the file, since the caller gets no object to close.
+            // If the header, the key or a size check fails, the file is closed here: the caller gets
+            // no object to close.
             try {
                 // Header parsing moves the file pointer. chunk() seeks explicitly before every read.
                 raf.seek(0)

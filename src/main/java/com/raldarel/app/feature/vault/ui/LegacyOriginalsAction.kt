@@ -69,7 +69,7 @@ fun LegacyOriginalsAction(ids: List<String>, enabled: Boolean, snackbar: Snackba
     }
 
     // Scans the captured selection for gallery originals (no consent needed) when the dialog opens or the
-    // access level changes, unless a failure is already there; access granted from the open dialog scans again.
+    // access level changes (so access granted from the open dialog scans again), unless a failure is there.
     LaunchedEffect(open, access.level) {
         // Trash consent is only offered on API 30 and above. An existing failure blocks a rescan
         // when only the access level changes. The button clears it, so reopening scans again.
