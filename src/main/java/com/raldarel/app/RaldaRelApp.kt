@@ -3,6 +3,8 @@ package com.raldarel.app
 import android.app.Application
 import android.content.Context
 import android.os.Build
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.work.Configuration
 import coil3.ImageLoader
@@ -67,3 +69,9 @@ class RaldaRelApp : Application(), SingletonImageLoader.Factory, Configuration.P
             }
             .build()
 }
+
+/**
+ * Reading this without an enclosing provider throws instead of returning a default.
+ */
+val LocalAppContainer: ProvidableCompositionLocal<AppContainer> =
+    staticCompositionLocalOf<AppContainer> { error("AppContainer not provided") }
