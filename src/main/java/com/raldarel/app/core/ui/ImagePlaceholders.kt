@@ -19,7 +19,7 @@ import com.raldarel.app.core.designsystem.Skeleton
 /**
  * Lambdas held as vals are shared across calls rather than recreated on each composition.
  */
-object ComposableSingletonsUiHelpers {
+object ImagePlaceholders {
 
 	/** Placeholder shown while the image is loading */
 	val loadingPlaceholder: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
