@@ -214,7 +214,7 @@ fun SecureScreen() {
 fun itemsLabel(count: Int): String {
     // The count selects the plural form and is also the format argument, so 1 picks the singular
     // form and shows 1.
-    return pluralStringResource(com.raldarel.app.R.plurals.items_count, count, count)
+    return pluralStringResource(R.plurals.items_count, count, count)
 }
 
 /**
