@@ -16,6 +16,7 @@ import com.raldarel.app.core.designsystem.RaldaRelTheme
 import com.raldarel.app.feature.downloads.data.SocialLinks
 import com.raldarel.app.navigation.RaldaRelNavHost
 import com.raldarel.app.navigation.Routes
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -25,9 +26,9 @@ class MainActivity : AppCompatActivity() {
     private var settingsLoaded = false
 
     /** Deep-link target to consume once the nav host is composed. */
-    private val pendingRoute = kotlinx.coroutines.flow.MutableStateFlow<String?>(null)
+    private val pendingRoute = MutableStateFlow<String?>(null)
     /** URL from the Android share-sheet (ACTION_SEND), opened in downloads. */
-    private val pendingUrl = kotlinx.coroutines.flow.MutableStateFlow<String?>(null)
+    private val pendingUrl = MutableStateFlow<String?>(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Must be called before super.onCreate().
@@ -86,7 +87,7 @@ class MainActivity : AppCompatActivity() {
         val c = (application as RaldaRelApp).container
         // Sync push notifications, then clear the hold-open flag.
         c.scope.launch { c.push.sync() }
-        (application as RaldaRelApp).container.session.holdOpen = false
+        c.session.holdOpen = false
     }
 
     // Intents delivered to an already running instance.
