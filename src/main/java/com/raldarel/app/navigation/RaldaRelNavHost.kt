@@ -278,11 +278,11 @@ private fun NavGraphBuilder.graph(
         "library/duplicates?mode={mode}",
         arguments = listOf(navArgument("mode") { type = NavType.StringType; defaultValue = "exact" }),
     ) {
-        val mode2 = it.arguments?.getString("mode") ?: "exact"
+        val mode = it.arguments?.getString("mode") ?: "exact"
         // Only "similar" switches to the similar-photos flag. Every other mode, including the
         // default, is gated by the duplicate finder flag.
-        val gate = if (mode2 == "similar") "feature_similar_photos_enabled" else "feature_duplicate_finder_enabled"
-        FeatureGate(gate, back) { DuplicatesScreen(mode2, back, go) }
+        val gate = if (mode == "similar") "feature_similar_photos_enabled" else "feature_duplicate_finder_enabled"
+        FeatureGate(gate, back) { DuplicatesScreen(mode, back, go) }
     }
     composable("library/large") { FeatureGate("feature_storage_analytics_enabled", back) { LargeFilesScreen(back, go) } }
     composable("library/analytics") { FeatureGate("feature_storage_analytics_enabled", back) { AnalyticsScreen(back, go) } }

@@ -62,8 +62,8 @@ object MimeSniffer {
             at(0, 0x1A, 0x45, 0xDF, 0xA3) -> {
                 // Only the first 64 bytes are searched for the "webm" doc type; anything else with
                 // an EBML header is reported as mkv.
-                val head2 = String(head, 0, minOf(length, 64), Charsets.ISO_8859_1)
-                if (head2.contains("webm")) Result("video/webm", "webm", Kind.VIDEO)
+                val prefix = String(head, 0, minOf(length, 64), Charsets.ISO_8859_1)
+                if (prefix.contains("webm")) Result("video/webm", "webm", Kind.VIDEO)
                 else Result("video/x-matroska", "mkv", Kind.VIDEO)
             }
             // Audio

@@ -289,8 +289,8 @@ class MediaStoreRepository(private val context: Context) {
         // to one, is returned without further checks.
         canonical(uri)?.let { return@withContext it }
         // Only these two document authorities are mapped; any other non-canonical URI gives null.
-        val insecure = uri.authority !in listOf("com.android.providers.media.documents", "com.android.externalstorage.documents")
-        if (insecure) return@withContext null
+        val unknownProvider = uri.authority !in listOf("com.android.providers.media.documents", "com.android.externalstorage.documents")
+        if (unknownProvider) return@withContext null
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // On Q and later the document is translated to its media URI, and that result must
             // also pass canonical. Any exception is turned into null.
