@@ -94,8 +94,8 @@ fun MsScreen(
     title: String,
     onBack: (() -> Unit)? = null,
     snackbarHostState: SnackbarHostState? = null,
-    actions: @Composable RowScope.() -> Unit = ComposableSingletonsComponents.emptyRowContent,
-    fab: @Composable () -> Unit = ComposableSingletonsComponents.emptySlot,
+    actions: @Composable RowScope.() -> Unit = ComponentSlots.emptyRowContent,
+    fab: @Composable () -> Unit = ComponentSlots.emptySlot,
     content: @Composable (PaddingValues) -> Unit,
 ) {
     Scaffold(
@@ -114,11 +114,11 @@ fun MsScreen(
 fun MsTopBar(
     title: String,
     onBack: (() -> Unit)? = null,
-    actions: @Composable RowScope.() -> Unit = ComposableSingletonsComponents.emptyRowContent,
+    actions: @Composable RowScope.() -> Unit = ComponentSlots.emptyRowContent,
 ) {
     TopAppBar(
         title = { Text(title, style = Ms.type.titleLarge, maxLines = 1, overflow = TextOverflow.Ellipsis) },
-        navigationIcon = { onBack?.let { IconButton(onClick = it, content = ComposableSingletonsComponents.backIcon) } },
+        navigationIcon = { onBack?.let { IconButton(onClick = it, content = ComponentSlots.backIcon) } },
         actions = actions,
         colors = TopAppBarDefaults.topAppBarColors(
             containerColor = Ms.colors.background,

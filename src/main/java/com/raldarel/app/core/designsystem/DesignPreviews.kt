@@ -44,6 +44,6 @@ private fun Gallery(dark: Boolean, rtl: Boolean = false) {
         CompositionLocalProvider(
             LocalLayoutDirection provides
                 if (rtl) LayoutDirection.Rtl else LayoutDirection.Ltr,
-        ) { ComposableSingletonsDesignPreviews.previewContent() }
+        ) { PreviewGallery.previewContent() }
     }
 }

@@ -13,19 +13,19 @@ import com.raldarel.app.R
  * Lambdas @Composable partagées par les composants du design system : contenus vides par défaut
  * et icône de retour.
  */
-internal object ComposableSingletonsComponents {
+internal object ComponentSlots {
     /**
      * One shared instance, so every caller that takes this default gets the same lambda on each
      * recomposition.
      */
-    val emptyRowContent: @Composable() (RowScope.() -> Unit) = {  }
-    val emptyContent: @Composable() (() -> Unit) = {  }
-    val emptySlot: @Composable() (() -> Unit) = {  }
+    val emptyRowContent: @Composable RowScope.() -> Unit = {  }
+    val emptyContent: @Composable () -> Unit = {  }
+    val emptySlot: @Composable () -> Unit = {  }
     /**
      * The description comes from stringResource inside the lambda, so it follows the current
      * locale.
      */
-    val backIcon: @Composable() (() -> Unit) = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(id = R.string.action_back),

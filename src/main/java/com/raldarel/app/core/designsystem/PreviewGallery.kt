@@ -21,12 +21,12 @@ import androidx.compose.ui.unit.dp
 /**
  * Contenu de preview qui empile les composants du design system avec des données d'exemple.
  */
-internal object ComposableSingletonsDesignPreviews {
+internal object PreviewGallery {
     /**
      * Background is set before padding, so the gutter area is painted with the background colour
      * too.
      */
-    val previewContent: @Composable() (() -> Unit) = {
+    val previewContent: @Composable () -> Unit = {
         Column(
             modifier =
             Modifier
