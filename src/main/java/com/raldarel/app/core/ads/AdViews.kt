@@ -1,6 +1,7 @@
 package com.raldarel.app.core.ads
 
 import android.view.LayoutInflater
+import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -145,15 +146,15 @@ fun NativeAdCard(placement: String, modifier: Modifier = Modifier) {
                     text = loaded.callToAction.orEmpty()
                     // Hides the button when the ad has no call to action, instead of showing it
                     // with empty text.
-                    visibility = if (loaded.callToAction == null) android.view.View.GONE else android.view.View.VISIBLE
+                    visibility = if (loaded.callToAction == null) View.GONE else View.VISIBLE
                 }
                 nativeAdView.iconView = nativeAdView.findViewById<ImageView>(R.id.ad_icon).apply {
                     val drawable = loaded.icon?.drawable
                     if (drawable != null) {
                         setImageDrawable(drawable)
-                        visibility = android.view.View.VISIBLE
+                        visibility = View.VISIBLE
                     } else {
-                        visibility = android.view.View.GONE
+                        visibility = View.GONE
                     }
                 }
                 nativeAdView.mediaView = nativeAdView.findViewById(R.id.ad_media)

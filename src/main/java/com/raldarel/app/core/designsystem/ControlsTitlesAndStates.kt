@@ -1,5 +1,8 @@
 package com.raldarel.app.core.designsystem
 
+import androidx.compose.animation.core.animateDpAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -39,6 +42,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.raldarel.app.R
 import com.raldarel.app.core.common.Formatters
@@ -71,15 +75,15 @@ fun <T> SegmentedControl(
         val segmentWidth = maxWidth / options.size
         val reducedMotion = LocalReducedMotion.current
         // With reduced motion the tween lasts 0ms, so the pill jumps straight to the new segment.
-        val indicatorOffsetDp = androidx.compose.animation.core.animateDpAsState(
+        val indicatorOffsetDp = animateDpAsState(
             targetValue = segmentWidth * selectedIndex,
-            animationSpec = androidx.compose.animation.core.tween(if (reducedMotion) 0 else 200),
+            animationSpec = tween(if (reducedMotion) 0 else 200),
             label = "seg",
         )
         // Sliding selected "pill".
         Box(
             Modifier
-                .offset { androidx.compose.ui.unit.IntOffset(indicatorOffsetDp.value.roundToPx(), 0) }
+                .offset { IntOffset(indicatorOffsetDp.value.roundToPx(), 0) }
                 .width(segmentWidth)
                 .fillMaxHeight()
                 .shadow(if (colors.isDark) 0.dp else 1.dp, RoundedCornerShape(8.dp))
@@ -327,7 +331,7 @@ fun BrandMark(
             .background(Ms.colors.accent),
         contentAlignment = Alignment.Center,
     ) {
-        androidx.compose.foundation.Image(
+        Image(
             painter = painterResource(R.drawable.ic_brand_glyph),
             contentDescription = null,
             modifier = Modifier.size(size * 0.62f),

@@ -13,6 +13,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -91,7 +92,7 @@ fun UpdateSheet(onDismiss: () -> Unit, checkOnOpen: Boolean = true) {
                     MsPrimaryButton(stringResource(R.string.update_now), onClick = { updates.startFlexible(launcher) }, modifier = Modifier.fillMaxWidth())
                     // The flag is set on the shared updates object, so it stays set after this
                     // sheet leaves composition.
-                    androidx.compose.material3.TextButton(onClick = { updates.dismissedThisSession = true; onDismiss() }) {
+                    TextButton(onClick = { updates.dismissedThisSession = true; onDismiss() }) {
                         Text(stringResource(R.string.update_later), color = Ms.colors.textTertiary, style = Ms.type.labelLarge)
                     }
                 }

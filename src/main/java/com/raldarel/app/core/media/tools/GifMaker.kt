@@ -11,7 +11,6 @@ import android.media.MediaMetadataRetriever
 import android.os.Build
 import java.io.File
 import java.io.FileOutputStream
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext

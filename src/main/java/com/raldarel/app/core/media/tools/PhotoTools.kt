@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Build
 import androidx.exifinterface.media.ExifInterface
 import com.raldarel.app.core.media.MediaProbe
 import java.io.File
@@ -60,7 +61,7 @@ object PhotoTools {
             PhotoFormat.PNG -> Bitmap.CompressFormat.PNG
             // WEBP_LOSSY exists only from API 30; older devices fall back to the deprecated WEBP
             // constant.
-            PhotoFormat.WEBP -> if (android.os.Build.VERSION.SDK_INT >= 30) Bitmap.CompressFormat.WEBP_LOSSY else @Suppress("DEPRECATION") Bitmap.CompressFormat.WEBP
+            PhotoFormat.WEBP -> if (Build.VERSION.SDK_INT >= 30) Bitmap.CompressFormat.WEBP_LOSSY else @Suppress("DEPRECATION") Bitmap.CompressFormat.WEBP
         }
         withContext(Dispatchers.IO) {
             // PNG ignores the quality value.
