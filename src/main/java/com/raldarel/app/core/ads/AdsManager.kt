@@ -34,7 +34,7 @@ class AdsManager(
     /**
      * Always true, so the enabled checks below never return early.
      */
-    val enabled get() = true
+    val enabled get() = BuildConfig.ADS_ENABLED
     @Volatile var sensitiveScreenVisible = false
 
     /** True while the user is mid-task; the interstitial is not shown while this is set. */

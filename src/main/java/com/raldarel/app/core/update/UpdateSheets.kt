@@ -24,6 +24,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
+import com.raldarel.app.BuildConfig
 import com.raldarel.app.LocalAppContainer
 import com.raldarel.app.R
 import com.raldarel.app.core.designsystem.BrandMark
@@ -77,7 +78,7 @@ fun UpdateSheet(onDismiss: () -> Unit, checkOnOpen: Boolean = true) {
 
                 AppUpdates.State.Latest -> {
                     Title(stringResource(R.string.update_latest))
-                    Sub(stringResource(R.string.update_version, "1.4.0-debug"))
+                    Sub(stringResource(R.string.update_version, BuildConfig.VERSION_NAME))
                 }
 
                 AppUpdates.State.Unavailable -> {
@@ -129,7 +130,7 @@ fun WhatsNewSheet(onDismiss: () -> Unit) {
             horizontalAlignment = Alignment.Start,
         ) {
             Text(
-                stringResource(R.string.update_notes_title, "1.4.0-debug"),
+                stringResource(R.string.update_notes_title, BuildConfig.VERSION_NAME),
                 style = Ms.type.titleLarge, color = Ms.colors.textPrimary,
             )
             Spacer(Modifier.height(Spacing.m))
