@@ -45,7 +45,7 @@ object BackupFormat {
      */
     fun streamLength(
         plain: Long,
-        chunk: Int = 65536,
+        chunk: Int = ChunkedAead.DEFAULT_CHUNK,
         wrappedLen: Int = 60,
     ): Long {
         // This is ceiling division. With plain 65537 and chunk 65536 there are 2 chunks, giving 60

@@ -36,7 +36,7 @@ public class BackupReader(input: InputStream) : AutoCloseable {
         val magic = ByteArray(4).also { inp.readFully(it) }
         if (!magic.contentEquals(BackupFormat.MAGIC)) throw CorruptDataException("not a RaldaRel backup")
         val v = inp.readByte().toInt()
-        if (v != 1) throw UnsupportedVersionException(v)
+        if (v != BackupFormat.VERSION.toInt()) throw UnsupportedVersionException(v)
         val n = inp.readUnsignedShort()
         if (n > 1024) throw CorruptDataException("bad header")
         val pj = ByteArray(n).also { inp.readFully(it) }
@@ -52,7 +52,7 @@ public class BackupReader(input: InputStream) : AutoCloseable {
         } catch (e: IllegalArgumentException) {
             throw CorruptDataException("unsupported KDF resource cost", e)
         }
-        salt = ByteArray(16).also { inp.readFully(it) }
+        salt = ByteArray(Kdf.SALT_BYTES).also { inp.readFully(it) }
         id = ByteArray(16).also { inp.readFully(it) }
         params
     } catch (e: EOFException) {
@@ -93,7 +93,7 @@ public class BackupReader(input: InputStream) : AutoCloseable {
     // Throws IllegalStateException until unlock has succeeded.
     val k = key ?: error("unlock first")
     when (val type = inp.readUnsignedByte()) {
-        2 -> {
+        BackupFormat.TYPE_ITEM -> {
             val meta = try {
                 // The AAD includes the item index, so records only open in the order the writer
                 // produced them.
@@ -128,7 +128,7 @@ public class BackupReader(input: InputStream) : AutoCloseable {
             index++
             meta
         }
-        3 -> {
+        BackupFormat.TYPE_END -> {
             val end = try {
                 Aead.open(k, readSealed(), BackupFormat.aad(id, "end"))
             } catch (e: AEADBadTagException) {

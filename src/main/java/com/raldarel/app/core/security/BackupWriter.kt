@@ -29,11 +29,11 @@ public class BackupWriter(
      * that unlock verifies.
      */
     init {
-        val salt = Aead.random(16)
+        val salt = Aead.random(Kdf.SALT_BYTES)
         key = Kdf.derive(password, salt, params)
         val p = BackupFormat.json.encodeToString(params).toByteArray()
         out.write(BackupFormat.MAGIC)
-        out.writeByte(1)
+        out.writeByte(BackupFormat.VERSION.toInt())
         // The reader rejects a parameter JSON longer than 1024 bytes.
         out.writeShort(p.size)
         out.write(p)
@@ -58,7 +58,7 @@ public class BackupWriter(
         onProgress: (Long) -> Unit = {},
     ) {
         check(!finished)
-        out.writeByte(2)
+        out.writeByte(BackupFormat.TYPE_ITEM)
         writeSealed(
             Aead.seal(
                 key,
@@ -90,7 +90,7 @@ public class BackupWriter(
     /** Writes the authenticated end marker binding the item count. */
     public fun finish() {
         if (finished) return
-        out.writeByte(3)
+        out.writeByte(BackupFormat.TYPE_END)
         val count = ByteBuffer.allocate(4).putInt(index).array()
         writeSealed(Aead.seal(key, count, BackupFormat.aad(id, "end")))
         out.flush()

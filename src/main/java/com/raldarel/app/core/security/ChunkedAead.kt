@@ -56,7 +56,7 @@ class ChunkedAead(private val chunkSize: Int = DEFAULT_CHUNK) {
 
     /** Encrypts [input] to [out]. Returns the number of plaintext bytes consumed. */
     fun encrypt(input: InputStream, out: OutputStream, kek: ByteArray, onProgress: (Long) -> Unit = {}): Long {
-        val dek = Aead.random(32)
+        val dek = Aead.random(Aead.KEY_BYTES)
         try {
             val prefix = Aead.random(PREFIX)
             // The DEK AAD includes the file prefix, so a wrapped key moved to another file's
@@ -205,7 +205,7 @@ class ChunkedAead(private val chunkSize: Int = DEFAULT_CHUNK) {
      * unique per chunk within a file.
      */
     private fun nonce(prefix: ByteArray, index: Int, last: Boolean): ByteArray =
-        ByteBuffer.allocate(12).put(prefix).putInt(index).put((if (last) 1 else 0).toByte()).array()
+        ByteBuffer.allocate(Aead.NONCE_BYTES).put(prefix).putInt(index).put((if (last) 1 else 0).toByte()).array()
 
     /** Adapts [RandomAccessFile] to [InputStream] for header parsing. */
     private class RafInputStream(private val raf: RandomAccessFile) : InputStream() {

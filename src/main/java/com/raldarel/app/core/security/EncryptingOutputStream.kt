@@ -26,7 +26,7 @@ import javax.crypto.spec.SecretKeySpec
 class EncryptingOutputStream @Throws(IOException::class, NoSuchAlgorithmException::class, NoSuchPaddingException::class) constructor(
     private val out: OutputStream,
     kek: ByteArray,
-    private val chunkSize: Int = 65536,
+    private val chunkSize: Int = ChunkedAead.DEFAULT_CHUNK,
 ) : OutputStream() {
 
     /** Total plaintext bytes consumed so far. */
@@ -36,7 +36,7 @@ class EncryptingOutputStream @Throws(IOException::class, NoSuchAlgorithmExceptio
     /**
      * A fresh random DEK per stream means nonces only need to be unique within this one stream.
      */
-    private val dek = Aead.random(32)
+    private val dek = Aead.random(Aead.KEY_BYTES)
     private val prefix = Aead.random(7)
     private val cipher = Cipher.getInstance("AES/GCM/NoPadding")
     private val key = SecretKeySpec(dek, "AES")
@@ -54,7 +54,7 @@ class EncryptingOutputStream @Throws(IOException::class, NoSuchAlgorithmExceptio
             byteArrayOf(77, 83, 69, 49) + "dek".toByteArray(Charsets.UTF_8) + prefix,
         )
         header = ByteBuffer.allocate(4 + 1 + 4 + 7 + 2 + wrapped.size)
-            .put(byteArrayOf(77, 83, 69, 49)).put(1.toByte())
+            .put(byteArrayOf(77, 83, 69, 49)).put(ChunkedAead.VERSION)
             .putInt(chunkSize)
             .put(prefix)
             .putShort(wrapped.size.toShort())
@@ -65,7 +65,7 @@ class EncryptingOutputStream @Throws(IOException::class, NoSuchAlgorithmExceptio
     private fun emit(last: Boolean) {
         // 7 + 4 + 1 = 12-byte GCM nonce; the flag makes the final chunk's nonce differ from a
         // middle chunk with the same index.
-        val nonce = ByteBuffer.allocate(12)
+        val nonce = ByteBuffer.allocate(Aead.NONCE_BYTES)
             .put(prefix).putInt(index).put(if (last) 1 else 0).array()
         cipher.init(Cipher.ENCRYPT_MODE, key, GCMParameterSpec(128, nonce))
         cipher.updateAAD(header)

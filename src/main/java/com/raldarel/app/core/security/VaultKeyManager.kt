@@ -25,8 +25,8 @@ class VaultKeyManager(
 
     /** إنشاء خزنة جديدة بمفتاح رئيسي عشوائي. يُعيد الترويسة والمفتاح الخام للجلسة. */
     fun create(kind: CredentialPolicy.Kind, secret: CharArray, now: Long = System.currentTimeMillis()): Created {
-        val vmk = Aead.random(32)
-        val salt = Aead.random(16)
+        val vmk = Aead.random(Aead.KEY_BYTES)
+        val salt = Aead.random(Kdf.SALT_BYTES)
         val header = VaultHeader(
             credentialKind = kind.name,
             kdf = kdfParams,
@@ -75,7 +75,7 @@ class VaultKeyManager(
     fun changeSecret(header: VaultHeader, vmk: ByteArray, kind: CredentialPolicy.Kind, newSecret: CharArray): VaultHeader {
         // A fresh salt gives a new kek even for a repeated password; copy keeps the biometric
         // fields and creation time.
-        val salt = Aead.random(16)
+        val salt = Aead.random(Kdf.SALT_BYTES)
         val blob = b64e.encodeToString(wrapForPassword(vmk, newSecret, kdfParams, salt))
         return header.copy(
             credentialKind = kind.name,
