@@ -154,7 +154,7 @@ class AdsManager(
         // Skips loading before initialization or while an ad is already cached, so loads are never
         // stacked.
         if (!_ready.value || interstitial != null) return
-        val r = resolve("operation_results_interstitial") ?: return
+        val r = resolve(AdPlacements.RESULTS_INTERSTITIAL) ?: return
         scope.launch(Dispatchers.Main) {
             InterstitialAd.load(context, r.unitId, request(), object : InterstitialAdLoadCallback() {
                 override fun onAdLoaded(ad: InterstitialAd) { interstitial = ad }
@@ -178,10 +178,10 @@ class AdsManager(
             if (ad == null) { loadInterstitial(); return@launch }
             // Resolving again at show time re-checks the sensitive screen, the caps and the
             // interval against the current config.
-            val r = resolve("operation_results_interstitial") ?: return@launch
+            val r = resolve(AdPlacements.RESULTS_INTERSTITIAL) ?: return@launch
             // The gap never drops below 300 s: a configured 120 gives 300,000 ms, and 600 gives
             // 600,000 ms.
-            val minGapMs = max(300, r.minIntervalSec).toLong() * 1000L
+            val minGapMs = max(AdPlacements.INTERSTITIAL_MIN_INTERVAL_SEC, r.minIntervalSec).toLong() * 1000L
             // Requires at least two recorded workflows, so the first completed workflow never
             // shows an interstitial.
             if (sensitiveScreenVisible || busyProcessing || workflows < 2 || now - last < minGapMs) return@launch

@@ -49,8 +49,7 @@ class PushImageWorker(
                 val call = client.newCall(Request.Builder().url(imageUrl).build())
                 call.execute().use { response ->
                     if (!response.isSuccessful) return@use null
-                    // 1 shl 20 is 1,048,576 bytes, the same as MAX_BYTES.
-                    val limit = 1L shl 20
+                    val limit = MAX_BYTES.toLong()
                     // An unknown length is -1 and falls through to the capped read.
                     if (response.body.contentLength() > limit) return@use null
                     val bytes = response.body.byteStream().use { input ->

@@ -59,7 +59,7 @@ fun FeatureGate(id: String?, back: (() -> Unit)?, content: @Composable () -> Uni
     LaunchedEffect(id, f.blocked) {
         // Keyed on id and blocked, so recomposition does not count again. A new count fires only
         // when the gate is entered or either key changes.
-        if (id != null && !f.blocked && id != "feature_vault_enabled") telemetry.count("feature_open:$id")
+        if (id != null && !f.blocked && id != FeatureIds.VAULT) telemetry.count("feature_open:$id")
     }
 
     // An open gate renders the content directly, without the unavailable screen around it.
@@ -82,12 +82,12 @@ fun FeatureGate(id: String?, back: (() -> Unit)?, content: @Composable () -> Uni
 
 /** The remote flag gating each media tool (null = ungated). */
 fun toolFeature(tool: String): String? = when (tool) {
-    "photo_compress" -> "feature_photo_compression_enabled"
-    "photo_convert" -> "feature_photo_conversion_enabled"
-    "gif" -> "feature_gif_creator_enabled"
-    "video_trim", "video_convert" -> "feature_video_conversion_enabled"
-    "video_compress" -> "feature_video_compression_enabled"
-    "audio_extract" -> "feature_audio_extraction_enabled"
+    "photo_compress" -> FeatureIds.PHOTO_COMPRESSION
+    "photo_convert" -> FeatureIds.PHOTO_CONVERSION
+    "gif" -> FeatureIds.GIF
+    "video_trim", "video_convert" -> FeatureIds.VIDEO_CONVERSION
+    "video_compress" -> FeatureIds.VIDEO_COMPRESSION
+    "audio_extract" -> FeatureIds.AUDIO
     else -> null
 }
 

@@ -81,7 +81,7 @@ object GifMaker {
                     val timeUs = (startMs + i * 1000L / job.fps) * 1000
                     // Scaled extraction needs API 27; older versions fetch full size and scale below.
                     val raw = (
-                        if (Build.VERSION.SDK_INT >= 27) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                             retriever.getScaledFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST, w, h)
                         } else {
                             retriever.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST)

@@ -61,7 +61,7 @@ object PhotoTools {
             PhotoFormat.PNG -> Bitmap.CompressFormat.PNG
             // WEBP_LOSSY exists only from API 30; older devices fall back to the deprecated WEBP
             // constant.
-            PhotoFormat.WEBP -> if (Build.VERSION.SDK_INT >= 30) Bitmap.CompressFormat.WEBP_LOSSY else @Suppress("DEPRECATION") Bitmap.CompressFormat.WEBP
+            PhotoFormat.WEBP -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Bitmap.CompressFormat.WEBP_LOSSY else @Suppress("DEPRECATION") Bitmap.CompressFormat.WEBP
         }
         withContext(Dispatchers.IO) {
             // PNG ignores the quality value.
