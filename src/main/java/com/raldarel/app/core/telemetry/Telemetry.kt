@@ -112,7 +112,7 @@ class Telemetry(
             .header("User-Agent", "RaldaRel/1.0 (Android)")
             .post(body.toRequestBody("application/json".toMediaType()))
             .build()
-        val result = try {
+        try {
             Http.client.newCall(request).execute().use { resp ->
                 // A 400 response drops the batch instead of retrying it.
                 if (resp.isSuccessful || resp.code == 400) {
@@ -122,7 +122,6 @@ class Telemetry(
                 else UploadResult.Failed(resp.code)
             }
         } catch (_: IOException) { UploadResult.Failed(-1) }
-        result
     }
 
     /** Subtract exactly what was sent; keep anything that accrued mid-flight. */

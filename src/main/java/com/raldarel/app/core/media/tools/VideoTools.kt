@@ -98,7 +98,7 @@ object VideoTools {
         // coroutineScope waits for the polling child, so run returns only after the loop has seen
         // the continuation complete, at most 300 ms later.
         val (exportResult, bytes) = coroutineScope {
-            val result = suspendCancellableCoroutine<Pair<ExportResult, Long>> { cont ->
+            suspendCancellableCoroutine<Pair<ExportResult, Long>> { cont ->
                 val transformer = Transformer.Builder(context.applicationContext)
                     .apply {
                         setEncoderFactory(encoderFactory)
@@ -147,7 +147,6 @@ object VideoTools {
                     }
                 }
             }
-            result
         }
 
         // Polling may stop before reaching 100 percent, so completion is always reported
