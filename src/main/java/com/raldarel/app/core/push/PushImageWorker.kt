@@ -89,8 +89,8 @@ class PushImageWorker(
             if (bitmap == null) return@withContext Result.success()
             ensureActive()
             // Forward the worker's input data as strings along with the bitmap.
-            val imageAlts = inputData.keyValueMap.mapValues { it.value.toString() }
-            container.push.addImage(campaignId, bitmap, imageAlts)
+            val notificationData = inputData.keyValueMap.mapValues { it.value.toString() }
+            container.push.addImage(campaignId, bitmap, notificationData)
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (e: Exception) {

@@ -64,13 +64,13 @@ class PushNotifications(
         }
     }
 
-    private fun initialize(c: JSONObject): FirebaseMessaging {
-        require(c.getString("packageName") == context.packageName)
+    private fun initialize(config: JSONObject): FirebaseMessaging {
+        require(config.getString("packageName") == context.packageName)
         val options = FirebaseOptions.Builder()
-            .setApplicationId(c.getString("applicationId"))
-            .setApiKey(c.getString("apiKey"))
-            .setProjectId(c.getString("projectId"))
-            .setGcmSenderId(c.getString("senderId"))
+            .setApplicationId(config.getString("applicationId"))
+            .setApiKey(config.getString("apiKey"))
+            .setProjectId(config.getString("projectId"))
+            .setGcmSenderId(config.getString("senderId"))
             .build()
         // An existing default FirebaseApp is reused. The check below makes sure it was built for
         // the same application and project.

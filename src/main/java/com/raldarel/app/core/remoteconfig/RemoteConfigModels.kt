@@ -11,7 +11,7 @@ const val SUPPORTED_SCHEMA = 1
  * the requested id and format is returned.
  */
 fun decidePlacement(
-    c: RemoteConfig?,
+    config: RemoteConfig?,
     id: String,
     format: String,
     versionCode: Int,
@@ -20,8 +20,8 @@ fun decidePlacement(
 ): Placement? {
     // With no config at all, ads are not suppressed: an enabled placement for exactly the
     // requested id and format is returned, so the kill switch cannot apply here.
-    if (c == null) return Placement(id, format, true)
-    val ads = c.ads
+    if (config == null) return Placement(id, format, true)
+    val ads = config.ads
     // The kill switch wins even when ads are enabled.
     if (!ads.enabled || ads.killSwitch) return null
     // If the same id and format appear twice, only the first entry counts.
