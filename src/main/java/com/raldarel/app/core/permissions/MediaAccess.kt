@@ -91,7 +91,7 @@ object MediaAccess {
      */
     @Suppress("UNUSED_PARAMETER")
     fun isAllFilesGranted(context: Context): Boolean =
-        Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager()
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()
 
     /** The system page where the user grants this package "all files" access. */
     fun intentForGrantingAllFilesAccess(packageName: String): Intent =
