@@ -43,7 +43,7 @@ class RestoreJournal(private val root: File) {
             it.write(json.encodeToString(serializer, entries).toByteArray())
             it.fd.sync()
         }
-        if (!temporary.renameTo(file)) throw java.io.IOException("Cannot persist restore journal")
+        if (!temporary.renameTo(file)) throw IOException("Cannot persist restore journal")
     }
 
     fun move(entries: List<Entry>) {
@@ -61,7 +61,7 @@ class RestoreJournal(private val root: File) {
         if (!staged.isFile) throw IOException("Staged restore file is missing")
         // Syncing before the rename keeps a committed name from pointing at unflushed data.
         RandomAccessFile(staged, "rw").use { it.fd.sync() }
-        if (!staged.renameTo(destination)) throw java.io.IOException("Cannot commit restored file")
+        if (!staged.renameTo(destination)) throw IOException("Cannot commit restored file")
     }
 
     fun recover(committedIds: Set<String>) {
@@ -94,6 +94,6 @@ class RestoreJournal(private val root: File) {
     }
 
     private fun delete(target: File) {
-        if (target.exists() && !target.delete()) throw java.io.IOException("Cannot clean restore file")
+        if (target.exists() && !target.delete()) throw IOException("Cannot clean restore file")
     }
 }

@@ -1,5 +1,6 @@
 package com.raldarel.app.feature.vault.ui
 
+import android.content.IntentSender
 import android.os.Build
 import android.util.Log
 import androidx.compose.foundation.layout.Arrangement
@@ -102,7 +103,7 @@ fun LegacyOriginalsAction(ids: List<String>, enabled: Boolean, snackbar: Snackba
                 inFlight.forEach { m -> if (c.vault.galleryOriginalIsTrashed(m.uri)) hidden++ else skipped++ }
                 inFlight = emptyList(); outcome = null
             }
-            var sender: android.content.IntentSender? = null
+            var sender: IntentSender? = null
             // The loop keeps taking batches until one yields a consent request. A batch that
             // revalidates to nothing is used up in the same pass. For example, 450 queued matches
             // go out as 200, 200 and 50.
