@@ -1,6 +1,5 @@
 package com.raldarel.app.feature.vault.data
 
-import androidx.room.RoomDatabase
 import androidx.room.withTransaction
 import com.raldarel.app.core.database.BackupRecordEntity
 import com.raldarel.app.core.database.OperationEntity
@@ -26,10 +25,9 @@ internal class RestoreBackupCommit(
         // The journal move runs before and outside the transaction, so it is not rolled back if
         // the transaction fails.
         repository.restoreJournal.move(entries)
-        val roomDb = repository.db as RoomDatabase
         // All these writes commit together or not at all; the backup record and operation row
         // carry staged.size and the shared byte total.
-        roomDb.withTransaction {
+        repository.db.withTransaction {
             for (album in newAlbums) {
                 repository.dao.upsertAlbum(album)
             }
