@@ -74,7 +74,7 @@ fun LegacyOriginalsAction(ids: List<String>, enabled: Boolean, snackbar: Snackba
     LaunchedEffect(open, access.level) {
         // Trash consent is only offered on API 30 and above. An existing failure blocks a rescan
         // when only the access level changes. The button clears it, so reopening scans again.
-        if (!open || access.level == AccessLevel.NONE || Build.VERSION.SDK_INT < 30 || failure) return@LaunchedEffect
+        if (!open || access.level == AccessLevel.NONE || Build.VERSION.SDK_INT < Build.VERSION_CODES.R || failure) return@LaunchedEffect
         scanning = true
         try {
             report = c.vault.findGalleryOriginals(scopeIds)
@@ -156,7 +156,7 @@ fun LegacyOriginalsAction(ids: List<String>, enabled: Boolean, snackbar: Snackba
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(stringResource(R.string.vault_hide_explain))
                 when {
-                    Build.VERSION.SDK_INT < 30 -> Text(stringResource(R.string.vault_hide_unsupported))
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.R -> Text(stringResource(R.string.vault_hide_unsupported))
                     access.level == AccessLevel.NONE -> Text(stringResource(R.string.vault_hide_permission))
                     failure -> Text(stringResource(R.string.vault_hide_failed))
                     // A null report also shows progress, covering the moment before the scan
@@ -177,7 +177,7 @@ fun LegacyOriginalsAction(ids: List<String>, enabled: Boolean, snackbar: Snackba
             }
         },
         confirmButton = {
-            if (Build.VERSION.SDK_INT >= 30 && access.level == AccessLevel.NONE) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && access.level == AccessLevel.NONE) {
                 TextButton(onClick = access.request) { Text(stringResource(R.string.vault_hide_grant)) }
             } else if (!scanning && !report?.matches.isNullOrEmpty()) {
                 // This seeds the queue, resets the counters and clears `outcome`, so the first
