@@ -9,20 +9,20 @@ internal suspend fun changeCredentialSubmit(
     container: AppContainer,
     current: MutableState<String>,
     kind: MutableState<CredentialPolicy.Kind>,
-    new1: MutableState<String>,
+    newSecret: MutableState<String>,
     done: MutableState<Boolean>,
     error: MutableState<Int?>,
-    new2: MutableState<String>,
+    confirm: MutableState<String>,
 ) {
     val ok = container.vaultManager.changeCredential(
         current.value.toCharArray(),
         kind.value,
-        new1.value.toCharArray(),
+        newSecret.value.toCharArray(),
     )
     if (ok) done.value = true else error.value = R.string.vault_reauth_wrong
     // Fields are cleared on both success and failure, so typed credentials don't stay in the
-    // fields; new2 is only cleared, never passed.
+    // fields; confirm is only cleared, never passed.
     current.value = ""
-    new1.value = ""
-    new2.value = ""
+    newSecret.value = ""
+    confirm.value = ""
 }

@@ -120,8 +120,8 @@ private fun ChangeCredentialDialog(c: AppContainer, onDone: () -> Unit, onDismis
     val currentKind = remember { c.vaultManager.credentialKind() }
     val current = remember { mutableStateOf("") }
     val kind = remember { mutableStateOf(currentKind) }
-    val new1 = remember { mutableStateOf("") }
-    val new2 = remember { mutableStateOf("") }
+    val newSecret = remember { mutableStateOf("") }
+    val confirm = remember { mutableStateOf("") }
     val done = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<Int?>(null) }
     var problem by remember { mutableStateOf<CredentialPolicy.Problem?>(null) }
@@ -133,8 +133,8 @@ private fun ChangeCredentialDialog(c: AppContainer, onDone: () -> Unit, onDismis
         text = {
             Column {
                 SecretField(currentKind, current.value, stringResource(R.string.vault_current_credential)) { current.value = it; error.value = null }
-                SecretField(kind.value, new1.value, stringResource(R.string.vault_new_credential)) { new1.value = it; problem = null }
-                SecretField(kind.value, new2.value, stringResource(R.string.vault_confirm_title)) { new2.value = it; problem = null }
+                SecretField(kind.value, newSecret.value, stringResource(R.string.vault_new_credential)) { newSecret.value = it; problem = null }
+                SecretField(kind.value, confirm.value, stringResource(R.string.vault_confirm_title)) { confirm.value = it; problem = null }
                 TextButton({ kind.value = if (pin) CredentialPolicy.Kind.PASSWORD else CredentialPolicy.Kind.PIN }) {
                     Text(stringResource(if (pin) R.string.vault_use_password else R.string.vault_use_pin))
                 }
@@ -144,8 +144,8 @@ private fun ChangeCredentialDialog(c: AppContainer, onDone: () -> Unit, onDismis
         },
         confirmButton = {
             TextButton({
-                problem = CredentialPolicy.check(kind.value, new1.value.toCharArray(), new2.value.toCharArray())
-                if (problem == null) scope.launch { changeCredentialSubmit(c, current, kind, new1, done, error, new2) }
+                problem = CredentialPolicy.check(kind.value, newSecret.value.toCharArray(), confirm.value.toCharArray())
+                if (problem == null) scope.launch { changeCredentialSubmit(c, current, kind, newSecret, done, error, confirm) }
             }, enabled = current.value.isNotEmpty()) { Text(stringResource(R.string.action_save)) }
         },
         dismissButton = { TextButton(onDismiss) { Text(stringResource(R.string.action_cancel)) } },
