@@ -126,9 +126,9 @@ class VaultManager(
             // the stored deadline is 0, meaning no lockout.
             val f = failures + 1
             val delay = AttemptLimiter.lockoutMillis(f)
-            val until2 = if (delay > 0) now + delay else 0L
-            settings.setVaultFailures(f, until2)
-            UnlockResult.WrongCredential(f, until2)
+            val lockedUntil = if (delay > 0) now + delay else 0L
+            settings.setVaultFailures(f, lockedUntil)
+            UnlockResult.WrongCredential(f, lockedUntil)
         } catch (e: DeviceKeyUnavailableException) {
             // A lost device key is not the user's fault, so the failure count is left unchanged.
             UnlockResult.DeviceKeyLost

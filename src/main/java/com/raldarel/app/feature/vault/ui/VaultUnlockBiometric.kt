@@ -7,11 +7,11 @@ import javax.crypto.Cipher
 
 internal suspend fun vaultUnlockBiometric(
     c: AppContainer,
-    ci: Cipher,
+    cipher: Cipher,
     result: MutableState<UnlockResult?>,
     bioEnabled: MutableState<Boolean>,
 ) {
-    result.value = c.vaultManager.completeBiometricUnlock(ci)
+    result.value = c.vaultManager.completeBiometricUnlock(cipher)
     // Only BiometricInvalidated turns off bioEnabled. Any other result leaves the flag unchanged.
     if (result.value == UnlockResult.BiometricInvalidated) bioEnabled.value = false
 }
