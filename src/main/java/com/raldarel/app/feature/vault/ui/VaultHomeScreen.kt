@@ -245,7 +245,7 @@ fun VaultHomeScreen(albumId: String?, go: (String) -> Unit, back: (() -> Unit)?)
                     horizontalArrangement = Arrangement.spacedBy(4.dp),
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                 ) {
-                    items(list.size, key = ItemKeyAt({ it.id }, list), contentType = ItemContentTypeAt(NullKey, list)) { i ->
+                    items(list.size, key = ItemKeyAt({ it.id }, list), contentType = ItemContentTypeAt(NullContentType, list)) { i ->
                         val item = list[i]
                         val isSel = item.id in sel
                         VaultTile(item, isSel, Modifier.combinedClickable(
