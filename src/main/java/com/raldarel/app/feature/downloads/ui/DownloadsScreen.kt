@@ -178,8 +178,7 @@ fun mimeIcon(mime: String?): ImageVector = when {
     else -> Icons.Filled.InsertDriveFile
 }
 
-// This file holds part of the downloads screen: the URL analysis request
-// and the search and settings action buttons.
+// The URL analysis request and the search and settings action buttons.
 
 internal suspend fun analyzeInput(
     c: AppContainer,
@@ -738,23 +737,7 @@ private fun analyzeErrorText(error: AnalyzeError): String = when (error) {
 
 // The analysis card composable lays out a detected download: its file name, metadata rows,
 // insecure or page warnings, the Wi-Fi only switch, the advanced SHA-256 field and the download button.
-// Helpers used here and declared elsewhere in this file:
-//   private fun nameValue(state: MutableState<String>): String
-//   private fun setNameValue(state: MutableState<String>, s: String)
-//   private fun wifiValue(state: MutableState<Boolean>): Boolean
-//   private fun setWifiValue(state: MutableState<Boolean>, value: Boolean)
-//   private fun advancedValue(state: MutableState<Boolean>): Boolean
-//   private fun setAdvancedValue(state: MutableState<Boolean>, value: Boolean)
-//   private fun shaValue(state: MutableState<String>): String
-//   private fun setShaValue(state: MutableState<String>, s: String)
-//   private fun downloadRequested(
-//       onDownload: (String, Boolean, String) -> Unit,
-//       a: Analysis,
-//       nameState: MutableState<String>,
-//       wifiState: MutableState<Boolean>,
-//       shaState: MutableState<String>)
 @Composable
-
 private fun AnalysisCard(a: Analysis, defaultWifi: Boolean, onDownload: (name: String, wifiOnly: Boolean, expectedSha: String) -> Unit) {
     // Keyed on the analysis, so a new result resets the editable name and the Wi-Fi choice to its
     // file name and the default.
@@ -1075,9 +1058,9 @@ private fun DownloadsScreenContent(
 }
 
 
-// Part of the downloads screen's private helpers. This section holds the keyboard
-// action for the URL field, the paste and clear icons, the analysis card item,
-// the download request handling, and the search and filter header.
+// The downloads screen's private helpers: the keyboard action for the URL field,
+// the paste and clear icons, the analysis card item, the download request
+// handling, and the search and filter header.
 private fun KeyboardActionScope.onUrlKeyboardDone(
     urlState: MutableState<String>,
     analyze: () -> Unit,
