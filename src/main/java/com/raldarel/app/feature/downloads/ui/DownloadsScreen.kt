@@ -616,7 +616,7 @@ private fun CompletedActionSheet(entity: DownloadEntity, go: (String) -> Unit, o
     val actions = buildList {
         add(SheetAction(Icons.Filled.PlayArrow, stringResource(R.string.action_open)) { completedActionOpen(isMedia, go, uri, mime, ctx) })
         add(SheetAction(Icons.Filled.Share, stringResource(R.string.action_share)) { completedActionShare(ctx, uri, mime) })
-        add(SheetAction(Icons.Filled.DriveFileRenameOutline, stringResource(R.string.action_rename)) { completedActionShowDetails(entity, go) })
+        add(SheetAction(Icons.Filled.DriveFileRenameOutline, stringResource(R.string.action_rename)) { completedActionRename(entity, go) })
         // Video and image are exclusive branches, so at most one compress/convert pair is added.
         if (mime.startsWith("video/")) {
             add(SheetAction(Icons.Filled.Compress, stringResource(R.string.action_compress)) { completedActionCompressVideo(go, uri) })
@@ -630,7 +630,7 @@ private fun CompletedActionSheet(entity: DownloadEntity, go: (String) -> Unit, o
         if (isMedia) add(SheetAction(Icons.Filled.Lock, stringResource(R.string.action_move_to_vault)) { c.vaultInbox.value = listOf(uri); go("vault") })
         add(SheetAction(Icons.Filled.Info, stringResource(R.string.action_details)) { completedActionDetails(entity, go) })
         // Added last and flagged destructive, so delete always ends the list.
-        add(SheetAction(Icons.Filled.Delete, stringResource(R.string.action_delete), destructive = true) { completedActionViewDetails(entity, go) })
+        add(SheetAction(Icons.Filled.Delete, stringResource(R.string.action_delete), destructive = true) { completedActionDelete(entity, go) })
     }
     ActionSheet(title = entity.fileName, subtitle = progressText(entity), actions = actions, onDismiss = onDismiss)
 }
@@ -684,11 +684,11 @@ private fun completedActionConvertPhoto(go: (String) -> Unit, uri: Uri) {
     go(Routes.tool("photo_convert", uri))
 }
 
-private fun completedActionShowDetails(download: DownloadEntity, go: (String) -> Unit) {
+private fun completedActionRename(download: DownloadEntity, go: (String) -> Unit) {
     go(Routes.downloadDetails(download.id))
 }
 
-private fun completedActionViewDetails(download: DownloadEntity, go: (String) -> Unit) {
+private fun completedActionDelete(download: DownloadEntity, go: (String) -> Unit) {
     go(Routes.downloadDetails(download.id))
 }
 
