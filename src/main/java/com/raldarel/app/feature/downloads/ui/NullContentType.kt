@@ -1,7 +1,7 @@
 package com.raldarel.app.feature.downloads.ui
 
 // Default content type for list items: none.
-object NullItemKey : (Any?) -> Any? {
+object NullContentType : (Any?) -> Any? {
     /**
      * Ignores its argument, so every item gets the same null.
      */
