@@ -32,8 +32,6 @@ import java.io.IOException
 import java.io.OutputStream
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
-import kotlin.io.copyTo
-import kotlin.io.use
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -171,7 +169,7 @@ class DownloadWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
         Notifications.result(
             applicationContext,
             notifId,
-            applicationContext.getString(com.raldarel.app.R.string.download_failed_title),
+            applicationContext.getString(R.string.download_failed_title),
             e.fileName,
             "downloads"
         )
@@ -192,7 +190,7 @@ class DownloadWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
         }
         // runAttemptCount starts at 0, so runs with counts 0–4 retry and the run with count 5 (the
         // sixth) fails.
-        if (runAttemptCount + 1 >= 6) return fail(e, code)
+        if (runAttemptCount + 1 >= MAX_ATTEMPTS) return fail(e, code)
         // The code is stored even while queued, so the last transient reason stays visible during
         // backoff.
         dao.setStatus(e.id, DownloadStatus.QUEUED, code, null, now())
@@ -384,7 +382,7 @@ class DownloadWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
         val head = ByteArray(64)
         // headLength can be under 64 for short files; sniff is told how many bytes are valid.
         val headLength = temp.inputStream().use { readFullyPublic(it, head) }
-        val sniffed: MimeSniffer.Result? = MimeSniffer.sniff(head, headLength)
+        val sniffed = MimeSniffer.sniff(head, headLength)
         // A declared application/octet-stream counts as unknown, so the sniffed type replaces it
         // when there is one.
         val mime = entity.mimeType?.takeIf { it != "application/octet-stream" }
