@@ -58,14 +58,14 @@ class DownloadRepository(private val context: Context, private val db: AppDataba
 
     private fun schedule(id: String, wifiOnly: Boolean) {
         val req = OneTimeWorkRequestBuilder<DownloadWorker>()
-            .setInputData(workDataOf("id" to id))
+            .setInputData(workDataOf(DownloadWorker.KEY_ID to id))
             .setConstraints(Constraints.Builder()
                 .setRequiredNetworkType(if (wifiOnly) NetworkType.UNMETERED else NetworkType.CONNECTED)
                 .setRequiresStorageNotLow(true)
                 .build())
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 15, TimeUnit.SECONDS)
             .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
-            .addTag("downloads")
+            .addTag(DownloadWorker.TAG)
             .build()
         // REPLACE cancels any pending or running request under this name, so resume and reconcile
         // always start one fresh request per id.
