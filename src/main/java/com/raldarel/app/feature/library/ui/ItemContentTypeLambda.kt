@@ -1,11 +1,11 @@
 package com.raldarel.app.feature.library.ui
 
 internal class ItemContentTypeLambda(
-    private val contentType: kotlin.Function1<kotlin.Any?, kotlin.Any?>,
-    private val items: kotlin.collections.List<kotlin.Any?>,
-) : kotlin.Function1<kotlin.Int, kotlin.Any?> {
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
     /**
      * Maps an index to its item's content type; an out-of-range index throws.
      */
-    override fun invoke(p1: kotlin.Int): kotlin.Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -1,11 +1,11 @@
 package com.raldarel.app.feature.library.ui
 
 internal class ItemKeyLambda(
-    private val key: kotlin.Function1<kotlin.Any?, kotlin.Any?>,
-    private val items: kotlin.collections.List<kotlin.Any?>,
-) : kotlin.Function1<kotlin.Int, kotlin.Any?> {
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
     /**
      * Maps an index to its item's key; an out-of-range index throws.
      */
-    override fun invoke(p1: kotlin.Int): kotlin.Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }
