@@ -1,6 +1,6 @@
 package com.raldarel.app.feature.library.ui
 
-internal class ItemKeyLambda(
+internal class ItemKeyByIndex(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

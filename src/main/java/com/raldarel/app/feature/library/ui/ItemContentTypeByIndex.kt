@@ -1,6 +1,6 @@
 package com.raldarel.app.feature.library.ui
 
-internal class ItemContentTypeLambda(
+internal class ItemContentTypeByIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
