@@ -1,11 +1,15 @@
 package com.raldarel.app.feature.library.ui
 
+import com.raldarel.app.AppContainer
+import com.raldarel.app.core.storage.StorageInfo
+import kotlinx.coroutines.CoroutineScope
+
 internal class StorageInfoLoader(
-    private val container: com.raldarel.app.AppContainer,
-) : suspend (kotlinx.coroutines.CoroutineScope) -> com.raldarel.app.core.storage.StorageInfo {
+    private val container: AppContainer,
+) : suspend (CoroutineScope) -> StorageInfo {
     /**
      * Delegates to the media store on the container for storage totals.
      */
-    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope): com.raldarel.app.core.storage.StorageInfo =
+    override suspend fun invoke(scope: CoroutineScope): StorageInfo =
         container.media.storageInfo()
 }
