@@ -5,7 +5,7 @@ import com.raldarel.app.core.storage.MediaKind
 import com.raldarel.app.core.storage.MediaStoreRepository
 
 /**
- * Every media query made here passes true as query's second argument.
+ * Only the trashed items of [kind]: every media query made here passes true as trashedOnly.
  */
-internal suspend fun MediaStoreRepository.queryMedia(kind: MediaKind): List<MediaItem> =
+internal suspend fun MediaStoreRepository.queryTrashed(kind: MediaKind): List<MediaItem> =
     query(kind, true)
