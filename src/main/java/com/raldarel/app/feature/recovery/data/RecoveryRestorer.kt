@@ -142,14 +142,13 @@ class RecoveryRestorer(
         val restored = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) emptyList() else items.filter { r ->
             runCatching {
                 val uri = Uri.parse(r.uri)
-                // The name is inverted: the value is true only when the row is found with
-                // IS_TRASHED 0. MATCH_INCLUDE returns a still-trashed row instead of hiding it; a
-                // missing row or failed query counts as not restored.
-                val trashed = resolver.query(
+                // True only when the row is found with IS_TRASHED 0. MATCH_INCLUDE returns a
+                // still-trashed row instead of hiding it; a missing row or failed query counts as
+                // not restored.
+                resolver.query(
                     uri, arrayOf(MediaStore.MediaColumns.IS_TRASHED),
                     Bundle().apply { putInt(MediaStore.QUERY_ARG_MATCH_TRASHED, MediaStore.MATCH_INCLUDE) }, null,
                 )?.use { c -> c.moveToFirst() && c.getInt(0) == 0 } ?: false
-                trashed
             }.getOrDefault(false)
         }
         (context.applicationContext as? RaldaRelApp)?.container?.telemetry?.count("recovery_restore_ok", restored.size)
