@@ -36,7 +36,7 @@ class RecoveryService : Service() {
             percent = null,
             route = "recover",
         )
-        val type = if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0
         if (runCatching { ServiceCompat.startForeground(this, 8193, notification, type) }.isFailure) {
             stopSelf()
             return START_NOT_STICKY
