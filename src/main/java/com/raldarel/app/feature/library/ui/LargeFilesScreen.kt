@@ -32,7 +32,7 @@ import com.raldarel.app.core.storage.MediaItem
 import com.raldarel.app.core.storage.MediaKind
 import com.raldarel.app.core.ui.MediaThumb
 
-/** How many of the largest files count as "large": the tree names no size threshold. */
+/** How many of the largest files count as "large"; no size threshold applies. */
 internal const val LARGE_COUNT = 50
 
 /** The [LARGE_COUNT] largest non-empty items, largest first. */
