@@ -152,7 +152,7 @@ import kotlinx.coroutines.launch
  * Language tags offered by the language row. "pt-BR" carries a region and the others are bare
  * language codes.
  */
-val SUPPORTED_LANGUAGES = listOf<String>("en", "ar", "es", "fr", "pt-BR", "de", "hi")
+val SUPPORTED_LANGUAGES = listOf("en", "ar", "es", "fr", "pt-BR", "de", "hi")
 
 // Third-party components and their licences.
 private val LIBS = listOf(
@@ -744,7 +744,7 @@ private fun notificationsPageContent(
                 kind = BannerKind.WARNING,
                 actionLabel = stringResource(R.string.action_allow),
                 onAction = {
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         // The runtime request is launched only on SDK 33 and up; older
                         // versions are sent to the app's system settings page instead.
                         launcher.launch(MediaAccess.notificationPermissions())
@@ -834,7 +834,7 @@ private fun onNotificationsPushToggle(
     changeNotificationsPush(scope, pushEnabled, container, value)
     // Below API 33 no request is launched. The choice is already stored, so a denied request
     // leaves push enabled.
-    if (value && !notificationsPageGranted(granted) && Build.VERSION.SDK_INT >= 33) {
+    if (value && !notificationsPageGranted(granted) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         launcher.launch(MediaAccess.notificationPermissions())
     }
 }
@@ -1147,7 +1147,7 @@ internal fun ThemeOption(label: String, selected: Boolean, onClick: () -> Unit, 
 @Composable
 private fun TextPage(title: Int, back: () -> Unit, sections: List<Pair<Int, Int>>, footer: (@Composable () -> Unit)? = null) {
     MsScreen(stringResource(title), back) { pad ->
-        LazyColumn(Modifier.padding(pad).fillMaxSize(), contentPadding = androidx.compose.foundation.layout.PaddingValues(Spacing.gutter)) {
+        LazyColumn(Modifier.padding(pad).fillMaxSize(), contentPadding = PaddingValues(Spacing.gutter)) {
             items(sections.size) { i ->
                 val (h, b) = sections[i]
                 // Each pair is (heading, body) string resources. A zero id is never a valid
@@ -1162,9 +1162,9 @@ private fun TextPage(title: Int, back: () -> Unit, sections: List<Pair<Int, Int>
 
 @Composable
 private fun LicensesPage(back: () -> Unit) {
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val ctx = LocalContext.current
     MsScreen(stringResource(R.string.settings_licenses), back) { pad ->
-        LazyColumn(Modifier.padding(pad).fillMaxSize(), contentPadding = androidx.compose.foundation.layout.PaddingValues(Spacing.gutter)) {
+        LazyColumn(Modifier.padding(pad).fillMaxSize(), contentPadding = PaddingValues(Spacing.gutter)) {
             item {
                 MsText(
                     stringResource(R.string.licenses_intro),
@@ -1179,10 +1179,10 @@ private fun LicensesPage(back: () -> Unit) {
 }
 
 @Composable
-private fun LicenseItem(ctx: android.content.Context, lib: Lib) {
+private fun LicenseItem(ctx: Context, lib: Lib) {
     MsCard(
         onClick = {
-            runCatching { ctx.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(lib.url))) }
+            runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(lib.url))) }
         },
         modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
     ) {
@@ -1194,7 +1194,7 @@ private fun LicenseItem(ctx: android.content.Context, lib: Lib) {
 @Composable
 private fun DiagnosticsPage(back: () -> Unit) {
     val c = LocalAppContainer.current
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val ctx = LocalContext.current
     val ready by c.ads.ready.collectAsState()
     val setUp by c.vaultManager.isSetUp.collectAsState()
     // This is the primary locale, the first entry in the configuration's locale list.
@@ -1247,8 +1247,8 @@ private fun DiagnosticsPage(c: AppContainer, report: String, onBack: () -> Unit)
             MsSecondaryButton(
                 stringResource(if (copied) R.string.diag_copied else R.string.diag_copy),
                 onClick = {
-                    val cb = ctx.getSystemService(android.content.ClipboardManager::class.java)
-                    cb?.setPrimaryClip(android.content.ClipData.newPlainText("RaldaRel diagnostics", report))
+                    val cb = ctx.getSystemService(ClipboardManager::class.java)
+                    cb?.setPrimaryClip(ClipData.newPlainText("RaldaRel diagnostics", report))
                     copied = true
                 },
                 modifier = Modifier.fillMaxWidth(),
