@@ -536,13 +536,12 @@ private fun AppearancePage(back: () -> Unit) {
             MsSection(stringResource(R.string.settings_language)) {
                 @Composable
                 fun lang(label: String, tag: String?) {
-                    val lang = tag
                     // A null tag sets the empty locale list, which clears the per-app override so
                     // the app follows the system language. Any other tag replaces the whole app
                     // locale list with that one tag.
-                    MsRow(label, onClick = { AppCompatDelegate.setApplicationLocales(if (lang == null) LocaleListCompat.getEmptyLocaleList() else LocaleListCompat.forLanguageTags(lang)) },
+                    MsRow(label, onClick = { AppCompatDelegate.setApplicationLocales(if (tag == null) LocaleListCompat.getEmptyLocaleList() else LocaleListCompat.forLanguageTags(tag)) },
                         trailing = {
-                            if (if (lang == null) current == null else current == lang)
+                            if (if (tag == null) current == null else current == tag)
                                 Icon(Icons.Outlined.Check, null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.padding(start = Spacing.m).size(18.dp))
                         })
                 }
@@ -1361,14 +1360,14 @@ fun HistoryScreen(back: () -> Unit) {
         },
     ) { pad ->
         // Sensitive entries are hidden unless vault activity is shown; null while still loading
-        val foldered = ops?.filter { !(it.sensitive && !s.showVaultActivity) }
+        val visible = ops?.filter { !(it.sensitive && !s.showVaultActivity) }
         LazyColumn(Modifier.padding(pad).fillMaxSize(), contentPadding = PaddingValues(Spacing.gutter)) {
             // The empty state appears only once the query has emitted and the filtered list is
             // empty, so nothing flashes while the list is still loading.
-            if (foldered != null && foldered.isEmpty()) item { EmptyState(stringResource(R.string.home_recent_empty_title), stringResource(R.string.home_recent_empty_body)) }
+            if (visible != null && visible.isEmpty()) item { EmptyState(stringResource(R.string.home_recent_empty_title), stringResource(R.string.home_recent_empty_body)) }
             // Rows are keyed by id, so ids must be unique or LazyColumn throws; stable keys keep
             // row identity across list updates.
-            items(foldered ?: emptyList(), key = { it.id }) { o ->
+            items(visible ?: emptyList(), key = { it.id }) { o ->
                 Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                     Icon(
                         if (o.failureCount == 0) Icons.Outlined.CheckCircle else Icons.Outlined.ErrorOutline,
