@@ -349,11 +349,11 @@ private fun privacyRow(tint: Color, onNavigate: (String) -> Unit) {
  * given the Activity rather than the plain Context.
  */
 @Composable
-private fun adPrivacyRow(t: Color, ctx: Context, c: AppContainer) {
+private fun adPrivacyRow(tint: Color, ctx: Context, c: AppContainer) {
     MsRow(
         stringResource(R.string.settings_ad_privacy),
         icon = Icons.Outlined.PrivacyTip,
-        tint = t,
+        tint = tint,
         onClick = { ctx.findActivity()?.let { c.ads.showPrivacyOptions(it) } },
     )
 }
@@ -363,11 +363,11 @@ private fun adPrivacyRow(t: Color, ctx: Context, c: AppContainer) {
  * navigated.
  */
 @Composable
-private fun privacyPolicyRow(t: Color, go: (String) -> Unit) {
+private fun privacyPolicyRow(tint: Color, go: (String) -> Unit) {
     MsRow(
         stringResource(R.string.settings_privacy_policy),
         icon = Icons.Outlined.Description,
-        tint = t,
+        tint = tint,
         onClick = { go(Routes.settings("privacy_policy")) },
     )
 }
@@ -377,41 +377,41 @@ private fun privacyPolicyRow(t: Color, go: (String) -> Unit) {
  * this string too.
  */
 @Composable
-private fun analyticsRow(t: Color, go: (String) -> Unit) {
+private fun analyticsRow(tint: Color, go: (String) -> Unit) {
     MsRow(
         stringResource(R.string.lib_analytics),
         icon = Icons.Outlined.SdStorage,
-        tint = t,
+        tint = tint,
         onClick = { go("library/analytics") },
     )
 }
 
 @Composable
-private fun cacheRow(t: Color, go: (String) -> Unit) {
+private fun cacheRow(tint: Color, go: (String) -> Unit) {
     MsRow(
         stringResource(R.string.lib_cache),
         icon = Icons.Outlined.DeleteSweep,
-        tint = t,
+        tint = tint,
         onClick = { go(Routes.settings("storage")) },
     )
 }
 
 @Composable
-private fun mediaManagementRow(t: Color, go: (String) -> Unit) {
+private fun mediaManagementRow(tint: Color, go: (String) -> Unit) {
     MsRow(
         stringResource(R.string.settings2_media_management),
         icon = Icons.Outlined.PhotoLibrary,
-        tint = t,
+        tint = tint,
         onClick = { go(Routes.library()) },
     )
 }
 
 @Composable
-private fun permissionsRow(t: Color, go: (String) -> Unit) {
+private fun permissionsRow(tint: Color, go: (String) -> Unit) {
     MsRow(
         stringResource(R.string.settings_permissions),
         icon = Icons.Outlined.Tune,
-        tint = t,
+        tint = tint,
         onClick = { go(Routes.settings("permissions")) },
     )
 }
@@ -421,11 +421,11 @@ private fun permissionsRow(t: Color, go: (String) -> Unit) {
  * false, or a later tap has no effect.
  */
 @Composable
-private fun updateCheckRow(t: Color, updateSheet: MutableState<Boolean>) {
+private fun updateCheckRow(tint: Color, updateSheet: MutableState<Boolean>) {
     MsRow(
         stringResource(R.string.update_check),
         icon = Icons.Outlined.SystemUpdate,
-        tint = t,
+        tint = tint,
         onClick = { updateSheet.value = true },
     )
 }
@@ -434,31 +434,31 @@ private fun updateCheckRow(t: Color, updateSheet: MutableState<Boolean>) {
  * Same contract as updateCheckRow: the tap only raises the flag, and its reader resets it.
  */
 @Composable
-private fun whatsNewRow(t: Color, whatsNew: MutableState<Boolean>) {
+private fun whatsNewRow(tint: Color, whatsNew: MutableState<Boolean>) {
     MsRow(
         stringResource(R.string.update_whats_new),
         icon = Icons.Outlined.NewReleases,
-        tint = t,
+        tint = tint,
         onClick = { whatsNew.value = true },
     )
 }
 
 @Composable
-private fun aboutRow(t: Color, go: (String) -> Unit) {
+private fun aboutRow(tint: Color, go: (String) -> Unit) {
     MsRow(
         stringResource(R.string.settings_about),
         icon = Icons.Outlined.Info,
-        tint = t,
+        tint = tint,
         onClick = { go(Routes.settings("about")) },
     )
 }
 
 @Composable
-private fun helpRow(t: Color, go: (String) -> Unit) {
+private fun helpRow(tint: Color, go: (String) -> Unit) {
     MsRow(
         stringResource(R.string.settings_help),
         icon = Icons.Outlined.HelpOutline,
-        tint = t,
+        tint = tint,
         onClick = { go(Routes.settings("help")) },
     )
 }
@@ -467,11 +467,11 @@ private fun helpRow(t: Color, go: (String) -> Unit) {
  * Also a literal route, kept in step with the history destination by hand.
  */
 @Composable
-private fun historyRow(t: Color, go: (String) -> Unit) {
+private fun historyRow(tint: Color, go: (String) -> Unit) {
     MsRow(
         stringResource(R.string.settings_history),
         icon = Icons.Outlined.History,
-        tint = t,
+        tint = tint,
         onClick = { go("history") },
     )
 }
