@@ -48,6 +48,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.raldarel.app.R
 import com.raldarel.app.LocalAppContainer
+import com.raldarel.app.core.ads.AdPlacements
 import com.raldarel.app.core.ads.NativeAdCard
 import com.raldarel.app.core.common.Formatters
 import com.raldarel.app.core.designsystem.LargeTitle
@@ -85,62 +86,62 @@ fun ToolsScreen(go: (String) -> Unit) {
 
                 // Each section uses one tint for all of its rows: accent for video, success for
                 // photos, warning for storage.
-                val a = Ms.colors.accent
+                val accent = Ms.colors.accent
                 GroupedSection(
                     stringResource(R.string.tools_video),
                     rows = listOf<@Composable () -> Unit>(
                         {
                             MsRow(
                                 stringResource(R.string.tool_video_compress), stringResource(R.string.tool_video_compress_sub),
-                                Icons.Outlined.Compress, a,
+                                Icons.Outlined.Compress, accent,
                                 { go(Routes.tool("video_compress")) },
                             )
                         },
                         {
                             MsRow(
                                 stringResource(R.string.tool_video_convert), stringResource(R.string.tool_video_convert_sub),
-                                Icons.Outlined.SwapHoriz, a,
+                                Icons.Outlined.SwapHoriz, accent,
                                 { go(Routes.tool("video_convert")) },
                             )
                         },
                         {
                             MsRow(
                                 stringResource(R.string.tool_video_trim), stringResource(R.string.tool_video_trim_sub),
-                                Icons.Outlined.ContentCut, a,
+                                Icons.Outlined.ContentCut, accent,
                                 { go(Routes.tool("video_trim")) },
                             )
                         },
                         {
                             MsRow(
                                 stringResource(R.string.tool_audio_extract), stringResource(R.string.tool_audio_extract_sub),
-                                Icons.Outlined.AudioFile, a,
+                                Icons.Outlined.AudioFile, accent,
                                 { go(Routes.tool("audio_extract")) },
                             )
                         },
                         {
                             MsRow(
                                 stringResource(R.string.tool_gif), stringResource(R.string.tool_gif_sub),
-                                Icons.Outlined.Gif, a,
+                                Icons.Outlined.Gif, accent,
                                 { go(Routes.tool("gif")) },
                             )
                         },
                     ),
                 )
-                val g = Ms.colors.success
+                val success = Ms.colors.success
                 GroupedSection(
                     stringResource(R.string.tools_photos),
                     rows = listOf<@Composable () -> Unit>(
                         {
                             MsRow(
                                 stringResource(R.string.tool_photo_compress), stringResource(R.string.tool_photo_compress_sub),
-                                Icons.Outlined.PhotoSizeSelectLarge, g,
+                                Icons.Outlined.PhotoSizeSelectLarge, success,
                                 { go(Routes.tool("photo_compress")) },
                             )
                         },
                         {
                             MsRow(
                                 stringResource(R.string.tool_photo_convert), stringResource(R.string.tool_photo_convert_sub),
-                                Icons.Outlined.Transform, g,
+                                Icons.Outlined.Transform, success,
                                 { go(Routes.tool("photo_convert")) },
                             )
                         },
@@ -149,27 +150,27 @@ fun ToolsScreen(go: (String) -> Unit) {
                             // screen as the compress row.
                             MsRow(
                                 stringResource(R.string.tools2_resize), stringResource(R.string.tools2_resize_sub),
-                                Icons.Outlined.AspectRatio, g,
+                                Icons.Outlined.AspectRatio, success,
                                 { go(Routes.tool("photo_compress")) },
                             )
                         },
                         {
                             MsRow(
                                 stringResource(R.string.tool_duplicates), stringResource(R.string.tool_duplicates_sub),
-                                Icons.Outlined.ContentCopy, g,
+                                Icons.Outlined.ContentCopy, success,
                                 { go(Routes.duplicates("exact")) },
                             )
                         },
                         {
                             MsRow(
                                 stringResource(R.string.dup_similar), stringResource(R.string.tools2_similar_sub),
-                                Icons.Outlined.ViewModule, g,
+                                Icons.Outlined.ViewModule, success,
                                 { go(Routes.duplicates("similar")) },
                             )
                         },
                     ),
                 )
-                val o = Ms.colors.warning
+                val warning = Ms.colors.warning
                 GroupedSection(
                     stringResource(R.string.tools2_storage),
                     rows = listOf<@Composable () -> Unit>(
@@ -178,28 +179,28 @@ fun ToolsScreen(go: (String) -> Unit) {
                             // they must be kept in step with the navigation graph by hand.
                             MsRow(
                                 stringResource(R.string.lib_large_files), stringResource(R.string.tools2_large_sub),
-                                Icons.Outlined.SdStorage, o,
+                                Icons.Outlined.SdStorage, warning,
                                 { go("library/large") },
                             )
                         },
                         {
                             MsRow(
                                 stringResource(R.string.lib_analytics), stringResource(R.string.tools2_storage_analysis_sub),
-                                Icons.Outlined.PieChart, o,
+                                Icons.Outlined.PieChart, warning,
                                 { go("library/analytics") },
                             )
                         },
                         {
                             MsRow(
                                 stringResource(R.string.tools2_organize), stringResource(R.string.tools2_organize_sub),
-                                Icons.Outlined.FolderOpen, o,
+                                Icons.Outlined.FolderOpen, warning,
                                 { go(Routes.library("albums")) },
                             )
                         },
                         {
                             MsRow(
                                 stringResource(R.string.tool_metadata), stringResource(R.string.tool_metadata_sub),
-                                Icons.Outlined.Info, o,
+                                Icons.Outlined.Info, warning,
                                 { go(Routes.tool("metadata")) },
                             )
                         },
@@ -207,7 +208,7 @@ fun ToolsScreen(go: (String) -> Unit) {
                 )
                 Spacer(Modifier.height(Spacing.m))
                 // The native ad is the last entry in the list, after every tool section.
-                NativeAdCard("tools_banner")
+                NativeAdCard(AdPlacements.TOOLS_NATIVE)
             }
         }
     }
