@@ -20,7 +20,7 @@ import kotlinx.coroutines.ensureActive
  * [ToolJobManager.Outcome] (the single photo's URI, or null for a batch).
  */
 internal suspend fun photoBatchJob(
-    ctx: JobContext,
+    jc: JobContext,
     uris: List<Uri>,
     context: Context,
     encParams: (Uri, File) -> PhotoJob,
@@ -41,16 +41,16 @@ internal suspend fun photoBatchJob(
         totalIn += result.inBytes
         val fileName = baseName(context, uri) + "." + format.value.ext
         val mime = format.value.mime
-        val orig = if (convert) "Converted" else "Compressed"
+        val sub = if (convert) "Converted" else "Compressed"
         val published = publish(
-            container, out, fileName, mime, orig,
+            container, out, fileName, mime, sub,
             OperationType.PHOTO_COMPRESS, result.inBytes,
         )
         totalOut += published.resultBytes
         lastUri = published.resultUri
         // Reported after each photo is published, so 4 photos give 0.25, 0.5, 0.75 and 1.0; an
         // empty list reports nothing.
-        ctx.progress((i + 1) / uris.size.toFloat())
+        jc.progress((i + 1) / uris.size.toFloat())
     }
     // A URI is returned only for a single photo; with two or more photos it is null, while both
     // byte totals still cover every photo.

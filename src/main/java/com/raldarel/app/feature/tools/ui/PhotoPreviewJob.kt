@@ -28,8 +28,8 @@ internal suspend fun photoPreviewJob(
     }
     // Only a successful encode replaces the preview, so a failed attempt keeps the previous file
     // and size.
-    result.onSuccess { bytes ->
-        previewBytes.value = out to bytes.outBytes
+    result.onSuccess { processed ->
+        previewBytes.value = out to processed.outBytes
     }
     // Runs after success or failure alike, so the previewing flag always ends false.
     previewing.value = false

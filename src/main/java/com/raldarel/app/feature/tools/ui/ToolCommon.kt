@@ -3,6 +3,7 @@ package com.raldarel.app.feature.tools.ui
 import android.content.Context
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.FolderOpen
@@ -108,7 +109,7 @@ internal fun probeMedia(context: Context, uri: Uri): Pair<Long, Boolean> {
 /** Card that opens the system picker for the tool's input. */
 @Composable
 internal fun PickCard(label: String, onClick: () -> Unit) {
-    MsCard(Modifier.fillMaxWidth(), contentPadding = androidx.compose.foundation.layout.PaddingValues()) {
+    MsCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues()) {
         MsRow(label, icon = Icons.Outlined.FolderOpen, onClick = onClick)
     }
 }

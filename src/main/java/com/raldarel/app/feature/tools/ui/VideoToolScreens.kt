@@ -53,6 +53,7 @@ import com.raldarel.app.core.media.tools.GifMaker
 import com.raldarel.app.core.media.tools.VideoCodec
 import com.raldarel.app.core.media.tools.VideoJob
 import com.raldarel.app.core.media.tools.VideoTools
+import java.io.File
 
 /**
  * Frame shared by the tools that take one video (or audio) file: picks the input with the system
@@ -152,11 +153,11 @@ fun VideoConvertScreen(input: Uri?, back: () -> Unit, go: (String) -> Unit) {
         val title = stringResource(R.string.tools_job_convert)
         MsPrimaryButton(stringResource(R.string.action_convert), {
             val ctx = c.appContext
-            val job = mode
+            val chosenMode = mode
             enqueueTool(c, title, "video_convert") { jc ->
                 val out = outFile(ctx, "mp4")
-                val codec = if (job == ConvertMode.HEVC) VideoCodec.HEVC else VideoCodec.H264
-                val r = VideoTools.run(ctx, VideoJob(uri, out, codec = codec, allowPassthrough = job == ConvertMode.REMUX), jc::progress)
+                val codec = if (chosenMode == ConvertMode.HEVC) VideoCodec.HEVC else VideoCodec.H264
+                val r = VideoTools.run(ctx, VideoJob(uri, out, codec = codec, allowPassthrough = chosenMode == ConvertMode.REMUX), jc::progress)
                 publish(c, out, baseName(ctx, uri) + ".mp4", "video/mp4", "Converted", OperationType.CONVERSION, size)
                     .copy(note = ctx.getString(if (r.transcodedVideo) R.string.convert_result_transcoded else R.string.convert_result_remuxed))
             }
@@ -245,7 +246,7 @@ fun GifScreen(input: Uri?, back: () -> Unit, go: (String) -> Unit) {
         val title = stringResource(R.string.tools_job_gif)
         MsPrimaryButton(stringResource(R.string.gif_create), {
             val ctx = c.appContext
-            val job = { out: java.io.File -> GifJob(uri, out, start, start + length, fps, width) }
+            val job = { out: File -> GifJob(uri, out, start, start + length, fps, width) }
             enqueueTool(c, title, "gif") { jc ->
                 val out = outFile(ctx, "gif")
                 GifMaker.make(ctx, job(out), jc::progress)
