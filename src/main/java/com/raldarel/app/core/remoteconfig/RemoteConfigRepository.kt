@@ -170,7 +170,7 @@ class RemoteConfigRepository(
         }
 
         val req = Request.Builder().url(url)
-            .header("User-Agent", "RaldaRel/1.0 (Android)")
+            .header("User-Agent", Http.USER_AGENT)
             .apply {
                 // The ETag is sent only while a config is in memory. A 304 with nothing applied
                 // would otherwise leave the app without config.

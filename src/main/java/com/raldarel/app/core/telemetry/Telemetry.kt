@@ -109,7 +109,7 @@ class Telemetry(
         val body = buildBody(pending, BuildConfig.VERSION_CODE, countryProvider())
         val request = Request.Builder()
             .url("$endpoint/api/v1/mobile/events")
-            .header("User-Agent", "RaldaRel/1.0 (Android)")
+            .header("User-Agent", Http.USER_AGENT)
             .post(body.toRequestBody("application/json".toMediaType()))
             .build()
         try {
