@@ -59,7 +59,7 @@ class DownloadAnalyzer(
     private fun request(url: String, head: Boolean): Request =
         Request.Builder()
             .url(url)
-            .header("User-Agent", "RaldaRel/1.0 (Android)")
+            .header("User-Agent", Http.USER_AGENT)
             .apply {
                 if (head) head() else header("Range", "bytes=0-0")
             }

@@ -211,7 +211,7 @@ class DownloadWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
 
         val requestBuilder = Request.Builder()
             .url(e.url)
-            .header("User-Agent", "RaldaRel/1.0 (Android)")
+            .header("User-Agent", Http.USER_AGENT)
         ResumePolicy.resumeHeaders(start, e.etag, e.lastModified)
             .forEach { (k, v) -> requestBuilder.header(k, v) }
 
