@@ -1,6 +1,7 @@
 package com.raldarel.app.feature.library.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -129,7 +130,7 @@ fun DuplicatesScreen(mode: String, back: () -> Unit, go: (String) -> Unit) {
 @Composable
 private fun GroupCard(g: DuplicateGroup, go: (String) -> Unit) {
     val keep = g.suggestedKeep
-    MsCard(Modifier.fillMaxWidth(), contentPadding = androidx.compose.foundation.layout.PaddingValues(vertical = Spacing.s)) {
+    MsCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(vertical = Spacing.s)) {
         StatusPill(
             stringResource(
                 when (g.kind) {
