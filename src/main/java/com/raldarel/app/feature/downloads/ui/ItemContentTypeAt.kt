@@ -8,5 +8,5 @@ class ItemContentTypeAt(
     /**
      * An index outside items throws IndexOutOfBoundsException, as List.get does.
      */
-    override fun invoke(index: Int): Any = contentType.invoke(items.get(index = index))
+    override fun invoke(index: Int): Any = contentType(items[index])
 }

@@ -8,5 +8,5 @@ class ItemKeyAt(
     /**
      * An index outside items throws IndexOutOfBoundsException, as List.get does.
      */
-    override fun invoke(index: Int): Any = key.invoke(items.get(index = index))
+    override fun invoke(index: Int): Any = key(items[index])
 }
