@@ -266,6 +266,8 @@ class VaultScreensTest {
         assertEquals(emptyList<Any>(), runBlocking { c.vault.items.first() })
         runBlocking { c.vaultManager.setup(CredentialPolicy.Kind.PIN, pin.toCharArray()) }
 
+        // The settings page shows its rows only once the stored settings have loaded again.
+        waitText("Restore backup")
         click("Restore backup")
         click("Choose backup file")
         pickerReturns(Uri.fromFile(file))
